@@ -36,7 +36,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import l5.h_2;
+import com.google.android.gms.ads.AdSize;
 
 public class EnglishSpeakingUtils {
 	public static float fontScale = (float) 0.61;
@@ -398,7 +398,7 @@ public class EnglishSpeakingUtils {
 
 		     }
 		  
-			public static h_2 getAdSize(Activity activity) {
+			public static AdSize getAdSize(Activity activity) {
 			    // Determine the screen width (less decorations) to use for the ad width.
 				Display display = activity.getWindowManager().getDefaultDisplay();
 			    DisplayMetrics outMetrics = new DisplayMetrics();
@@ -411,7 +411,7 @@ public class EnglishSpeakingUtils {
 			    // truncated to 392.
 			    int adWidth = (int) (widthPixels / density);
 
-			    return h_2.a(activity, adWidth);
+			    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
 			}
 
 		  public static boolean isNetworkConnected(Context context) {
@@ -444,7 +444,7 @@ public class EnglishSpeakingUtils {
 			    // Otherwise the first permission not granted returns false.
 			    if (Build.VERSION.SDK_INT >= 23 && permissions != null) {
 			        for (String permission : permissions) {
-			            if (androidx.core.content.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+			            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 			                return false;
 			            }
 			        }
@@ -590,9 +590,9 @@ public class EnglishSpeakingUtils {
 					Lesson lesson= new Lesson(id,temp[1].trim(),temp[2].trim(),"","");
 					lesson.issue=temp[4].trim();
 					lesson.place=temp[3].trim();
-					// With a null list, favor keeps whatever the Lesson constructor set.
+					// With a null list, read keeps whatever the Lesson constructor set.
 					if(bookmarkedIds!=null)
-						lesson.favor=bookmarkedIds.contains(id);
+						lesson.read=bookmarkedIds.contains(id);
 					// Level is matched by substring here, while loadSentencesByLevel uses
 					// case-insensitive equality. Lines need at least 5 fields: id, sentence,
 					// level, place, issue.

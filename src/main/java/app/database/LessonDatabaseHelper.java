@@ -164,6 +164,15 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         db.close();
     }
 
+    public void open() {
+        getWritableDatabase().close();
+    }
+
+    public void prepare() {
+        createConvoTable();
+        createVarsTable();
+    }
+
     public void createConvoTable() {
         String sql = "CREATE TABLE IF NOT EXISTS `ConvoLastVisits` ( `Topic` VARCHAR, `LessonID` INT )";
         SQLiteDatabase db = getWritableDatabase();

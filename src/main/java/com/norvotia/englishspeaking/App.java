@@ -3,14 +3,15 @@ package com.norvotia.englishspeaking;
 import android.app.Application;
 import android.text.TextUtils;
 
-import network.Downsampler;
-import network.DrawableConverter;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public class App extends Application
 {
 
 	public static final String TAG = App.class.getSimpleName();
-	private DrawableConverter requestQueue;
+	private RequestQueue requestQueue;
 	private static App sInstance;
 
 
@@ -27,18 +28,18 @@ public class App extends Application
 		return sInstance;
 	}
 
-	public DrawableConverter getRequestQueue()
+	public RequestQueue getRequestQueue()
 	{
 		// Created on first use and then reused for the life of the application.
 		if ( requestQueue == null )
 		{
-			requestQueue = toolbox.RequestQueueFactory.newRequestQueue(getApplicationContext());
+			requestQueue = Volley.newRequestQueue(getApplicationContext());
 		}
 
 		return requestQueue;
 	}
 
-	public < T > void addToRequestQueue( Downsampler< T > req , String tag )
+	public < T > void addToRequestQueue( Request< T > req , String tag )
 	{
 		// A null or empty tag falls back to TAG.
 		req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);

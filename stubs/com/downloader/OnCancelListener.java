@@ -1,0 +1,7 @@
+// Stand-in for PRDownloader's OnCancelListener (the library is not served by any registry).
+package com.downloader;
+
+public interface OnCancelListener {
+
+    void onCancel();
+}
