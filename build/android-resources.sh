@@ -28,6 +28,8 @@ for aar in "$T"/aars/*.aar; do
 done
 
 [ -d src/main/assets ] && cp -r src/main/assets/. "$T/assets/"
+# list files with malformed lines for the parser tests
+[ -d src/test/assets ] && cp -r src/test/assets/. "$T/assets/"
 for db in src/main/db/*/; do
     name=$(basename "$db")
     rm -f "$T/assets/data/$name.db"
