@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import billing.AcknowledgePurchaseParams;
-import billing.BillingClientStateListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -28,10 +28,10 @@ import com.android.billingclient.api.Purchase;
 import com.norvotia.englishspeaking.R;
 import com.google.android.gms.ads.MobileAds;
 
-import consent.ConsentInformation;
-import consent.ConsentRequestParameters;
-import consent.FormError;
-import consent.UserMessagingPlatform;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import setup.AppSetup;
+import com.downloader.PRDownloader;
 
 import app.database.EnglishSpeakingUtils;
 
@@ -105,7 +105,7 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
         // prepare is called only after open on the same instance.
         EnglishSpeakingUtils.newsDb.prepare();
 
-        AppSetup.initialize(this);
+        PRDownloader.initialize(this);
 
         initConsent();
     }
@@ -342,7 +342,7 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
             return;
         }
 
-        MobileAds.a(this);
+        MobileAds.initialize(this);
 
     }
 
@@ -351,7 +351,7 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
      * disconnect, leaves the stored hide-ads setting as it was.
      */
     private void initBillingClient() {
-        billingClient = BillingClient.newBuilder(this).b().setListener(this).build();
+        billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build();
 
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
@@ -397,15 +397,15 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
         boolean hasUnlockPurchase = false;
         if (purchases != null && purchases.size() > 0) {
             for (Purchase p : (List<Purchase>) purchases) {
-                if (p.d() == Purchase.PurchaseState.PURCHASED && p.c().contains(EnglishSpeakingUtils.hideAdsKey)) {
+                if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED && p.getProducts().contains(EnglishSpeakingUtils.hideAdsKey)) {
                     hasUnlockPurchase = true;
                     EnglishSpeakingUtils.setHideAds(this, 1);
                     // The setting is written before acknowledgement is requested, and the
                     // acknowledgement result is ignored.
-                    if (!p.g()) {
+                    if (!p.isAcknowledged()) {
                         AcknowledgePurchaseParams ackParams =
                                 AcknowledgePurchaseParams.newBuilder()
-                                        .setPurchaseToken(p.e())
+                                        .setPurchaseToken(p.getPurchaseToken())
                                         .build();
                         billingClient.acknowledgePurchase(ackParams, result -> ignoreBillingResult(result));
                     }
