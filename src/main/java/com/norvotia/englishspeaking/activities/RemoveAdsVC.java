@@ -22,13 +22,13 @@ import com.norvotia.englishspeaking.R;
 
 import java.util.List;
 
-import billing.AcknowledgePurchaseParams;
-import billing.BillingClientStateListener;
-import billing.ProductDetailsResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Flow: connect, then query owned purchases. If the product is owned, the purchased view is shown.
@@ -224,7 +224,7 @@ public class RemoveAdsVC extends AppCompatActivity
     private void showProduct(ProductDetails productDetails) {
         removeAdsLayout.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.INVISIBLE);
-        titleView.setText(productDetails.a());
+        titleView.setText(productDetails.getTitle());
         // One-time ("inapp") products carry a one-time offer, which supplies the localized price
         // string.
         priceView.setText(productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
