@@ -33,13 +33,13 @@ import com.norvotia.englishspeaking.R;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import ads.AdListener;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
-import models.Sentence;
+import model.Sentence;
 
 import org.apmem.tools.layouts.FlowLayout;
 

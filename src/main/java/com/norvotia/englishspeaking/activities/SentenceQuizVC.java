@@ -1,6 +1,6 @@
 package com.norvotia.englishspeaking.activities;
 
-import models.CommonSentence;
+import model.CommonSentence;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -52,11 +52,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l5.d_2;
-import l5.g_2;
-import l5.h_2;
-import l5.j_2;
-import l5.n_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import org.apmem.tools.layouts.FlowLayout;
 
@@ -78,7 +78,7 @@ public class SentenceQuizVC extends AppCompatActivity
     private DownloadManager downloadManager;
     private long downloadId;
     private DownloadCompleteReceiver downloadReceiver;
-    private j_2 adView;
+    private AdView adView;
     private ImageButton playButton;
     private SeekBar seekBar;
     private int seekBarReady;
@@ -140,7 +140,7 @@ public class SentenceQuizVC extends AppCompatActivity
         started = true;
         if (quizType == 0) {
             EnglishSpeakingUtils.initWordsDb(this);
-            sentences = EnglishSpeakingUtils.wordsDb.getSentences("@");
+            sentences = EnglishSpeakingUtils.wordsDb.getCommonSentences("@");
             Collections.shuffle(sentences);
         }
         sentenceIndex = 0;
@@ -174,7 +174,7 @@ public class SentenceQuizVC extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
         seekBar = null;
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
@@ -298,9 +298,9 @@ public class SentenceQuizVC extends AppCompatActivity
             AlertDialog.Builder builder
                     = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
             builder
-                    .e(message)
-                    .h("Download", dialogClickListener)
-                    .f("Cancel", dialogClickListener).j();
+                    .setMessage(message)
+                    .setPositiveButton("Download", dialogClickListener)
+                    .setNegativeButton("Cancel", dialogClickListener).show();
         } catch (Exception ex) {
 
         }
@@ -326,14 +326,14 @@ public class SentenceQuizVC extends AppCompatActivity
     }
 
     private void ensureDataDirectory() {
-        File directory = new File(getExternalFilesDir(null).getPath() + "/" + EnglishSpeakingUtils.dataFolder);
+        File directory = new File(getExternalFilesDir(null).getPath() + "/" + EnglishSpeakingUtils.sentencesKey);
         if (!directory.exists()) {
             directory.mkdirs();
         }
     }
 
     private String getSentenceFilePath() {
-        String path = getExternalFilesDir(null).getPath() + "/" + EnglishSpeakingUtils.dataFolder + "/" + fileName;
+        String path = getExternalFilesDir(null).getPath() + "/" + EnglishSpeakingUtils.sentencesKey + "/" + fileName;
         return path;
     }
 
@@ -352,26 +352,26 @@ public class SentenceQuizVC extends AppCompatActivity
     private void loadAd() {
         try {
             LinearLayout adViewContainer = findViewById(R.id.adViewContainer);
-            g_2 adRequest;
-            adView = new j_2(this);
+            AdRequest adRequest;
+            adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-            adView.setAdListener(new d_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void e(n_2 loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
             adView.setVisibility(View.VISIBLE);
             adViewContainer.addView(adView);
-            adRequest = new g_2.a_2().g();
-            h_2 adSize = EnglishSpeakingUtils.getAdSize(this);
+            adRequest = new AdRequest.Builder().build();
+            AdSize adSize = EnglishSpeakingUtils.getAdSize(this);
             adView.setAdSize(adSize);
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         } catch (NoClassDefFoundError ex) {
             if (adView != null) adView.setVisibility(View.GONE);
         } catch (Exception ex) {
@@ -380,7 +380,7 @@ public class SentenceQuizVC extends AppCompatActivity
     }
 
     private void deleteZipFile() {
-        String path = getExternalFilesDir(null).getPath() + "/" + EnglishSpeakingUtils.dataFolder + "/sentences.zip";
+        String path = getExternalFilesDir(null).getPath() + "/" + EnglishSpeakingUtils.sentencesKey + "/sentences.zip";
         File file = new File(path);
         if (file.exists()) {
             file.delete();
@@ -700,7 +700,7 @@ public class SentenceQuizVC extends AppCompatActivity
         params2.setMargins(10, 10, 0, 0);
         lBtn.setLayoutParams(params2);
         lBtn.setGravity(Gravity.CENTER);
-        lBtn.setOnClickListener(new OnClickListener() {
+        lBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onLetterPicked((Button) v);
@@ -790,7 +790,7 @@ public class SentenceQuizVC extends AppCompatActivity
 
     private void handleDownloadStatus(Cursor c) {
         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-        c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
+        int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
         String statusText = "";
         switch (status) {
             case DownloadManager.STATUS_FAILED:
@@ -811,7 +811,7 @@ public class SentenceQuizVC extends AppCompatActivity
         }
 
         if (!statusText.equalsIgnoreCase("download complete.")) {
-            EnglishSpeakingUtils.showMessageDialog(this, "$statusText: $reasonText");
+            EnglishSpeakingUtils.showMessageDialog(this, statusText + ": " + reason);
         } else {
             if (quizType == 0) {
                 new SentenceQuizVC.MarkDownloadedTask().execute();
@@ -849,10 +849,10 @@ public class SentenceQuizVC extends AppCompatActivity
 
     private void extractZip(String fileName) {
         try {
-            String filePath = getExternalFilesDir(null).getPath() + "/" + EnglishSpeakingUtils.dataFolder + "/" + fileName;
+            String filePath = getExternalFilesDir(null).getPath() + "/" + EnglishSpeakingUtils.sentencesKey + "/" + fileName;
             File file = new File(filePath);
             if (file.exists()) {
-                boolean result = EnglishSpeakingUtils.unzipToExternal(this, EnglishSpeakingUtils.dataFolder + "/" + fileName, EnglishSpeakingUtils.dataFolder);
+                boolean result = EnglishSpeakingUtils.unzipToExternal(this, EnglishSpeakingUtils.sentencesKey + "/" + fileName, EnglishSpeakingUtils.sentencesKey);
                 if (result) {
                     file.delete();
                 }
@@ -903,7 +903,7 @@ public class SentenceQuizVC extends AppCompatActivity
                     request.setAllowedOverRoaming(false);
                     request.setTitle("Downloading Sentences");
                     request.setDescription("Speak English Fluently");
-                    String path = "/" + EnglishSpeakingUtils.dataFolder;
+                    String path = "/" + EnglishSpeakingUtils.sentencesKey;
                     String fileName = EnglishSpeakingUtils.getFileName(url);
                     if (quizType == 0) {
                         request.setDestinationInExternalFilesDir(this, path, fileName);

@@ -23,11 +23,11 @@ import com.norvotia.englishspeaking.R;
 
 import java.util.ArrayList;
 
-import ads.AdListener;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Lists sentence topics from the words database. A tap opens WordPlayVC for that topic.
@@ -85,7 +85,7 @@ public class SentenceTopicsVC extends AppCompatActivity
 
         // The database must be initialized before wordsDb is read.
         EnglishSpeakingUtils.initWordsDb(this);
-        topics = EnglishSpeakingUtils.wordsDb.getTopics();
+        topics = EnglishSpeakingUtils.wordsDb.getTopicSentences();
 
         setupAdapter();
 
