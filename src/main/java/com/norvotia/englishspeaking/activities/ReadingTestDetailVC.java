@@ -33,10 +33,17 @@ import android.widget.ViewFlipper;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.norvotia.englishspeaking.R;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-
-import h5.t_2;
-import h5.u_2;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,15 +53,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import l5.j_2;
-import l5.n_2;
-
 import org.apmem.tools.layouts.FlowLayout;
-
-import q3.x1_2;
-import q3.x3_2;
-
-import t4.d0_2;
 
 import app.database.EnglishSpeakingUtils;
 
@@ -103,10 +102,10 @@ public class ReadingTestDetailVC extends Activity implements View.OnClickListene
     private int quizId;
     private CharSequence fillInText = "";
 
-    private j_2 adView;
+    private AdView adView;
 
     //--MEDIA PLAYER--//
-    private x3_2 player;
+    private SimpleExoPlayer player;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -181,7 +180,7 @@ public class ReadingTestDetailVC extends Activity implements View.OnClickListene
         retakeButton.setOnClickListener(this);
 
         //region [MEDIA PLAYER]
-        player = new x3_2.a_2(this).a();
+        player = new SimpleExoPlayer.Builder(this).build();
         PlayerView playerView = findViewById(R.id.playerView);
         playerView.setPlayer(player);
         playerView.setControllerShowTimeoutMs(0);
@@ -193,17 +192,17 @@ public class ReadingTestDetailVC extends Activity implements View.OnClickListene
         fillInText = readFillInText();
 
         // A fixed User-Agent header is sent with every audio request.
-        u_2.b_2 httpDataSourceFactory = new u_2.b_2();
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
         Map<String, String> headers = new HashMap<>();
         headers.put("User-Agent", "Mozilla/5.0");
-        httpDataSourceFactory.c(headers);
-        t_2 dataSourceFactory = new t_2(this, null, httpDataSourceFactory);
+        httpDataSourceFactory.setDefaultRequestProperties(headers);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, null, httpDataSourceFactory);
         // The audio file is named after the quiz id. Example: quiz 12 loads 12.mp3.
         String mediaUrl = "https://audio.example/reading_quizzes/" + quizId + ".mp3";
-        x1_2 mediaItem = new x1_2.c_2().e(Uri.parse(mediaUrl)).a();
-        d0_2 mediaSource = new d0_2.b_2(dataSourceFactory).b(mediaItem);
-        player.n0(mediaSource);
-        player.b();
+        MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(mediaUrl)).build();
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
+        player.setMediaSource(mediaSource);
+        player.prepare();
         //endregion
 
         blankAnswers = parseBlankAnswers(fillInText);
@@ -684,17 +683,17 @@ public class ReadingTestDetailVC extends Activity implements View.OnClickListene
     private void setUpAd() {
         try {
             LinearLayout adContainer = findViewById(R.id.adViewContainer);
-            adView = new j_2(this);
+            adView = new AdView(this);
 
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-            adView.setAdListener(new l5.d_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void e(n_2 error) {
+                public void onAdFailedToLoad(LoadAdError error) {
                     adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -702,10 +701,10 @@ public class ReadingTestDetailVC extends Activity implements View.OnClickListene
             adView.setVisibility(View.VISIBLE);
             adContainer.addView(adView);
 
-            l5.g_2 adRequest = new l5.g_2.a_2().g();
-            l5.h_2 adSize = EnglishSpeakingUtils.getAdSize(this);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            AdSize adSize = EnglishSpeakingUtils.getAdSize(this);
             adView.setAdSize(adSize);
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         } catch (NoClassDefFoundError ex) {
             if (adView != null) {
                 adView.setVisibility(View.GONE);
@@ -826,7 +825,8 @@ public class ReadingTestDetailVC extends Activity implements View.OnClickListene
 
     /**
      * Writes an answer into the blank at [blankStart, blankEnd) of the displayed text. A shorter
-     * answer is padded to the blank's width, so the ranges of the later blanks keep their offsets.
+     * answer is padded to the blank's width, so the ranges of the later blanks keep their offsets;
+     * a longer one widens the blank and the ranges are shifted to match.
      * Example: blank width 8 and answer "apple" (5) give space 3 and half 1, so the result is "
      * apple _" (8 chars).
      */
@@ -859,6 +859,12 @@ public class ReadingTestDetailVC extends Activity implements View.OnClickListene
             SpannableStringBuilder spannableBody = new SpannableStringBuilder(text);
             spannableBody.replace(blankStart, blankEnd, answer);
             lessonView.setText(spannableBody);
+            // A longer answer widens its blank, so this range and the later ones move with it.
+            int grow = answer.length() - length;
+            for (TextRange range : blankRanges) {
+                if (range.start > blankStart) range.start += grow;
+                if (range.end >= blankEnd) range.end += grow;
+            }
         }
 
         applyBlankSpans();
@@ -1167,9 +1173,9 @@ public class ReadingTestDetailVC extends Activity implements View.OnClickListene
 
         // Errors while tearing down the player are ignored so destruction can finish.
         try {
-            if (player != null && player.D()) {
-                player.o0();
-                player.m0();
+            if (player != null) {
+                player.stop();
+                player.release();
                 player = null;
             }
         } catch (Exception ex) {

@@ -24,11 +24,11 @@ import com.norvotia.englishspeaking.R;
 
 import java.util.ArrayList;
 
-import ads.AdListener;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Lists the reading quizzes from an asset file and colours each row by the saved progress.
@@ -168,7 +168,7 @@ public class ReadingTestsVC extends Activity implements
 
         // An empty value keeps the welcome page (child 0). Once btnStart has stored a value, the
         // list (child 1) is shown directly.
-        String shown = EnglishSpeakingUtils.getStringPref(this, keyWelcomeMsg);
+        String shown = EnglishSpeakingUtils.getStringValue(this, keyWelcomeMsg);
         if (shown.equalsIgnoreCase(""))
             viewFlipper.setDisplayedChild(0);
         else
@@ -317,7 +317,7 @@ public class ReadingTestsVC extends Activity implements
                 break;
             case R.id.btnStart:
                 // Stored so the welcome page is skipped on later visits.
-                EnglishSpeakingUtils.setStringPref(this, keyWelcomeMsg, "1");
+                EnglishSpeakingUtils.setStringValue(this, keyWelcomeMsg, "1");
                 viewFlipper.setDisplayedChild(1);
                 break;
 
