@@ -33,11 +33,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l5.d_2;
-import l5.g_2;
-import l5.h_2;
-import l5.j_2;
-import l5.n_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * This screen shows one clue at a time with four shuffled choices and saves progress after each
@@ -54,7 +54,7 @@ public class FindWordViaClueVC extends AppCompatActivity implements View.OnClick
      * This is the index into clueEntries of the clue currently shown.
      */
     private int currentIndex = 0;
-    private j_2 adView = null;
+    private AdView adView = null;
     private boolean answerWrong = false;
     private ImageButton hearButton;
     private boolean audioPlaying = false;
@@ -95,7 +95,7 @@ public class FindWordViaClueVC extends AppCompatActivity implements View.OnClick
         // The saved value is the index of the last correctly answered clue, so resuming shows the
         // one after it. For example, a saved "3" with 10 entries resumes at index 4 with progress
         // 4, while a saved "9" or higher goes straight to the finish state.
-        String index = EnglishSpeakingUtils.getStringPref(this, "word_finder");
+        String index = EnglishSpeakingUtils.getStringValue(this, "word_finder");
         if (index == null || index.equals("")) {
             currentIndex = 0;
             // With no saved value, the quiz starts from the first clue.
@@ -151,27 +151,27 @@ public class FindWordViaClueVC extends AppCompatActivity implements View.OnClick
     private void setupAdView() {
         try {
             LinearLayout mainLayout = (LinearLayout) findViewById(R.id.adViewContainer);
-            this.adView = new j_2(this);
+            this.adView = new AdView(this);
             this.adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            this.adView.setAdListener(new d_2() {
+            this.adView.setAdListener(new AdListener() {
                 @Override
-                public void h() {
-                    // On h() the ad view is shown, and on e() it is hidden.
+                public void onAdLoaded() {
+                    // On onAdLoaded() the ad view is shown, and on onAdFailedToLoad() it is hidden.
                     adView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void e(n_2 errorCode) {
+                public void onAdFailedToLoad(LoadAdError errorCode) {
                     adView.setVisibility(View.GONE);
                 }
             });
             this.adView.setVisibility(View.VISIBLE);
             mainLayout.addView(this.adView);
-            g_2 adRequest = new g_2.a_2()
-                    .g();
-            h_2 adSize = EnglishSpeakingUtils.getAdSize(this);
+            AdRequest adRequest = new AdRequest.Builder()
+                    .build();
+            AdSize adSize = EnglishSpeakingUtils.getAdSize(this);
             this.adView.setAdSize(adSize);
-            this.adView.b(adRequest);
+            this.adView.loadAd(adRequest);
         } catch (NoClassDefFoundError e) {
             if (this.adView != null) {
                 this.adView.setVisibility(View.GONE);
@@ -325,7 +325,7 @@ public class FindWordViaClueVC extends AppCompatActivity implements View.OnClick
             updateProgress(currentIndex + 1);
             // This stores the index just answered, not the next one; onCreate adds 1 when
             // resuming, so both places must change together.
-            EnglishSpeakingUtils.setStringPref(FindWordViaClueVC.this, "word_finder", Integer.toString(currentIndex));
+            EnglishSpeakingUtils.setStringValue(FindWordViaClueVC.this, "word_finder", Integer.toString(currentIndex));
             button.setBackgroundResource(R.drawable.button_bgr_green);
             YoYo.with(Techniques.BounceInDown)
                     .pivot(Float.MAX_VALUE,Float.MAX_VALUE)

@@ -27,13 +27,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import l5.g_2;
-import l5.m_2;
-import l5.n_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import org.apmem.tools.layouts.FlowLayout;
-
-import x5.a_2;
 
 public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener
 {
@@ -71,7 +72,7 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
             "T", "U","V",  "W", "X", "Y", "Z"
     };
 
-    private a_2 rewardedAd;
+    private InterstitialAd rewardedAd;
 
 
     /**
@@ -96,7 +97,7 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
      */
     private void shuffleWords()
     {
-        words = EnglishSpeakingUtils.wordsDb.loadWords(wordSet);
+        words = EnglishSpeakingUtils.wordsDb.getMp3Words(wordSet);
         Collections.shuffle(words);
     }
 
@@ -492,19 +493,20 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
 
 
     /**
-     * After the ad, the round advances only in b(). In the other callbacks the ad is just cleared,
-     * and the next press of the button finds no ad and advances directly.
+     * After the ad, the round advances only in onAdDismissedFullScreenContent(). In the other
+     * callbacks the ad is just cleared, and the next press of the button finds no ad and advances
+     * directly.
      */
     private void showRewardedAd()
     {
         if (rewardedAd != null)
         {
             // Set the full screen content callbacks
-            rewardedAd.c(new m_2()
+            rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback()
             {
 
                 @Override
-                public void b()
+                public void onAdDismissedFullScreenContent()
                 {
                     rewardedAd = null;
 
@@ -515,14 +517,14 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
                 }
 
                 @Override
-                public void c(l5.b_2 adError)
+                public void onAdFailedToShowFullScreenContent(AdError adError)
                 {
                     // Ad failed to show
                     rewardedAd = null;
                 }
 
                 @Override
-                public void e()
+                public void onAdShowedFullScreenContent()
                 {
                     // Ad showed => clear it so that it won't be shown again
                     rewardedAd = null;
@@ -530,7 +532,7 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
 
             });
 
-            rewardedAd.e(this);
+            rewardedAd.show(this);
         }
 
     }
@@ -545,20 +547,20 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
         {
             String adUnitID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
-            final g_2 adRequest = new g_2.a_2().g();
+            final AdRequest adRequest = new AdRequest.Builder().build();
 
-            a_2.b(this, adUnitID, adRequest, new x5.b_2()
+            InterstitialAd.load(this, adUnitID, adRequest, new InterstitialAdLoadCallback()
             {
 
                 @Override
-                public void a(n_2 loadAdError)
+                public void onAdFailedToLoad(LoadAdError loadAdError)
                 {
                     rewardedAd = null;
                 }
 
 
                 @Override
-                public void b(a_2 ad)
+                public void onAdLoaded(InterstitialAd ad)
                 {
                     rewardedAd = ad;
                 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import models.SlangEntry;
+import model.SlangEntry;
 
 import app.database.EnglishSpeakingUtils;
 
@@ -25,17 +25,18 @@ import com.norvotia.englishspeaking.R;
 
 import java.util.ArrayList;
 
-import l5.g_2;
-import l5.h_2;
-import l5.j_2;
-import l5.n_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 public class SlangVC extends AppCompatActivity implements View.OnClickListener
 {
 	private ListView listView;
     private EditText searchBox;
 	private ArrayList<SlangEntry> entries;
-    private j_2 adView;
+    private AdView adView;
 
     /**
      * A blank or whitespace-only term returns the shared entries list itself rather than a copy.
@@ -141,19 +142,19 @@ public class SlangVC extends AppCompatActivity implements View.OnClickListener
 		try
 		{			
 			ViewGroup adContainer=(LinearLayout)findViewById(R.id.adViewContainer);
-	        adView=new j_2(this);
+	        adView=new AdView(this);
 	        adView.setAdUnitId("YOUR_ADMOB_BANNER_UNIT_ID");	        
-	        adView.setAdListener(new l5.d_2(){
+	        adView.setAdListener(new AdListener(){
 		        		
 		        	@Override
-		            public void e(n_2 errorCode)
+		            public void onAdFailedToLoad(LoadAdError errorCode)
 		        	{		        		
 		        		adView.setVisibility(View.GONE);
 		
 		            }
 		        	
 		        	@Override
-		            public void h()
+		            public void onAdLoaded()
 		        	{
 		        		adView.setVisibility(View.VISIBLE);
 		            }		        	
@@ -162,10 +163,10 @@ public class SlangVC extends AppCompatActivity implements View.OnClickListener
 	        adView.setVisibility(View.VISIBLE);
 	        adContainer.addView(adView);
 		
-	        g_2 adRequest=new g_2.a_2().g();
-	        h_2 adSize = EnglishSpeakingUtils.getAdSize(this);    	
+	        AdRequest adRequest=new AdRequest.Builder().build();
+	        AdSize adSize = EnglishSpeakingUtils.getAdSize(this);    	
         	adView.setAdSize(adSize);
-            adView.b(adRequest);	
+            adView.loadAd(adRequest);	
 		}
 		catch(NoClassDefFoundError ex)
 		{
@@ -230,7 +231,7 @@ public class SlangVC extends AppCompatActivity implements View.OnClickListener
 		EnglishSpeakingUtils.initWordsDb(this);
 		// Entries must be loaded before updateList and before the search watcher is added, because
 		// filterEntries iterates them.
-		entries=EnglishSpeakingUtils.wordsDb.getSlangEntries();
+		entries=EnglishSpeakingUtils.wordsDb.getSlangs();
         
         // update list
         updateList(false, "");

@@ -29,23 +29,25 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-import l5.g_2;
-import l5.h_2;
-import l5.j_2;
-import l5.m_2;
-import l5.n_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import org.apmem.tools.layouts.FlowLayout;
-
-import x5.a_2;
 
 /**
  * Listening spelling game: the word's audio plays, and the player builds the word from 16 shuffled
  * letter buttons. Score counts correct words, and the best score is kept per word set.
  */
 public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
-   private j_2 adView;
-   private a_2 interstitialAd;
+   private AdView adView;
+   private InterstitialAd interstitialAd;
    private int wordSet;
    private int wordIndex;
    private ArrayList<String> words;
@@ -73,26 +75,26 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
    private final String[] alphabet = new String[]{"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
 
    private void setupAdBanner() {
-      j_2 bannerView;
+      AdView bannerView;
       try {
          LinearLayout adContainer = (LinearLayout)this.findViewById(R.id.adViewContainer);
-         this.adView = new j_2(this);
+         this.adView = new AdView(this);
          this.adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-         this.adView.setAdListener(new l5.d_2() {
-            public void e(n_2 errorCode) {
+         this.adView.setAdListener(new AdListener() {
+            public void onAdFailedToLoad(LoadAdError errorCode) {
                VocabListeningTestVC.this.adView.setVisibility(8);
             }
 
-            public void h() {
+            public void onAdLoaded() {
                VocabListeningTestVC.this.adView.setVisibility(0);
             }
          });
          this.adView.setVisibility(0);
          adContainer.addView(this.adView);
-         g_2 adRequest = new g_2.a_2().g();
-         h_2 adSize = EnglishSpeakingUtils.getAdSize(this);
+         AdRequest adRequest = new AdRequest.Builder().build();
+         AdSize adSize = EnglishSpeakingUtils.getAdSize(this);
          this.adView.setAdSize(adSize);
-         this.adView.b(adRequest);
+         this.adView.loadAd(adRequest);
          return;
       } catch (NoClassDefFoundError e) {
          bannerView = this.adView;
@@ -115,7 +117,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
     * nextWord wraps around.
     */
    private void shuffleWords() {
-      this.words = EnglishSpeakingUtils.wordsDb.getWords(this.wordSet);
+      this.words = EnglishSpeakingUtils.wordsDb.getMp3Words(this.wordSet);
       Collections.shuffle(this.words);
    }
 
@@ -171,28 +173,28 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
    }
 
    /**
-    * Every callback clears the stored ad, so one loaded ad is never shown twice. Only callback b
-    * reloads an ad and moves to the next word.
+    * Every callback clears the stored ad, so one loaded ad is never shown twice. Only
+    * onAdDismissedFullScreenContent reloads an ad and moves to the next word.
     */
    private void showInterstitialAd() {
-      a_2 ad = this.interstitialAd;
+      InterstitialAd ad = this.interstitialAd;
       if (ad != null) {
-         ad.c(new m_2() {
-            public void b() {
+         ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+            public void onAdDismissedFullScreenContent() {
                VocabListeningTestVC.this.interstitialAd = null;
                VocabListeningTestVC.this.loadInterstitialAd();
                VocabListeningTestVC.this.nextWord();
             }
 
-            public void c(l5.b_2 adError) {
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
                VocabListeningTestVC.this.interstitialAd = null;
             }
 
-            public void e() {
+            public void onAdShowedFullScreenContent() {
                VocabListeningTestVC.this.interstitialAd = null;
             }
          });
-         this.interstitialAd.e(this);
+         this.interstitialAd.show(this);
       }
 
    }
@@ -243,7 +245,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
             int newWordLength = 16 - letterButtons.size();
 
             for(int i = 0; i < newWordLength; ++i) {
-               int randomAlphabet = (new Random()).nextInt(this.alphabet.length - 1);
+               int randomAlphabet = (new Random()).nextInt(this.alphabet.length);
                letterButtons.add(this.alphabet[randomAlphabet]);
             }
          }
@@ -437,6 +439,9 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
                         cursor.close();
                      }
 
+                     // The zip holds the set's mp3 files: they go into the set's folder, where the
+                     // "already downloaded" check looks for them.
+                     EnglishSpeakingUtils.unzipToExternal(VocabListeningTestVC.this, EnglishSpeakingUtils.videoPrefix + VocabListeningTestVC.this.wordSet + "/" + VocabListeningTestVC.this.fileName, EnglishSpeakingUtils.videoPrefix + VocabListeningTestVC.this.wordSet);
                   }
                })).start();
             } else {
@@ -497,14 +502,14 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
 
    private void loadInterstitialAd() {
       try {
-         // Whichever callback receives an a_2 stores it for the Next button. The other clears the
-         // field, so Next falls back to nextWord directly.
-         a_2.b(this, "YOUR_INTERSTITIAL_AD_UNIT_ID", (new g_2.a_2()).g(), new x5.b_2() {
-            public void a(n_2 loadAdError) {
+         // Whichever callback receives an InterstitialAd stores it for the Next button. The other
+         // clears the field, so Next falls back to nextWord directly.
+         InterstitialAd.load(this, "YOUR_INTERSTITIAL_AD_UNIT_ID", (new AdRequest.Builder()).build(), new InterstitialAdLoadCallback() {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                VocabListeningTestVC.this.interstitialAd = null;
             }
 
-            public void b(a_2 interstitialAd) {
+            public void onAdLoaded(InterstitialAd interstitialAd) {
                VocabListeningTestVC.this.interstitialAd = interstitialAd;
             }
          });
@@ -564,7 +569,8 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
    public void onClick(View view) {
       switch(view.getId()) {
       case R.id.btnNext:
-         // While an ad is stored, the next word appears only from that ad's callback b.
+         // While an ad is stored, the next word appears only from that ad's
+         // onAdDismissedFullScreenContent.
          if (this.interstitialAd != null) {
             this.showInterstitialAd();
          } else {
@@ -610,6 +616,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
       this.findViewById(R.id.relBack).setOnClickListener(this);
       this.downloadStatusView = (TextView)this.findViewById(R.id.txtDownload);
       this.findViewById(R.id.txtDownload).setOnClickListener(this);
+      this.dm = (DownloadManager)this.getSystemService(Context.DOWNLOAD_SERVICE);
       EnglishSpeakingUtils.initWordsDb(this);
       EnglishSpeakingUtils.initTalkDb(this);
       this.screenSize = this.computeScreenSize();
