@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import com.norvotia.englishspeaking.App;
 import com.norvotia.englishspeaking.R;
+import com.norvotia.englishspeaking.TestDatabases;
+import com.norvotia.englishspeaking.activities.SentenceQuizVC;
 import com.sun.net.httpserver.HttpServer;
 
 import app.database.EnglishSpeakingUtils;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import wordlookup.WordLookupServer;
 
@@ -68,12 +72,20 @@ public class DictionaryDialogTest {
         return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
     }
 
-    @Test
-    public void aKnownWordShowsItsMeaning() throws Exception {
-        DictionaryDialog dialog = open("Travel");
-        assertEquals("Travel", ((EditText) dialog.findViewById(R.id.txtDictWord)).getText().toString());
+    /** Taps a screen's dictionary button and looks up a known word in the dialog it opens. */
+    private void knownWordFromButton(Activity screen, int button) throws Exception {
+        screen.findViewById(button).performClick();
+        DictionaryDialog dialog = (DictionaryDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtDictWord)).setText("Travel");
         assertEquals("Travel: (verb) to go from one place to another, especially over a long distance",
                 lookUp(dialog));
+    }
+
+    @Test
+    public void sentenceQuizDictionaryButtonLooksUpAWord() throws Exception {
+        TestDatabases.install();
+        Intent intent = new Intent(activity, SentenceQuizVC.class).putExtra("quiz_type", 0);
+        knownWordFromButton(Robolectric.buildActivity(SentenceQuizVC.class, intent).setup().get(), R.id.imgDict);
     }
 
     @Test
