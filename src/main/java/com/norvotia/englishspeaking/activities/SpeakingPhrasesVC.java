@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import models.SpeakingPhrase;
+import model.SpeakingPhrase;
 
 import app.database.EnglishSpeakingUtils;
 
@@ -29,10 +29,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import l5.g_2;
-import l5.h_2;
-import l5.j_2;
-import l5.n_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 public class SpeakingPhrasesVC extends AppCompatActivity implements View.OnClickListener 
 {
@@ -46,7 +47,7 @@ public class SpeakingPhrasesVC extends AppCompatActivity implements View.OnClick
 	private boolean playing=false;
 	private int playingIndex;
 	private String userLanguage="en";	
-	private j_2 adView;
+	private AdView adView;
 	
     /**
      * Tapping the phrase text plays the US recording, the same as the US button.
@@ -96,7 +97,7 @@ public class SpeakingPhrasesVC extends AppCompatActivity implements View.OnClick
 	{
 		// Needs newsDb to be initialised first, which onCreate does. An empty setting falls back
 		// to "en".
-		String defaultLanguage=EnglishSpeakingUtils.newsDb.getSetting("SPEAKING_USER_LANGUAGE_ID");
+		String defaultLanguage=EnglishSpeakingUtils.newsDb.getVar("SPEAKING_USER_LANGUAGE_ID");
 		
 		if(defaultLanguage.equalsIgnoreCase(""))
 			defaultLanguage="en";
@@ -142,19 +143,19 @@ public class SpeakingPhrasesVC extends AppCompatActivity implements View.OnClick
 		try
 		{			
 			ViewGroup adContainer=(LinearLayout)findViewById(R.id.adViewContainer);
-	        adView=new j_2(this);
+	        adView=new AdView(this);
 	        adView.setAdUnitId("YOUR_ADMOB_BANNER_UNIT_ID");	        
-	        adView.setAdListener(new l5.d_2(){
+	        adView.setAdListener(new AdListener(){
 		        		
 		        	@Override
-		            public void e(n_2 errorCode)
+		            public void onAdFailedToLoad(LoadAdError errorCode)
 		        	{		        		
 		        		adView.setVisibility(View.GONE);
 		
 		            }
 		        	
 		        	@Override
-		            public void h()
+		            public void onAdLoaded()
 		        	{
 		        		adView.setVisibility(View.VISIBLE);
 		            }		        	
@@ -163,10 +164,10 @@ public class SpeakingPhrasesVC extends AppCompatActivity implements View.OnClick
 	        adView.setVisibility(View.VISIBLE);
 	        adContainer.addView(adView);
 		
-	        g_2 adRequest=new g_2.a_2().g();
-	        h_2 adSize = EnglishSpeakingUtils.getAdSize(this);    	
+	        AdRequest adRequest=new AdRequest.Builder().build();
+	        AdSize adSize = EnglishSpeakingUtils.getAdSize(this);    	
         	adView.setAdSize(adSize);
-            adView.b(adRequest);	
+            adView.loadAd(adRequest);	
 		}
 		catch(NoClassDefFoundError ex)
 		{

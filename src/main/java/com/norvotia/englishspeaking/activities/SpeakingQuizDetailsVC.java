@@ -1,7 +1,7 @@
 package com.norvotia.englishspeaking.activities;
 
-import models.SpeakingPhrase;
-import models.SpeakingSentence;
+import model.SpeakingPhrase;
+import model.SpeakingSentence;
 
 import android.animation.Animator;
 import android.content.Context;
@@ -36,11 +36,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import l5.d_2;
-import l5.g_2;
-import l5.h_2;
-import l5.j_2;
-import l5.n_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import org.apmem.tools.layouts.FlowLayout;
 
@@ -80,7 +80,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     private String topicId = "";
     private int wordIndex = 0;
     private int sentenceQuizIndex = 0;
-    private j_2 adView;
+    private AdView adView;
     private TextView loadingText;
     private String languageCode = "en";
 
@@ -99,6 +99,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     private void showInfoIn() {
         // The view is made visible before animating, since it may have been hidden.
         infoText.setVisibility(View.VISIBLE);
+        infoVisible = true;
         YoYo.with(Techniques.RotateInDownLeft)
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(new AccelerateDecelerateInterpolator())
@@ -109,6 +110,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     private void hideInfo() {
+        infoVisible = false;
         YoYo.with(Techniques.RotateOutUpRight)
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(new AccelerateDecelerateInterpolator())
@@ -348,7 +350,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
         if (sentenceQuizIndex < topicWords.size()) {
             ArrayList<String> answers = new ArrayList<>();
             quiz3QuestionText.setText(topicWords.get(sentenceQuizIndex).text);
-            answers.add(EnglishSpeakingUtils.getTranslation(languageCode, topicWords.get(sentenceQuizIndex).translationKey));
+            answers.add(EnglishSpeakingUtils.getTranslation(languageCode, topicWords.get(sentenceQuizIndex).translations));
 
             Collections.shuffle(wordPool);
             // Distractors are chosen by English text but shown as translations. The pool needs at
@@ -356,7 +358,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
             for (SpeakingPhrase sentence : wordPool) {
                 if (answers.size() >= 4) break;
                 if (!sentence.text.equalsIgnoreCase(topicWords.get(sentenceQuizIndex).text)) {
-                    answers.add(EnglishSpeakingUtils.getTranslation(languageCode, sentence.translationKey));
+                    answers.add(EnglishSpeakingUtils.getTranslation(languageCode, sentence.translations));
                 }
             }
             Collections.shuffle(answers);
@@ -621,7 +623,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     // ================================================================
 
     private void checkSentenceAnswer(Button button) {
-        if (button.getText().toString().equalsIgnoreCase(EnglishSpeakingUtils.getTranslation(languageCode, topicWords.get(sentenceQuizIndex).translationKey))) {
+        if (button.getText().toString().equalsIgnoreCase(EnglishSpeakingUtils.getTranslation(languageCode, topicWords.get(sentenceQuizIndex).translations))) {
             button.setBackgroundResource(R.drawable.bgr_52);
             quiz3NextButton.setVisibility(View.VISIBLE);
             quiz3Answer1.setEnabled(false);
@@ -674,7 +676,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     private String getUserLanguage() {
-        String languageId = EnglishSpeakingUtils.newsDb.getSetting("SPEAKING_USER_LANGUAGE_ID");
+        String languageId = EnglishSpeakingUtils.newsDb.getVar("SPEAKING_USER_LANGUAGE_ID");
         // An empty setting falls back to English.
         if (languageId.equalsIgnoreCase("")) return "en";
         return languageId;
@@ -786,6 +788,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
                 // enough to reach the congratulations page.
                 if (sentenceQuizIndex > lastWordIndex
                         || languageCode.equalsIgnoreCase("en")) {
+                    resetProgress();
                     viewFlipper.setDisplayedChild(3); // Congratulations
                 } else {
                     continueSentenceQuiz();
@@ -841,7 +844,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
             }
         } else if (id == R.id.btnPronounce2) {
             if (wordIndex < topicWords.size()) {
-                String audioFile = topicId + "." + topicWords.get(wordIndex).number + ".mp3";
+                String audioFile = topicId + "." + topicWords.get(wordIndex).audioId + ".mp3";
                 ImageButton pronounceButton2 = (ImageButton) findViewById(R.id.btnPronounce2);
                 TextView loadingText2 = (TextView) findViewById(R.id.txtLoading2);
                 playAudio(audioFile, pronounceButton2, loadingText2);
@@ -898,7 +901,8 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     private void loadWords() {
-        topicWords = EnglishSpeakingUtils.loadWordEntries(SpeakingQuizDetailsVC.this, "data/speaking/" + topicId + ".txt");
+        topicWords = EnglishSpeakingUtils.loadTranslatedSentences(SpeakingQuizDetailsVC.this, "data/speaking/" + topicId + ".txt");
+        topicWords.removeIf(phrase -> phrase.audioId.isEmpty());
         wordPool = new ArrayList<SpeakingPhrase>();
         wordPool.addAll(topicWords);
         // -1 when the topic has no words.
@@ -926,17 +930,17 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     private void loadAd() {
         try {
             LinearLayout ll = (LinearLayout) findViewById(R.id.adViewContainer);
-            adView = new j_2(this);
+            adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            adView.setAdListener(new d_2() {
+            adView.setAdListener(new AdListener() {
 
                 @Override
-                public void e(n_2 loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
 
@@ -946,12 +950,12 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
             ll.addView(adView);
             // The view is added to the container before the request is made, and stays visible
             // unless loading fails.
-            g_2 adRequest = new g_2.a_2().g();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
-            h_2 mAdSize = EnglishSpeakingUtils.getAdSize(SpeakingQuizDetailsVC.this);
+            AdSize mAdSize = EnglishSpeakingUtils.getAdSize(SpeakingQuizDetailsVC.this);
             adView.setAdSize(mAdSize);
 
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         } catch (NoClassDefFoundError e) {
             if (adView != null) {
                 adView.setVisibility(View.GONE);

@@ -26,17 +26,18 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-import l5.g_2;
-import l5.h_2;
-import l5.j_2;
-import l5.n_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 public class SpeakingQuizzesVC extends AppCompatActivity implements View.OnClickListener
 {
 	private ListView topicList;
 	private ArrayList<TopicItem> topics;
 	private TopicAdapter adapter;
-    private j_2 adView;
+    private AdView adView;
 	
 	/**
 	 * order is the zero-based position of the topic among the non-comment, non-blank lines of the
@@ -61,7 +62,7 @@ public class SpeakingQuizzesVC extends AppCompatActivity implements View.OnClick
 			int topicOrder=EnglishSpeakingUtils.getSentenceBuilding(this);
 			
 			int index=0;
-			while(9<topics.size())
+			while(index<topics.size())
 			{
 				if(topics.get(index).order==topicOrder)
 				{
@@ -137,19 +138,19 @@ public class SpeakingQuizzesVC extends AppCompatActivity implements View.OnClick
 		try
 		{			
 			ViewGroup adContainer=(LinearLayout)findViewById(R.id.adViewContainer);
-	        adView=new j_2(this);
+	        adView=new AdView(this);
 	        adView.setAdUnitId("YOUR_ADMOB_BANNER_UNIT_ID");	        
-	        adView.setAdListener(new l5.d_2(){
+	        adView.setAdListener(new AdListener(){
 		        		
 		        	@Override
-		            public void e(n_2 errorCode)
+		            public void onAdFailedToLoad(LoadAdError errorCode)
 		        	{		        		
 		        		adView.setVisibility(View.GONE);
 		
 		            }
 		        	
 		        	@Override
-		            public void h()
+		            public void onAdLoaded()
 		        	{
 		        		adView.setVisibility(View.VISIBLE);
 		            }		        	
@@ -158,10 +159,10 @@ public class SpeakingQuizzesVC extends AppCompatActivity implements View.OnClick
 	        adView.setVisibility(View.VISIBLE);
 	        adContainer.addView(adView);
 		
-	        g_2 adRequest=new g_2.a_2().g();
-	        h_2 adSize = EnglishSpeakingUtils.getAdSize(this);    	
+	        AdRequest adRequest=new AdRequest.Builder().build();
+	        AdSize adSize = EnglishSpeakingUtils.getAdSize(this);    	
         	adView.setAdSize(adSize);
-            adView.b(adRequest);	
+            adView.loadAd(adRequest);	
 		}
 		catch(NoClassDefFoundError ex)
 		{

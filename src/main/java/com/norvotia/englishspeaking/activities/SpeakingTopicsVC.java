@@ -1,7 +1,7 @@
 package com.norvotia.englishspeaking.activities;
 
-import models.LocalizedText;
-import models.SpeakingTopicRecord;
+import model.LocalizedText;
+import model.SpeakingTopicRecord;
 
 import android.content.Context;
 import android.content.Intent;
@@ -38,12 +38,15 @@ import com.norvotia.englishspeaking.R;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import l5.g_2;
-import l5.h_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickListener
 {
-	private l5.j_2 adView;
+	private AdView adView;
 	private MediaPlayer mediaPlayer;
 	
 	private Button btnAllTopics;
@@ -114,13 +117,13 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
 						{
 							topic.leftFavorite = false; 
 							((ImageButton)v).setImageResource(R.drawable.infavorite);
-                            EnglishSpeakingUtils.newsDb.removeValue("FAV_PHRASE_TOPIC", topic.leftTopicId);
+                            EnglishSpeakingUtils.newsDb.deleteVar("FAV_PHRASE_TOPIC", topic.leftTopicId);
 						}
 						else
 						{
 							topic.leftFavorite = true;
 							((ImageButton)v).setImageResource(R.drawable.favorite);
-                            EnglishSpeakingUtils.newsDb.addValue("FAV_PHRASE_TOPIC", topic.leftTopicId);
+                            EnglishSpeakingUtils.newsDb.replaceVarPair("FAV_PHRASE_TOPIC", topic.leftTopicId);
 						}
 					}
 				};		
@@ -136,13 +139,13 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
 						{
 							topic.rightFavorite = false; 
 							((ImageButton)v).setImageResource(R.drawable.infavorite);
-                            EnglishSpeakingUtils.newsDb.removeValue("FAV_PHRASE_TOPIC", topic.rightTopicId);
+                            EnglishSpeakingUtils.newsDb.deleteVar("FAV_PHRASE_TOPIC", topic.rightTopicId);
 						}
 						else
 						{
 							topic.rightFavorite = true;
 							((ImageButton)v).setImageResource(R.drawable.favorite);
-                            EnglishSpeakingUtils.newsDb.addValue("FAV_PHRASE_TOPIC", topic.rightTopicId);
+                            EnglishSpeakingUtils.newsDb.replaceVarPair("FAV_PHRASE_TOPIC", topic.rightTopicId);
 						}
 					}
 				};		
@@ -155,7 +158,7 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
 					public void onClick(View v)
 					{
 						Language language = (Language) v.getTag();
-                        EnglishSpeakingUtils.newsDb.setValue("SPEAKING_USER_LANGUAGE_ID", language.code);
+                        EnglishSpeakingUtils.newsDb.setVar("SPEAKING_USER_LANGUAGE_ID", language.code);
 						SpeakingTopicsVC.this.languageCode = language.code;
 						SpeakingTopicsVC.this.languageAdapter.notifyDataSetChanged();
 					}
@@ -333,7 +336,7 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
 	 */
 	private String loadSavedLanguage()
 {
-    String language_id = EnglishSpeakingUtils.newsDb.getValue("SPEAKING_USER_LANGUAGE_ID");
+    String language_id = EnglishSpeakingUtils.newsDb.getVar("SPEAKING_USER_LANGUAGE_ID");
 		if(language_id.equalsIgnoreCase(""))
 		{
 			language_id = "en";	
@@ -349,7 +352,7 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
 	    	// rows. An exception inside the loop leaves a partial list, because every error is
 	    	// dropped.
 	    	ArrayList<SpeakingTopicRecord> records = EnglishSpeakingUtils.loadWordEntries(this, "data/speaking.txt");
-        ArrayList<String> favoriteTopicIds = EnglishSpeakingUtils.newsDb.getFavoriteTopicIds();
+        ArrayList<String> favoriteTopicIds = EnglishSpeakingUtils.newsDb.getFavoritePhrases();
 
 			// Only onCreate passes fresh=true, and it does so before any adapter exists. Later
 			// calls refill the same list object in place, so the adapter holding it sees the
@@ -413,7 +416,7 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
 	{
 		try
 		{
-        ArrayList<String> favoriteTopicIds = EnglishSpeakingUtils.newsDb.getFavoriteTopicIds();
+        ArrayList<String> favoriteTopicIds = EnglishSpeakingUtils.newsDb.getFavoritePhrases();
 	    	ArrayList<SpeakingTopicRecord> records = EnglishSpeakingUtils.loadWordsFiltered(this, "data/speaking.txt", favoriteTopicIds);
 			
 			this.emptyFavoriteText.setVisibility(View.INVISIBLE);
@@ -560,18 +563,18 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
         try
         {
             LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.adViewContainer);
-            adView = new l5.j_2(this);
+            adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            adView.setAdListener(new l5.d_2()
+            adView.setAdListener(new AdListener()
             {
                 @Override
-                public void h()
+                public void onAdLoaded()
                 {
                     adView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void e(l5.n_2 error)
+                public void onAdFailedToLoad(LoadAdError error)
                 {
                     // Hide the banner when the ad fails to load.
                     adView.setVisibility(View.GONE);
@@ -581,10 +584,10 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
             adView.setVisibility(View.VISIBLE);
             adContainer.addView(adView);
 
-            g_2 adRequest = new g_2.a_2().g();
-            h_2 adSize = EnglishSpeakingUtils.getAdSize(this);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            AdSize adSize = EnglishSpeakingUtils.getAdSize(this);
             adView.setAdSize(adSize);
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
 
         }
         catch(NoClassDefFoundError exception)
