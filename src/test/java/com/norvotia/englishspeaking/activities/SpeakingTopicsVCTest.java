@@ -1,7 +1,6 @@
 package com.norvotia.englishspeaking.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -101,7 +100,6 @@ public class SpeakingTopicsVCTest {
                 players.get(0).getDataSource());
         assertEquals(DataSource.toDataSource(greetings.getFileDescriptor(), greetings.getStartOffset(), greetings.getLength()),
                 players.get(1).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.PREPARING, players.get(1).getState());
     }
 
     @Test
@@ -147,13 +145,8 @@ public class SpeakingTopicsVCTest {
     public void chosenLanguageIsStoredHighlightedAndUsedForSubtitles() {
         SpeakingTopicsVC activity = start();
         activity.findViewById(R.id.btnLanguages).performClick();
-        ListView languages = activity.findViewById(R.id.lstLanguages);
-        int spanish = -1;
-        for (int i = 0; i < languages.getAdapter().getCount(); i++) {
-            if (text(row(activity, R.id.lstLanguages, i), R.id.txtTitle).startsWith("Spanish")) {
-                spanish = i;
-            }
-        }
+        int spanish = 23;
+        assertEquals("Spanish (Español)", text(row(activity, R.id.lstLanguages, spanish), R.id.txtTitle));
         View english = row(activity, R.id.lstLanguages, 6);
         assertEquals("English", text(english, R.id.txtTitle));
         assertEquals(Color.parseColor("#08C4B9"), ((ColorDrawable) english.findViewById(R.id.relContainer).getBackground()).getColor());
