@@ -161,7 +161,7 @@ public class ShortLessonLookupVC extends AppCompatActivity implements
 
         // The last-read id is stored per topic under "SHORT_STORY_" followed by the topic.
         lastReadId = EnglishSpeakingUtils.newsDb
-                .getLastReadLessonId("SHORT_STORY_" + topic);
+                .getLastLessonId("SHORT_STORY_" + topic);
     }
 
     /**
@@ -662,12 +662,19 @@ public class ShortLessonLookupVC extends AppCompatActivity implements
             if (getIntent().getExtras().getInt("LessonType") == 0) {
 
                 ArrayList<Integer> readLessonIDs = EnglishSpeakingUtils.newsDb
-                        .getReadLessonIds();
+                        .getShortStoryLessonIds();
 
                 lessons = EnglishSpeakingUtils
                         .loadSentencesWithFlags(this,
                                 "data/stories_easy_list.txt",
                                 topic, readLessonIDs);
+
+                // Each story's audio URL and text path come from its id: id 3 gives
+                // ".../stories/story_3.mp3" and "data/stories/3.txt".
+                for (int i = 0; i < lessons.size(); i++) {
+                    lessons.get(i).audioUrl = "http://audio.example/stories/story_" + lessons.get(i).id + ".mp3";
+                    lessons.get(i).contentPath = "data/stories/" + lessons.get(i).id + ".txt";
+                }
             }
         }
 

@@ -9,11 +9,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import ads.AdListener;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
-import ads.DrawableConverter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import com.norvotia.englishspeaking.R;
 
@@ -79,7 +79,7 @@ public class StoryTagsVC extends AppCompatActivity implements View.OnClickListen
                 }
 
                 @Override
-                public void onAdFailedToLoad(DrawableConverter loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // A failed load hides the view, so the container leaves no empty space.
                     adView.setVisibility(View.GONE);
                 }
