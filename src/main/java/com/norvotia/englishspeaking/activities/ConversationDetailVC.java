@@ -1,7 +1,7 @@
 package com.norvotia.englishspeaking.activities;
 
-import model.FavoriteLesson;
 import model.Lesson;
+import model.Lesson2;
 import model.Sentence;
 
 import android.animation.Animator;
@@ -41,6 +41,26 @@ import app.database.EnglishSpeakingUtils;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.downloader.OnCancelListener;
+import com.downloader.OnDownloadListener;
+import com.downloader.OnPauseListener;
+import com.downloader.OnProgressListener;
+import com.downloader.OnStartOrResumeListener;
+import com.downloader.PRDownloader;
+import com.downloader.Progress;
+import com.downloader.Status;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.norvotia.englishspeaking.R;
 
 import java.io.File;
@@ -51,15 +71,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import l5.h_2;
-import l5.j_2;
-import l5.n_2;
-
 import org.apmem.tools.layouts.FlowLayout;
-
-import p2.f_2;
-import p2.g_2;
-import p2.k_2;
 
 import dialogs.DictionaryDialog;
 
@@ -92,7 +104,7 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
     private Lesson lesson;
     private boolean sourceLoaded;
     private int downloadId;
-    private j_2 adView;
+    private AdView adView;
     private int difficulty;
     private TextView sentenceView, sentenceInfoView;
     private FlowLayout letterFlow;
@@ -269,8 +281,8 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
         bookmarked = isBookmarked;
         bookmarkButton
                 .setBackgroundResource(isBookmarked ? R.drawable.favorite : R.drawable.infavorite);
-        EnglishSpeakingUtils.newsDb.setFavorite(new FavoriteLesson(lessonId, lesson.title,
-                lesson.description, lesson.audioUrl), isBookmarked, 10);
+        EnglishSpeakingUtils.newsDb.saveBookmark(new Lesson2(lessonId, lesson.title,
+                lesson.subtitle, lesson.audioUrl), isBookmarked, 10);
     }
 
     /**
@@ -323,7 +335,7 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
     private boolean bookmarked;
 
     private void updateBookmarkIcon() {
-        String value = EnglishSpeakingUtils.newsDb.getFavorite(
+        String value = EnglishSpeakingUtils.newsDb.isBookmarked(
                 lesson.id, 10);
         // Only the stored value "1" counts as bookmarked; any other value shows the empty icon.
         if (value.equalsIgnoreCase("1")) {
@@ -409,7 +421,7 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
      * toast. The existing file is deleted before the new download writes to the same path.
      */
     private void downloadAudio() {
-        if (g_2.b(downloadId) == k_2.RUNNING) {
+        if (PRDownloader.getStatus(downloadId) == Status.RUNNING) {
             Toast.makeText(this, "File is downloading...", Toast.LENGTH_SHORT)
                     .show();
             return;
@@ -422,33 +434,36 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
         downloadProgress.setVisibility(View.VISIBLE);
         // The returned id is kept so the next tap can check whether this download is still
         // running.
-        downloadId = g_2.a(audioUrl,
+        downloadId = PRDownloader.download(audioUrl,
                 getExternalFilesDir(null).getPath() + "/"
                         + EnglishSpeakingUtils.americanEnglishKey,
-                audioFileName).a().F(new f_2() {
+                audioFileName).build().setOnStartOrResumeListener(new OnStartOrResumeListener() {
             @Override
-            public void a() {
+            public void onStartOrResume() {
             }
-        }).D(new p2.d_2() {
+        }).setOnPauseListener(new OnPauseListener() {
             @Override
             public void onPause() {
             }
-        }).C(new p2.b_2() {
-        }).E(new p2.e_2() {
+        }).setOnCancelListener(new OnCancelListener() {
             @Override
-            public void a(p2.i_2 progress) {
+            public void onCancel() {
+            }
+        }).setOnProgressListener(new OnProgressListener() {
+            @Override
+            public void onProgress(Progress progress) {
                 // The product is computed with long arithmetic before the division, and the result
                 // is a whole-number percentage. For example, 3 and 4 give 75.
-                downloadProgress.setProgress((int) (progress.n * 100L / progress.o));
+                downloadProgress.setProgress((int) (progress.currentBytes * 100L / progress.totalBytes));
                 downloadProgress.setIndeterminate(false);
             }
-        }).K(new p2.c_2() {
+        }).start(new OnDownloadListener() {
             @Override
-            public void a(p2.a_2 error) {
+            public void onError(com.downloader.Error error) {
             }
 
             @Override
-            public void b() {
+            public void onDownloadComplete() {
                 Toast.makeText(ConversationDetailVC.this,
                         "Audio Downloaded Successfully.", Toast.LENGTH_SHORT)
                         .show();
@@ -746,27 +761,27 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
         // Each list type saves last-viewed under its own key prefix. With topic_id 4, list type 1
         // stores "EVERYDAY_CONVO_4".
         if (getIntent().getExtras().getInt("list_type") == 0) {
-            EnglishSpeakingUtils.newsDb.saveLastViewed(
+            EnglishSpeakingUtils.newsDb.saveConvoLastVisit(
                     "CONVO_1_" + lesson.topic, lesson.id);
             quizTab.setVisibility(View.GONE);
             quizTab2.setVisibility(View.GONE);
         } else if (getIntent().getExtras().getInt("list_type") == 1) {
-            EnglishSpeakingUtils.newsDb.saveLastViewed(
+            EnglishSpeakingUtils.newsDb.saveConvoLastVisit(
                     "EVERYDAY_CONVO_"
                             + getIntent().getExtras().getInt(
                             "topic_id"), lesson.id);
         } else if (getIntent().getExtras().getInt("list_type") == 2) {
-            EnglishSpeakingUtils.newsDb.saveLastViewed(
+            EnglishSpeakingUtils.newsDb.saveConvoLastVisit(
                     "SHORT_CONVO_"
                             + getIntent().getExtras().getString(
                             "topic"), lesson.id);
-            EnglishSpeakingUtils.newsDb.markShortConversationViewed(lesson.id);
+            EnglishSpeakingUtils.newsDb.saveShortConvoLastVisit(lesson.id);
         } else if (getIntent().getExtras().getInt("list_type") == 3) {
-            EnglishSpeakingUtils.newsDb.saveLastViewed(
+            EnglishSpeakingUtils.newsDb.saveConvoLastVisit(
                     "GRAMMAR_"
                             + getIntent().getExtras().getString(
                             "topic"), lesson.id);
-            EnglishSpeakingUtils.newsDb.markGrammarViewed(lesson.id);
+            EnglishSpeakingUtils.newsDb.saveGrammarLastVisit(lesson.id);
         }
 
         // Vocabulary text is loaded only for list type 1, so the tab is hidden for types 2 and 3.
@@ -782,29 +797,29 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
         try {
             LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.adViewContainer);
             // Create the banner ad view.
-            adView = new j_2(this);
+            adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             // The listener shows the view in one callback and hides it in the other.
-            adView.setAdListener(new l5.d_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void h() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void e(n_2 error) {
+                public void onAdFailedToLoad(LoadAdError error) {
                     adView.setVisibility(View.GONE);
                 }
             });
             adView.setVisibility(View.VISIBLE);
             nativeAdContainer.addView(adView);
             // Create an ad request.
-            l5.g_2 adRequest = new l5.g_2.a_2().g();
-            h_2 adSize = EnglishSpeakingUtils
+            AdRequest adRequest = new AdRequest.Builder().build();
+            AdSize adSize = EnglishSpeakingUtils
                     .getAdSize(this);
             // Start loading the ad.
             adView.setAdSize(adSize);
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         } catch (NoClassDefFoundError e) {
             if (adView != null)
                 adView.setVisibility(View.GONE);
@@ -885,7 +900,7 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
                                                 .getString(
                                                         "vocab_path")));
             }
-            // Only the id and audio URL are filled in. The empty title and description are what
+            // Only the id and audio URL are filled in. The empty title and subtitle are what
             // setBookmark stores with the favourite.
             lesson = new Lesson(getIntent().getExtras().getInt(
                     "LessonID"), "", "", "", "");
@@ -893,26 +908,26 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
             imageView.setVisibility(View.GONE);
             // download image
 
-            y1.h_2 request = new y1.h_2(imageBaseUrl + lesson.id + ".png",
-                    new y1.k_2.a_2().a("User-Agent", "Mozilla/5.0").c());
-            com.bumptech.glide.b_2.u(this)
-                    .r(request)
-                    .C0(new j2.f_2<Drawable>() {
+            GlideUrl request = new GlideUrl(imageBaseUrl + lesson.id + ".png",
+                    new LazyHeaders.Builder().addHeader("User-Agent", "Mozilla/5.0").build());
+            Glide.with(this)
+                    .load(request)
+                    .listener(new RequestListener<Drawable>() {
 
                         @Override
-                        public boolean b(u1.q_2 glideException, Object o, k2.h_2<Drawable> hVar, boolean b) {
+                        public boolean onLoadFailed(GlideException glideException, Object o, Target<Drawable> hVar, boolean b) {
                             imageView.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable drawable, Object o, k2.h_2<Drawable> hVar, s1.a_2 dataSource, boolean b) {
+                        public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> hVar, DataSource dataSource, boolean b) {
                             imageView.setBackgroundResource(0);
                             imageView.setVisibility(View.VISIBLE);
                             return false;
                         }
                     })
-                    .A0(imageView);
+                    .into(imageView);
         }
 
         // Stays disabled until startAudio runs.

@@ -1,6 +1,6 @@
 package com.norvotia.englishspeaking.activities;
 
-import models.Lesson;
+import model.Lesson;
 
 import android.app.DownloadManager;
 import android.database.Cursor;

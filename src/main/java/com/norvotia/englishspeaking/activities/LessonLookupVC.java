@@ -1,6 +1,6 @@
 package com.norvotia.englishspeaking.activities;
 
-import models.Lesson;
+import model.Lesson;
 
 import android.Manifest;
 import android.app.DownloadManager;
@@ -47,8 +47,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Screen that lists lessons for the "list_type" extra. Lessons are built here only for types 2 and
- * 3. Types 0 to 3 also choose the last-lesson key and the extras sent to the detail screen.
+ * Screen that lists lessons for the "list_type" extra. Lessons are built here only for types 1, 2
+ * and 3. Types 0 to 3 also choose the last-lesson key and the extras sent to the detail screen.
  */
 public class LessonLookupVC extends AppCompatActivity implements OnClickListener {
 
@@ -142,11 +142,11 @@ public class LessonLookupVC extends AppCompatActivity implements OnClickListener
             for (int i = 0; i < lessons.size(); i++) {
                 int topicId = getIntent().getExtras().getInt("topic_id");
                 lessons.get(i).topicId = topicId;
-                lessons.get(i).audioUrl = "http://audio.example/short_convo/" + lessons.get(i).lessonId + ".mp3";
-                lessons.get(i).transcriptPath = "data/shortconvo/" + lessons.get(i).lessonId + ".txt";
+                lessons.get(i).audioUrl = "http://audio.example/short_convo/" + lessons.get(i).id + ".mp3";
+                lessons.get(i).contentPath = "data/shortconvo/" + lessons.get(i).id + ".txt";
                 // A lesson is marked read when its id is among the ids the database reports as
                 // read.
-                lessons.get(i).read = readIds.contains(lessons.get(i).lessonId);
+                lessons.get(i).read = readIds.contains(lessons.get(i).id);
             }
 
         } else if (getIntent().getExtras().getInt("list_type") == 3) {
@@ -156,9 +156,23 @@ public class LessonLookupVC extends AppCompatActivity implements OnClickListener
             lessons = EnglishSpeakingUtils.loadSentencesByLevel(this, "data/grammar_convo_list.txt", "Grammar");
 
             for (int i = 0; i < lessons.size(); i++) {
-                lessons.get(i).audioUrl = "http://audio.example/short_convo_grammar/" + lessons.get(i).lessonId + ".mp3";
-                lessons.get(i).transcriptPath = "data/grammar/" + lessons.get(i).lessonId + ".txt";
-                lessons.get(i).read = readIds.contains(lessons.get(i).lessonId);
+                lessons.get(i).audioUrl = "http://audio.example/short_convo_grammar/" + lessons.get(i).id + ".mp3";
+                lessons.get(i).contentPath = "data/grammar/" + lessons.get(i).id + ".txt";
+                lessons.get(i).read = readIds.contains(lessons.get(i).id);
+            }
+
+        } else if (getIntent().getExtras().getInt("list_type") == 1) {
+
+            // Everyday conversations: one list file per topic_id, with a transcript and a vocabulary
+            // notes file per lesson.
+            int topicId = getIntent().getExtras().getInt("topic_id");
+            lessons = EnglishSpeakingUtils.loadSentencesByLevel(this, "data/everyday_convo_list_" + topicId + ".txt", "*");
+
+            for (int i = 0; i < lessons.size(); i++) {
+                lessons.get(i).topicId = topicId;
+                lessons.get(i).audioUrl = "http://audio.example/everyday_convo/" + lessons.get(i).id + ".mp3";
+                lessons.get(i).contentPath = "data/everydayconvo/" + lessons.get(i).id + ".txt";
+                lessons.get(i).vocabPath = "data/everydayconvo/" + lessons.get(i).id + "_vocab.txt";
             }
 
         }
@@ -238,7 +252,7 @@ public class LessonLookupVC extends AppCompatActivity implements OnClickListener
     private void scrollToSelected() {
         if (selectedId >= 0) {
             for (int i = 0; i < lessons.size(); i++) {
-                if (lessons.get(i).lessonId == selectedId) {
+                if (lessons.get(i).id == selectedId) {
                     int lastPos = i - 1;
                     if (lastPos < 0) {
                         lastPos = 0;
@@ -403,7 +417,7 @@ public class LessonLookupVC extends AppCompatActivity implements OnClickListener
                 else viewHolder.titleView.setText(conversation.title);
 
                 viewHolder.subtitleView.setText(conversation.subtitle);
-                boolean selectedTxt = conversation.lessonId == selectedId;
+                boolean selectedTxt = conversation.id == selectedId;
 
                 // Styles are reset on every bind because recycled rows keep the previous lesson's
                 // look. Read styling is applied last, so its title colour wins over the selected
@@ -426,17 +440,17 @@ public class LessonLookupVC extends AppCompatActivity implements OnClickListener
 
                 // The file check runs once per Lesson. After that, only the download and delete
                 // paths change the downloaded flag.
-                if (!conversation.statusChecked) {
+                if (!conversation.audioChecked) {
                     String fileName = EnglishSpeakingUtils.getFileName(conversation.audioUrl);
                     boolean downloaded = isAudioDownloaded(fileName);
                     if (downloaded) {
-                        conversation.downloaded = true;
+                        conversation.audioDownloaded = true;
                     }
-                    conversation.statusChecked = true;
+                    conversation.audioChecked = true;
                 }
                 // The icon is reset first so a recycled row does not keep a delete icon.
                 viewHolder.downloadButton.setBackgroundResource(R.drawable.cloud_download);
-                if (conversation.downloaded) {
+                if (conversation.audioDownloaded) {
                     viewHolder.downloadButton.setBackgroundResource(R.drawable.delete_file);
                 }
             }
@@ -526,20 +540,20 @@ public class LessonLookupVC extends AppCompatActivity implements OnClickListener
 
             Intent intent = new Intent(LessonLookupVC.this, ConversationDetailVC.class);
             intent.putExtra("list_type", getIntent().getExtras().getInt("list_type"));
-            intent.putExtra("LessonID", selectedLesson.lessonId);
+            intent.putExtra("LessonID", selectedLesson.id);
             // This is put before read is set to true, so it carries the value from before this
             // opening.
             intent.putExtra("Read", selectedLesson.read);
 
             if (getIntent().getExtras().getInt("list_type") == 1) {
-                intent.putExtra("transcript_path", selectedLesson.transcriptPath);
+                intent.putExtra("transcript_path", selectedLesson.contentPath);
                 intent.putExtra("vocab_path", selectedLesson.vocabPath);
                 intent.putExtra("audio_url", selectedLesson.audioUrl);
                 intent.putExtra("topic_id", getIntent().getExtras().getInt("topic_id"));
                 intent.putExtra("title", selectedLesson.title);
             } else if (getIntent().getExtras().getInt("list_type") == 2 || getIntent().getExtras().getInt("list_type") == 3) {
                 selectedLesson.read = true;
-                intent.putExtra("transcript_path", selectedLesson.transcriptPath);
+                intent.putExtra("transcript_path", selectedLesson.contentPath);
                 intent.putExtra("vocab_path", selectedLesson.vocabPath);
                 intent.putExtra("audio_url", selectedLesson.audioUrl);
                 intent.putExtra("topic", getIntent().getExtras().getString("topic"));
@@ -645,7 +659,7 @@ public class LessonLookupVC extends AppCompatActivity implements OnClickListener
 
             // A tap downloads when no file is present. Otherwise it asks for confirmation and
             // deletes the file.
-            if (!lesson.downloaded) {
+            if (!lesson.audioDownloaded) {
                 startDownload(lesson, lesson.position, true, true);
             } else {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -659,7 +673,7 @@ public class LessonLookupVC extends AppCompatActivity implements OnClickListener
                                 // reset directly, without rebinding the row.
                                 deleteLocalFile(fullPath);
                                 v.setBackgroundResource(R.drawable.cloud_download);
-                                lesson.downloaded = false;
+                                lesson.audioDownloaded = false;
                                 lesson.progressText = "";
                                 break;
 

@@ -11,42 +11,43 @@ import app.database.EnglishSpeakingUtils;
 
 import com.norvotia.englishspeaking.R;
 
-import l5.g_2;
-import l5.h_2;
-import l5.j_2;
-import l5.n_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Topic screen: every row opens LessonLookupVC, either by topic name or by numeric topic id.
  */
 public class TopicsVC extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
-   private j_2 adView;
+   private AdView adView;
 
    /**
     * The ad view is created in code and added to adViewContainer. It stays GONE while a load fails
     * and becomes VISIBLE again when a later load succeeds.
     */
    private void setupAdBanner() {
-      j_2 bannerView;
+      AdView bannerView;
       try {
          LinearLayout adContainer = (LinearLayout)this.findViewById(R.id.adViewContainer);
-         this.adView = new j_2(this);
+         this.adView = new AdView(this);
          this.adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-         this.adView.setAdListener(new l5.d_2() {
-            public void e(n_2 errorCode) {
+         this.adView.setAdListener(new AdListener() {
+            public void onAdFailedToLoad(LoadAdError errorCode) {
                TopicsVC.this.adView.setVisibility(8);
             }
 
-            public void h() {
+            public void onAdLoaded() {
                TopicsVC.this.adView.setVisibility(0);
             }
          });
          this.adView.setVisibility(0);
          adContainer.addView(this.adView);
-         g_2 adRequest = new g_2.a_2().g();
-         h_2 adSize = EnglishSpeakingUtils.getAdSize(this);
+         AdRequest adRequest = new AdRequest.Builder().build();
+         AdSize adSize = EnglishSpeakingUtils.getAdSize(this);
          this.adView.setAdSize(adSize);
-         this.adView.b(adRequest);
+         this.adView.loadAd(adRequest);
          return;
       } catch (NoClassDefFoundError e) {
          bannerView = this.adView;

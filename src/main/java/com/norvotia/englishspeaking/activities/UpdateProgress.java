@@ -19,7 +19,7 @@ class UpdateProgress implements Runnable {
         // too. Reaching 100 marks the lesson downloaded.
         task.lesson.progressText = String.valueOf(task.activity.downloadProgress.get(task.position)) + " %";
         if (task.activity.downloadProgress.get(task.position) >= 100) {
-            task.lesson.downloaded = true;
+            task.lesson.audioDownloaded = true;
         }
 
         // The row is touched only while visible, and it is fetched again because the row held
