@@ -23,8 +23,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.annotation.NonNull;
-
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DataSource;
@@ -58,6 +56,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.database.EnglishSpeakingUtils;
 
@@ -67,12 +66,12 @@ public class ConversationDetailVCTest {
     private static final String COFFEE_2 = "Of course. Would you like anything to eat with that?";
 
     private Context context;
-    private final List<GlideUrl> imageRequests = new ArrayList<>();
+    private LocalImages images;
 
     @Before
     public void setUp() throws Exception {
         context = TestDatabases.install();
-        serveImages(context, null, imageRequests);
+        images = new LocalImages(context, null);
     }
 
     @After
@@ -80,57 +79,44 @@ public class ConversationDetailVCTest {
         Glide.tearDown();
     }
 
-    /** Answers Glide's image URLs locally (null: as a failed load), so no test reaches the image host. */
-    static void serveImages(Context context, final byte[] image, final List<GlideUrl> requests) {
-        Glide.tearDown();
-        Glide.get(context).getRegistry().replace(GlideUrl.class, InputStream.class,
-                new ModelLoaderFactory<GlideUrl, InputStream>() {
-                    @NonNull
-                    @Override
-                    public ModelLoader<GlideUrl, InputStream> build(@NonNull MultiModelLoaderFactory factory) {
-                        return new ModelLoader<GlideUrl, InputStream>() {
-                            @Override
-                            public LoadData<InputStream> buildLoadData(@NonNull GlideUrl url, int width, int height, @NonNull Options options) {
-                                requests.add(url);
-                                return new LoadData<>(url, new DataFetcher<InputStream>() {
-                                    @Override
-                                    public void loadData(@NonNull Priority priority, @NonNull DataCallback<? super InputStream> callback) {
-                                        if (image == null) callback.onLoadFailed(new IOException("offline"));
-                                        else callback.onDataReady(new ByteArrayInputStream(image));
-                                    }
+    /** Answers Glide's image URLs locally (null: a failed load), so no test reaches the image host. */
+    static class LocalImages implements ModelLoaderFactory<GlideUrl, InputStream>,
+            ModelLoader<GlideUrl, InputStream>, DataFetcher<InputStream> {
+        final byte[] image;
+        final List<GlideUrl> requests = new CopyOnWriteArrayList<>();
 
-                                    @Override public void cleanup() { }
-                                    @Override public void cancel() { }
-                                    @NonNull @Override public Class<InputStream> getDataClass() { return InputStream.class; }
-                                    @NonNull @Override public DataSource getDataSource() { return DataSource.REMOTE; }
-                                });
-                            }
+        LocalImages(Context context, byte[] image) {
+            this.image = image;
+            Glide.tearDown();
+            Glide.get(context).getRegistry().replace(GlideUrl.class, InputStream.class, this);
+        }
 
-                            @Override
-                            public boolean handles(@NonNull GlideUrl url) {
-                                return true;
-                            }
-                        };
-                    }
+        @Override public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory factory) { return this; }
+        @Override public void teardown() { }
+        @Override public boolean handles(GlideUrl url) { return true; }
+        @Override public void cleanup() { }
+        @Override public void cancel() { }
+        @Override public Class<InputStream> getDataClass() { return InputStream.class; }
+        @Override public DataSource getDataSource() { return DataSource.REMOTE; }
 
-                    @Override
-                    public void teardown() {
-                    }
-                });
+        @Override
+        public LoadData<InputStream> buildLoadData(GlideUrl url, int width, int height, Options options) {
+            requests.add(url);
+            return new LoadData<>(url, this);
+        }
+
+        @Override
+        public void loadData(Priority priority, DataCallback<? super InputStream> callback) {
+            if (image == null) callback.onLoadFailed(new IOException("offline"));
+            else callback.onDataReady(new ByteArrayInputStream(image));
+        }
     }
 
     /** The extras LessonLookupVC puts for a list_type 2 (short conversation) lesson. */
-    private static Intent shortConvo(int id, String title, String audioUrl) {
-        Intent intent = new Intent();
-        intent.putExtra("list_type", 2);
-        intent.putExtra("LessonID", id);
-        intent.putExtra("Read", false);
-        intent.putExtra("transcript_path", "data/shortconvo/" + id + ".txt");
-        intent.putExtra("vocab_path", (String) null);
-        intent.putExtra("audio_url", audioUrl);
-        intent.putExtra("topic", "Food");
-        intent.putExtra("title", title);
-        return intent;
+    private static Intent shortConvo(int id, String audioUrl) {
+        return new Intent().putExtra("list_type", 2).putExtra("LessonID", id).putExtra("Read", false)
+                .putExtra("transcript_path", "data/shortconvo/" + id + ".txt").putExtra("audio_url", audioUrl)
+                .putExtra("topic", "Food").putExtra("title", "Lesson " + id);
     }
 
     private static ConversationDetailVC start(Intent intent) {
@@ -162,15 +148,11 @@ public class ConversationDetailVCTest {
 
     @Test
     public void transcriptColoursSpeakersAndVocabularyShowsForEverydayLessons() {
-        Intent intent = new Intent();
-        intent.putExtra("list_type", 1);
-        intent.putExtra("LessonID", 301);
-        intent.putExtra("transcript_path", "data/everydayconvo/301.txt");
-        intent.putExtra("vocab_path", "data/everydayconvo/301_vocab.txt");
-        intent.putExtra("audio_url", "http://audio.example/everyday_convo/301.mp3");
-        intent.putExtra("topic_id", 1);
-        intent.putExtra("title", "Meeting a New Neighbor");
-        ConversationDetailVC everyday = start(intent);
+        ConversationDetailVC everyday = start(new Intent().putExtra("list_type", 1).putExtra("LessonID", 301)
+                .putExtra("transcript_path", "data/everydayconvo/301.txt")
+                .putExtra("vocab_path", "data/everydayconvo/301_vocab.txt")
+                .putExtra("audio_url", "http://audio.example/everyday_convo/301.mp3")
+                .putExtra("topic_id", 1).putExtra("title", "Meeting a New Neighbor"));
 
         assertEquals("Meeting a New Neighbor", text(everyday, R.id.txtNavTitle));
         Spanned transcript = (Spanned) ((TextView) everyday.findViewById(R.id.txtTranscript)).getText();
@@ -183,11 +165,11 @@ public class ConversationDetailVCTest {
         assertEquals(View.INVISIBLE, everyday.findViewById(R.id.btnBookmark).getVisibility());
         assertEquals(301, EnglishSpeakingUtils.newsDb.getLastLessonId("EVERYDAY_CONVO_1"));
         // The picture is asked for with the browser agent; a failed load keeps it hidden.
-        assertEquals("https://images.example/ecp/short_convo_images/301.png", imageRequests.get(0).toStringUrl());
-        assertEquals("Mozilla/5.0", imageRequests.get(0).getHeaders().get("User-Agent"));
+        assertEquals("https://images.example/ecp/short_convo_images/301.png", images.requests.get(0).toStringUrl());
+        assertEquals("Mozilla/5.0", images.requests.get(0).getHeaders().get("User-Agent"));
         assertEquals(View.GONE, everyday.findViewById(R.id.imgImage).getVisibility());
 
-        ConversationDetailVC shortOne = start(shortConvo(101, "Ordering Coffee", "http://audio.example/short_convo/101.mp3"));
+        ConversationDetailVC shortOne = start(shortConvo(101, "http://audio.example/short_convo/101.mp3"));
         assertEquals(View.GONE, shortOne.findViewById(R.id.cmdVocabNotes).getVisibility());
         assertTrue(text(shortOne, R.id.txtTranscript).contains("(Anna pays with her card.)"));
         assertEquals(0xFF25B63D, colorOf((Spanned) ((TextView) shortOne.findViewById(R.id.txtTranscript)).getText(), "Barista"));
@@ -198,8 +180,8 @@ public class ConversationDetailVCTest {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        serveImages(context, png.toByteArray(), imageRequests);
-        final ConversationDetailVC activity = start(shortConvo(102, "Cooking Dinner Together", "http://audio.example/short_convo/102.mp3"));
+        new LocalImages(context, png.toByteArray());
+        final ConversationDetailVC activity = start(shortConvo(102, "http://audio.example/short_convo/102.mp3"));
         waitFor(() -> activity.findViewById(R.id.imgImage).getVisibility() == View.VISIBLE);
     }
 
@@ -232,7 +214,7 @@ public class ConversationDetailVCTest {
 
     @Test
     public void spellingQuizChecksTheHiddenWordAndMovesOn() {
-        ConversationDetailVC activity = start(shortConvo(101, "Ordering Coffee", "http://audio.example/short_convo/101.mp3"));
+        ConversationDetailVC activity = start(shortConvo(101, "http://audio.example/short_convo/101.mp3"));
         activity.findViewById(R.id.cmdQuiz).performClick();
         assertEquals(2, ((ViewFlipper) activity.findViewById(R.id.viewflipper)).getDisplayedChild());
 
@@ -279,7 +261,7 @@ public class ConversationDetailVCTest {
 
     @Test
     public void wordOrderQuizChecksTheRebuiltSentence() {
-        ConversationDetailVC activity = start(shortConvo(101, "Ordering Coffee", "http://audio.example/short_convo/101.mp3"));
+        ConversationDetailVC activity = start(shortConvo(101, "http://audio.example/short_convo/101.mp3"));
         activity.findViewById(R.id.cmdQuiz_2).performClick();
         ViewGroup source = activity.findViewById(R.id.flowSource);
         ViewGroup answer = activity.findViewById(R.id.flowTarget);
@@ -317,7 +299,7 @@ public class ConversationDetailVCTest {
         ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(audio.getPath()),
                 new ShadowMediaPlayer.MediaInfo(4000, 0));
 
-        ConversationDetailVC local = start(shortConvo(101, "Ordering Coffee", "http://audio.example/short_convo/101.mp3"));
+        ConversationDetailVC local = start(shortConvo(101, "http://audio.example/short_convo/101.mp3"));
         ImageButton download = local.findViewById(R.id.imgDownload);
         assertEquals(context.getDrawable(R.drawable.delete).getConstantState(), download.getDrawable().getConstantState());
         MediaPlayer player = players.get(players.size() - 1);
@@ -335,7 +317,7 @@ public class ConversationDetailVCTest {
         String url = "http://audio.example/short_convo/102.mp3";
         ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ConversationDetailVC streamed = start(shortConvo(102, "Cooking Dinner Together", url));
+        ConversationDetailVC streamed = start(shortConvo(102, url));
         final MediaPlayer streamPlayer = players.get(players.size() - 1);
         streamed.findViewById(R.id.imgPlay).performClick();
         waitFor(streamPlayer::isPlaying);
@@ -355,7 +337,7 @@ public class ConversationDetailVCTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/audio/105.mp3";
-            final ConversationDetailVC activity = start(shortConvo(105, "Returning a Jacket", url));
+            final ConversationDetailVC activity = start(shortConvo(105, url));
             final ProgressBar progress = activity.findViewById(R.id.progress);
             activity.findViewById(R.id.imgDownload).performClick();
             assertEquals(View.VISIBLE, progress.getVisibility());

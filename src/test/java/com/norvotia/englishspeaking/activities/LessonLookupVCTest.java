@@ -2,7 +2,6 @@ package com.norvotia.englishspeaking.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +59,7 @@ public class LessonLookupVCTest {
     @Before
     public void setUp() throws Exception {
         context = TestDatabases.install();
-        ConversationDetailVCTest.serveImages(context, null, new ArrayList<>());
+        new ConversationDetailVCTest.LocalImages(context, null);
     }
 
     @After
