@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.norvotia.englishspeaking.App;
 import com.norvotia.englishspeaking.R;
 import com.norvotia.englishspeaking.TestDatabases;
+import com.norvotia.englishspeaking.activities.ConversationDetailVC;
+import com.norvotia.englishspeaking.activities.ConversationDetailVCTest;
 import com.norvotia.englishspeaking.activities.SentenceQuizVC;
 import com.sun.net.httpserver.HttpServer;
 
@@ -86,6 +88,16 @@ public class DictionaryDialogTest {
         TestDatabases.install();
         Intent intent = new Intent(activity, SentenceQuizVC.class).putExtra("quiz_type", 0);
         knownWordFromButton(Robolectric.buildActivity(SentenceQuizVC.class, intent).setup().get(), R.id.imgDict);
+    }
+
+    @Test
+    public void conversationDictionaryButtonLooksUpAWord() throws Exception {
+        Context context = TestDatabases.install();
+        new ConversationDetailVCTest.LocalImages(context, null);
+        Intent intent = new Intent(activity, ConversationDetailVC.class).putExtra("list_type", 2)
+                .putExtra("LessonID", 101).putExtra("transcript_path", "data/shortconvo/101.txt")
+                .putExtra("audio_url", "http://audio.example/short_convo/101.mp3").putExtra("topic", "Food");
+        knownWordFromButton(Robolectric.buildActivity(ConversationDetailVC.class, intent).setup().get(), R.id.btnDict);
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
-import com.downloader.PRDownloader;
 
 public class App extends Application
 {
@@ -22,7 +21,6 @@ public class App extends Application
 		super.onCreate();
 		// getInstance returns null until this line has run.
 		sInstance = this;
-		PRDownloader.initialize(getApplicationContext());
 	}
 
 	public static synchronized App getInstance()

@@ -6,14 +6,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.database.EnglishSpeakingUtils;
 
+import com.downloader.PRDownloader;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Puts the bundled databases where StartScreen copies them and opens the helpers as it does,
- * for tests that start a screen on its own.
+ * Puts the bundled databases where StartScreen copies them and opens the helpers and the
+ * downloader as it does, for tests that start a screen on its own.
  */
 public final class TestDatabases {
     private TestDatabases() {
@@ -35,6 +37,7 @@ public final class TestDatabases {
         EnglishSpeakingUtils.initWordsDb(context);
         EnglishSpeakingUtils.initNewsDb(context);
         EnglishSpeakingUtils.newsDb.prepare();
+        PRDownloader.initialize(context);
         return context;
     }
 }

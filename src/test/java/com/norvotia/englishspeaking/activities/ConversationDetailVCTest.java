@@ -80,12 +80,12 @@ public class ConversationDetailVCTest {
     }
 
     /** Answers Glide's image URLs locally (null: a failed load), so no test reaches the image host. */
-    static class LocalImages implements ModelLoaderFactory<GlideUrl, InputStream>,
+    public static class LocalImages implements ModelLoaderFactory<GlideUrl, InputStream>,
             ModelLoader<GlideUrl, InputStream>, DataFetcher<InputStream> {
         final byte[] image;
         final List<GlideUrl> requests = new CopyOnWriteArrayList<>();
 
-        LocalImages(Context context, byte[] image) {
+        public LocalImages(Context context, byte[] image) {
             this.image = image;
             Glide.tearDown();
             Glide.get(context).getRegistry().replace(GlideUrl.class, InputStream.class, this);
