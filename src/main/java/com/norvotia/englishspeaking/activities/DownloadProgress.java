@@ -53,8 +53,8 @@ public void run() {
 
             if (cursor.getCount() >= 1 && cursor.moveToFirst()) {
 
-                long done = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                int done = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                int total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     downloading = false;
@@ -76,9 +76,6 @@ public void run() {
             }
 
             cursor.close();
-            // Polls twice a second; without a pause the loop posts updates faster than the UI
-            // thread can run them.
-            Thread.sleep(500);
         }
 
     } catch (Exception ex) { }

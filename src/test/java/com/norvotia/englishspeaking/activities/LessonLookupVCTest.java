@@ -11,8 +11,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -26,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.Glide;
+import com.norvotia.englishspeaking.FullCursorDownloadManager;
 import com.norvotia.englishspeaking.R;
 import com.norvotia.englishspeaking.TestDatabases;
 
@@ -39,8 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -149,31 +146,6 @@ public class LessonLookupVCTest {
         assertEquals("data/shortconvo/102.txt", extras.getString("transcript_path"));
         assertEquals("http://audio.example/short_convo/102.mp3", extras.getString("audio_url"));
     }
-
-    /**
-     * ShadowDownloadManager's cursor lacks isAfterLast (the duplicate check walks with it) and gives
-     * the byte counts only through getLong (DownloadTask reads them with getInt).
-     */
-    @Implements(DownloadManager.class)
-    public static class FullCursorDownloadManager extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected Cursor query(DownloadManager.Query query) {
-            return new CursorWrapper(super.query(query)) {
-                @Override
-                public boolean isAfterLast() {
-                    return getPosition() >= getCount();
-                }
-
-                @Override
-                public int getInt(int column) {
-                    return column == getColumnIndex(DownloadManager.COLUMN_STATUS)
-                            ? super.getInt(column) : (int) getLong(column);
-                }
-            };
-        }
-    }
-
     @Test
     @Config(shadows = FullCursorDownloadManager.class)
     public void downloadShowsPercentInTheRowUntilDone() throws Exception {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -53,6 +54,13 @@ public class RemoveAdsVCTest {
 
         activity.findViewById(R.id.relBack).performClick();
         assertTrue(activity.isFinishing());
+        assertEquals(1, bannerCount());
+    }
+
+    /** The banner views a screen with a banner puts in its ad container. */
+    private static int bannerCount() {
+        TopicsVC screen = Robolectric.buildActivity(TopicsVC.class).setup().get();
+        return ((ViewGroup) screen.findViewById(R.id.adViewContainer)).getChildCount();
     }
 
     @Test
@@ -64,5 +72,6 @@ public class RemoveAdsVCTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.txtLoading).getVisibility());
         assertEquals(1, EnglishSpeakingUtils.getHideAds(activity));
         assertTrue(BillingClient.isAcknowledgedForTest(EnglishSpeakingUtils.hideAdsKey));
+        assertEquals(0, bannerCount());
     }
 }

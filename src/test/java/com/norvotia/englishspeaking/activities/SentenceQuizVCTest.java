@@ -10,8 +10,6 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -23,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.database.EnglishSpeakingUtils;
 
+import com.norvotia.englishspeaking.FullCursorDownloadManager;
 import com.norvotia.englishspeaking.R;
 import com.norvotia.englishspeaking.TestDatabases;
 
@@ -36,10 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -53,21 +49,6 @@ import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SentenceQuizVCTest {
-
-    /** Robolectric's download cursor lacks isAfterLast, which the duplicate-download check walks with. */
-    @Implements(DownloadManager.class)
-    public static class WalkableDownloadManager extends ShadowDownloadManager {
-        @Implementation
-        protected Cursor query(DownloadManager.Query query) {
-            return new CursorWrapper(super.query(query)) {
-                @Override
-                public boolean isAfterLast() {
-                    return getCount() == 0 || getPosition() >= getCount();
-                }
-            };
-        }
-    }
-
     private SentenceQuizVC activity;
     private CommonSentence sentence;
     private String answer;
@@ -165,7 +146,7 @@ public class SentenceQuizVCTest {
     }
 
     @Test
-    @Config(shadows = WalkableDownloadManager.class)
+    @Config(shadows = FullCursorDownloadManager.class)
     public void completedDownloadIsUnpackedAndPlayedFromTheSentencesFolder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -23,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.database.EnglishSpeakingUtils;
 
+import com.norvotia.englishspeaking.FullCursorDownloadManager;
 import com.norvotia.englishspeaking.R;
 import com.norvotia.englishspeaking.TestDatabases;
 
@@ -35,10 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,22 +45,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortLessonLookupVCTest {
-
-    /** The shadow's cursor lacks isAfterLast, which the duplicate check walks with. */
-    @Implements(DownloadManager.class)
-    public static class ShadowDownloadManagerWithIsAfterLast extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected Cursor query(DownloadManager.Query query) {
-            return new CursorWrapper(super.query(query)) {
-                @Override
-                public boolean isAfterLast() {
-                    return getPosition() >= getCount();
-                }
-            };
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         TestDatabases.install();
@@ -97,9 +79,12 @@ public class ShortLessonLookupVCTest {
     /** Lets the download thread post its progress and runs it, until the first row shows the text. */
     private static void idleUntilRowShows(ShortLessonLookupVC list, String text) throws InterruptedException {
         TextView progress = row(list, 0).findViewById(R.id.text_progress);
-        for (int i = 0; i < 500 && !text.equals(progress.getText().toString()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        // The poller posts on every pass, so its tasks are run one at a time.
+        long end = System.currentTimeMillis() + 10000;
+        while (!text.equals(progress.getText().toString()) && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) Thread.sleep(1);
+            else looper.runOneTask();
         }
         assertEquals(text, progress.getText().toString());
     }
@@ -172,7 +157,7 @@ public class ShortLessonLookupVCTest {
     }
 
     @Test
-    @Config(shadows = ShadowDownloadManagerWithIsAfterLast.class)
+    @Config(shadows = FullCursorDownloadManager.class)
     public void downloadShowsPercentInTheRowThenTheDeleteIcon() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShortLessonLookupVC list = open("ani");

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 
 import app.database.EnglishSpeakingUtils;
 
+import com.norvotia.englishspeaking.FullCursorDownloadManager;
 import com.norvotia.englishspeaking.R;
 import com.norvotia.englishspeaking.TestDatabases;
 
@@ -31,14 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +45,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VocabListeningTestVCTest.FullCursorDownloadManager.class)
+@Config(shadows = FullCursorDownloadManager.class)
 public class VocabListeningTestVCTest {
     private final List<DataSource> played = new ArrayList<>();
     private VocabListeningTestVC activity;
@@ -196,36 +193,5 @@ public class VocabListeningTestVCTest {
             }
         }
         throw new AssertionError("no button other than " + letter);
-    }
-
-    /**
-     * ShadowDownloadManager's cursor has no isAfterLast and ignores the status filter, both of
-     * which the screen's query relies on: this answers with a full cursor over the same requests,
-     * a new request counting as pending.
-     */
-    @Implements(DownloadManager.class)
-    public static class FullCursorDownloadManager extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected Cursor query(DownloadManager.Query query) {
-            Integer statusFlags = ReflectionHelpers.getField(query, "mStatusFlags");
-            String[] columns = {"_id", "uri", "status", "total_size", "bytes_so_far"};
-            MatrixCursor result = new MatrixCursor(columns);
-            Cursor requests = super.query(query);
-            for (boolean more = requests.moveToFirst(); more; more = requests.moveToNext()) {
-                int status = requests.getInt(requests.getColumnIndex("status"));
-                if (status == 0) {
-                    status = DownloadManager.STATUS_PENDING;
-                }
-                if (statusFlags == null || (status & statusFlags) != 0) {
-                    result.addRow(new Object[]{requests.getLong(requests.getColumnIndex("_id")),
-                            requests.getString(requests.getColumnIndex("uri")), status,
-                            requests.getLong(requests.getColumnIndex("total_size")),
-                            requests.getLong(requests.getColumnIndex("bytes_so_far"))});
-                }
-            }
-            requests.close();
-            return result;
-        }
     }
 }
