@@ -103,7 +103,7 @@ public class LessonLookupVCTest {
     public void listsLessonsByTopicNameByTopicIdAndGrammar() {
         assertEquals(Arrays.asList("Ordering Coffee", "Cooking Dinner Together"),
                 titles(start(listIntent(2, "Food", 0)).get()));
-        assertEquals(6, titles(start(listIntent(2, "*", 0)).get()).size());
+        assertEquals(14, titles(start(listIntent(2, "*", 0)).get()).size());
         assertEquals(Arrays.asList("Asking for Directions", "At the Post Office"),
                 titles(start(listIntent(1, null, 2)).get()));
         // StartScreen opens the grammar list with list_type 3 alone.
@@ -113,13 +113,32 @@ public class LessonLookupVCTest {
     }
 
     @Test
+    public void everyNameBasedTopicRowListsLessonsThatOpen() {
+        TopicsVC topics = Robolectric.buildActivity(TopicsVC.class).setup().get();
+        LessonLookupVC list = null;
+        for (int rowId : new int[] {R.id.relDailyLife, R.id.relEntertainment, R.id.relEnvironment, R.id.relFood,
+                R.id.relHealth, R.id.relScienceTech, R.id.relShopping, R.id.relSpecialEvents, R.id.relSports,
+                R.id.relTravel, R.id.relWeather, R.id.relSchoolLife, R.id.relJobs}) {
+            topics.findViewById(rowId).performClick();
+            list = start(shadowOf(topics).getNextStartedActivity()).get();
+            assertFalse(titles(list).isEmpty());
+        }
+        assertEquals(Arrays.asList("A Job Interview"), titles(list));
+        row(list, 0).findViewById(R.id.toptext).performClick();
+        ConversationDetailVC detail = Robolectric.buildActivity(ConversationDetailVC.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertTrue(((TextView) detail.findViewById(R.id.txtTranscript)).getText().toString()
+                .startsWith("Manager: Please have a seat."));
+    }
+
+    @Test
     public void searchKeepsTitlesContainingTheTextIgnoringCase() {
         LessonLookupVC activity = start(listIntent(2, "*", 0)).get();
         EditText search = activity.findViewById(R.id.txtSearch);
         search.setText("TRAIN");
         assertEquals(Arrays.asList("At the Train Station"), titles(activity));
         search.setText("");
-        assertEquals(6, titles(activity).size());
+        assertEquals(14, titles(activity).size());
     }
 
     @Test
