@@ -146,9 +146,8 @@ public class EnglishSpeakingUtils {
 	 public static boolean unzipToExternal(Context context,String recordingFile,String sourcePath) {
 		   final int BUFFER = 1024;
 		
-		    try {
-		        FileInputStream fis = new FileInputStream(new File(context.getExternalFilesDir(null),recordingFile));
-		        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+		    try (FileInputStream fis = new FileInputStream(new File(context.getExternalFilesDir(null),recordingFile));
+		        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
 		        ZipEntry entry;
 		        byte data[] = new byte[BUFFER];
 		        while ((entry = zis.getNextEntry()) != null) {
@@ -160,8 +159,8 @@ public class EnglishSpeakingUtils {
 		            	continue;
 		            }
 		            if (entry.isDirectory()) {
-		                File dir = new File(context.getExternalFilesDir(null),entryPath);
-		                if (!isWithinDir(context.getExternalFilesDir(null), dir)) {
+		                File dir = new File(context.getExternalFilesDir(null),sourcePath+"/"+entryPath);
+		                if (!isWithinDir(new File(context.getExternalFilesDir(null),sourcePath), dir)) {
 		                    throw new IOException("Entry is outside of the target dir: " + entryPath);
 		                }
 		                dir.mkdirs();
@@ -169,21 +168,19 @@ public class EnglishSpeakingUtils {
 		            }
 		              // write the files to the disk
 		            	File outFile = new File(context.getExternalFilesDir(null),sourcePath+"/"+entryPath);
-		            	// File entries are checked against sourcePath inside the external files
-		            	// dir. Directory entries are checked against the external files dir
-		            	// itself.
+		            	// File and directory entries are both checked against sourcePath inside
+		            	// the external files dir.
 		            	if (!isWithinDir(new File(context.getExternalFilesDir(null),sourcePath), outFile)) {
 		            		throw new IOException("Entry is outside of the target dir: " + entryPath);
 		            	}
-		            	FileOutputStream fos = new FileOutputStream(outFile);
+		            	try (FileOutputStream fos = new FileOutputStream(outFile)) {
 		               
 		               while ((count = zis.read(data, 0, BUFFER)) != -1) {
 		                  fos.write(data, 0, count);
 		              }
-		              fos.close();
+		            	}
 		              zis.closeEntry();
 		          }
-		          zis.close();
 		       	// Returns true only after every entry is read. On any IOException it returns
 		       	// false, and files already written stay on disk.
 		       	return true;

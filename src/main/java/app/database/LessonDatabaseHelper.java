@@ -37,6 +37,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             list.add(new TopicSentence(cursor.getString(0)));
         }
+        cursor.close();
         db.close();
         return list;
     }
@@ -57,15 +58,14 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         ArrayList<CommonSentence> list = new ArrayList<>();
         Cursor cursor = db.rawQuery(sql, args);
         while (cursor.moveToNext()) {
-            // The Topic column is selected, but every sentence is built with an empty topic
-            // string.
             list.add(new CommonSentence(
                     cursor.getInt(0),
                     cursor.getString(1),
                     cursor.getString(2),
-                    ""
+                    cursor.getString(3)
             ));
         }
+        cursor.close();
         db.close();
         return list;
     }
@@ -81,6 +81,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             list.add(cursor.getInt(0));
         }
+        cursor.close();
         db.close();
         return list;
     }
@@ -93,6 +94,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             list.add(cursor.getInt(0));
         }
+        cursor.close();
         db.close();
         return list;
     }
@@ -105,6 +107,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             list.add(cursor.getInt(0));
         }
+        cursor.close();
         db.close();
         return list;
     }
@@ -123,6 +126,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToNext()) {
             lessonId = cursor.getInt(0);
         }
+        cursor.close();
         db.close();
         return lessonId;
     }
@@ -199,6 +203,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToNext()) {
             value = cursor.getString(0);
         }
+        cursor.close();
         db.close();
         return value;
     }
@@ -240,6 +245,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             list.add(cursor.getString(0));
         }
+        cursor.close();
         db.close();
         return list;
     }
@@ -266,6 +272,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             list.add(cursor.getString(0));
         }
+        cursor.close();
         db.close();
         return list;
     }
@@ -306,6 +313,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             count = cursor.getInt(0);
         }
+        cursor.close();
         db.close();
         // The answer is the string "1" or "0", not a boolean.
         return count > 0 ? "1" : "0";
@@ -325,6 +333,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getString(3),
                     cursor.getString(4)));
         }
+        cursor.close();
         db.close();
         return list;
     }

@@ -77,9 +77,10 @@ public class EnglishSpeakingUtilsTest {
     public void unzipWritesIntoTheFolderAndRefusesAnEntryOutsideIt() throws Exception {
         File ext = context.getExternalFilesDir(null);
         new File(ext, "Sentences").mkdirs();
-        zip(new File(ext, "Sentences/good.zip"), "1.mp3", "__MACOSX/._1.mp3");
+        zip(new File(ext, "Sentences/good.zip"), "1.mp3", "__MACOSX/._1.mp3", "sub/", "sub/2.mp3");
         assertTrue(EnglishSpeakingUtils.unzipToExternal(context, "Sentences/good.zip", "Sentences"));
         assertTrue(new File(ext, "Sentences/1.mp3").exists());
+        assertTrue(new File(ext, "Sentences/sub/2.mp3").exists());
         assertFalse(new File(ext, "Sentences/__MACOSX").exists());
 
         zip(new File(ext, "Sentences/evil.zip"), "../../evil.mp3");

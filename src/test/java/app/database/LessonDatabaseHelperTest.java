@@ -64,4 +64,12 @@ public class LessonDatabaseHelperTest {
         db.saveBookmark(lesson, false, 10);
         assertEquals("0", db.isBookmarked(5, 10));
     }
+
+    @Test
+    public void commonSentencesKeepTheirTopic() {
+        model.CommonSentence first = EnglishSpeakingUtils.wordsDb.getCommonSentences("@").get(0);
+        assertEquals("Good morning, how are you today?", first.text);
+        assertEquals("Greetings", first.topic);
+        assertEquals("Shopping", EnglishSpeakingUtils.wordsDb.getCommonSentences("Shopping").get(0).topic);
+    }
 }

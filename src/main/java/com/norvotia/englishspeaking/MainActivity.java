@@ -72,16 +72,21 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
     /**
      * Writes the asset to dest, replacing any file there. An IOException from open, read or write
-     * reaches the caller.
+     * reaches the caller, and a partly written dest is deleted so that the next start copies it
+     * again.
      */
     private void copyAsset(Context context, String filename, String dest) throws IOException
     {
-        InputStream in = context.getAssets().open(filename);
-        OutputStream out = new FileOutputStream(dest);
-        copyStream(in, out);
-        out.flush();
-        out.close();
-        in.close();
+        try (InputStream in = context.getAssets().open(filename);
+             OutputStream out = new FileOutputStream(dest))
+        {
+            copyStream(in, out);
+            out.flush();
+        } catch (IOException e)
+        {
+            new File(dest).delete();
+            throw e;
+        }
     }
 
     private void copyStream(InputStream in, OutputStream out) throws IOException

@@ -44,7 +44,8 @@ public void run() {
         lookup.runOnUiThread(new ProgressStartRunnable(this));
 
         boolean downloading = true;
-        // The loop ends only on STATUS_SUCCESSFUL or an exception.
+        // The loop ends on STATUS_SUCCESSFUL or STATUS_FAILED, when the download is gone, or on an
+        // exception.
         while (downloading) {
             DownloadManager.Query q = new DownloadManager.Query();
             q.setFilterById(this.downloadId);
@@ -56,7 +57,7 @@ public void run() {
                 int done = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 int total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                     downloading = false;
                 }
 
@@ -73,6 +74,8 @@ public void run() {
 
                     lookup.runOnUiThread(new ProgressUpdateRunnable(this));
                 }
+            } else {
+                downloading = false;
             }
 
             cursor.close();

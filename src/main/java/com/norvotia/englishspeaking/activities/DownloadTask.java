@@ -47,8 +47,8 @@ class DownloadTask implements Runnable {
 
             boolean downloading = true;
 
-            // The loop exits once the status reads STATUS_SUCCESSFUL. An empty or unreadable
-            // cursor restarts the loop.
+            // The loop exits once the status reads STATUS_SUCCESSFUL or STATUS_FAILED, or when the
+            // download is gone and the cursor is empty.
             while (downloading) {
                 DownloadManager.Query q = new DownloadManager.Query();
                 q.setFilterById(downloadId);
@@ -56,18 +56,18 @@ class DownloadTask implements Runnable {
                 Cursor cursor = activity.downloadManager.query(q);
                 if (cursor.getCount() < 1) {
                     cursor.close();
-                    continue;
+                    break;
                 }
                 if (!cursor.moveToFirst()) {
                     cursor.close();
-                    continue;
+                    break;
                 }
 
                 int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                 int dl_progress = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                if (dl_progress == DownloadManager.STATUS_SUCCESSFUL) {
+                if (dl_progress == DownloadManager.STATUS_SUCCESSFUL || dl_progress == DownloadManager.STATUS_FAILED) {
                     downloading = false;
                 }
 

@@ -575,15 +575,18 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Overwrites outFile with the full asset contents.
+     * Overwrites outFile with the full asset contents. A copy that fails partway is deleted, so the
+     * next start copies it again.
      */
     private void copyAssetToFile(Context ctx, String asset, String outFile) throws IOException {
-        InputStream in = ctx.getAssets().open(asset);
-        OutputStream out = new FileOutputStream(outFile);
-        copyStream(in, out);
-        out.flush();
-        out.close();
-        in.close();
+        try (InputStream in = ctx.getAssets().open(asset);
+             OutputStream out = new FileOutputStream(outFile)) {
+            copyStream(in, out);
+            out.flush();
+        } catch (IOException e) {
+            new File(outFile).delete();
+            throw e;
+        }
     }
 
     private void copyStream(InputStream in, OutputStream out) throws IOException {

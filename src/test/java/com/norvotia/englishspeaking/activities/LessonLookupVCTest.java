@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -195,6 +196,22 @@ public class LessonLookupVCTest {
         Thread.sleep(50);
         while (!looper.isIdle()) looper.runOneTask();
         assertTrue(shows(button, R.drawable.delete_file));
+    }
+
+    @Test
+    @Config(shadows = FullCursorDownloadManager.class)
+    public void pollerEndsWhenTheDownloadFailsOrIsGone() throws Exception {
+        LessonLookupVC activity = start(listIntent(3, null, 0)).get();
+        row(activity, 1);
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        long failed = manager.enqueue(new DownloadManager.Request(Uri.parse("http://audio.example/a.mp3")));
+        shadowOf(shadowOf(manager).getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
+        for (long id : new long[]{failed, failed + 1}) {
+            Thread poller = new Thread(new DownloadTask(activity, 1, id, null));
+            poller.start();
+            poller.join(5000);
+            assertFalse(poller.isAlive());
+        }
     }
 
     /** The poller posts on every pass, so tasks are run one at a time until the row shows the text. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -187,6 +188,20 @@ public class ShortLessonLookupVCTest {
         idleUntilRowShows(list, "100 %");
         assertTrue(puppy.audioDownloaded);
         assertEquals(R.drawable.delete_file, drawableId(row(list, 0).findViewById(R.id.btn_download)));
+    }
+
+    @Test
+    @Config(shadows = FullCursorDownloadManager.class)
+    public void pollerEndsWhenTheDownloadFailsOrIsGone() throws Exception {
+        ShortLessonLookupVC list = open("ani");
+        long failed = list.downloadManager.enqueue(new DownloadManager.Request(Uri.parse("http://audio.example/a.mp3")));
+        shadowOf(shadowOf(list.downloadManager).getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
+        for (long id : new long[]{failed, failed + 1}) {
+            Thread poller = new Thread(new DownloadProgress(list, 0, id, null));
+            poller.start();
+            poller.join(5000);
+            assertFalse(poller.isAlive());
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -19,8 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
@@ -88,5 +97,42 @@ public class StartScreenTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertNotNull(send);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("id=com.norvotia.englishspeaking"));
+    }
+
+    @Test
+    @Config(shadows = RunsOutOfSpace.class)
+    public void aDatabaseCopyThatFailsPartwayIsMadeAgainAtTheNextStart() {
+        new File(screen.getFilesDir(), "words2.db").delete();
+        RunsOutOfSpace.asset = "data/words2.db";
+        try {
+            Robolectric.buildActivity(StartScreen.class).setup();
+        } finally {
+            RunsOutOfSpace.asset = null;
+        }
+        Robolectric.buildActivity(StartScreen.class).setup();
+        EnglishSpeakingUtils.initWordsDb(screen);
+        assertEquals(5, EnglishSpeakingUtils.wordsDb.getTopicSentences().size());
+    }
+
+    /** Fails the read of one asset after its first chunk, as a copy does when storage runs out. */
+    @Implements(AssetManager.class)
+    public static class RunsOutOfSpace extends ShadowArscAssetManager14 {
+        static String asset;
+        @RealObject
+        private AssetManager real;
+
+        @Implementation
+        protected InputStream open(String name) throws IOException {
+            InputStream in = real.open(name, AssetManager.ACCESS_STREAMING);
+            return !name.equals(asset) ? in : new FilterInputStream(in) {
+                private int reads;
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    if (reads++ > 0) throw new IOException("No space left on device");
+                    return super.read(b, off, len);
+                }
+            };
+        }
     }
 }
