@@ -627,6 +627,7 @@ public class DailySentencesVC extends androidx.appcompat.app.AppCompatActivity i
 	private void animateInfoIn()
 	{
 		infoText.setVisibility(View.VISIBLE);
+		resetPending = true;
 		YoYo.with(Techniques.RotateInDownLeft)
 				.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
 				.interpolate(new AccelerateDecelerateInterpolator())
@@ -639,6 +640,7 @@ public class DailySentencesVC extends androidx.appcompat.app.AppCompatActivity i
 	 */
 	private void animateInfoOut()
 	{
+		resetPending = false;
 		YoYo.with(Techniques.RotateOutUpRight)
 				.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
 				.interpolate(new AccelerateDecelerateInterpolator())
@@ -683,8 +685,9 @@ public class DailySentencesVC extends androidx.appcompat.app.AppCompatActivity i
 	}
 
 	/**
-	 * Plays data/sentences/<id>.mp3 for the current sentence. The button stays disabled until
-	 * playback completes or opening and starting fail.
+	 * Plays data/sentences/<id>.mp3 for the sentence shown. A correct answer has already advanced
+	 * currentIndex, so the sentence shown is then the one before it. The button stays disabled
+	 * until playback completes or opening and starting fail.
 	 */
 	private void playCurrentSentence()
 	{
@@ -705,15 +708,17 @@ public class DailySentencesVC extends androidx.appcompat.app.AppCompatActivity i
 					});
 			AssetFileDescriptor descriptor = getAssets().openFd(
 					"data/sentences/"
-							+ sentences.get(currentIndex).id + ".mp3");
+							+ sentences.get(answerLocked ? currentIndex - 1 : currentIndex).id + ".mp3");
 			mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
 					descriptor.getStartOffset(),
 					descriptor.getLength());
+			descriptor.close();
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		}
 		catch ( Exception e )
 		{
+			mediaPlayer.release();
 			pronounceButton.setEnabled(true);
 		}
 	}
@@ -764,11 +769,13 @@ public class DailySentencesVC extends androidx.appcompat.app.AppCompatActivity i
 			mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
 					descriptor.getStartOffset(),
 					descriptor.getLength());
+			descriptor.close();
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		}
 		catch ( Exception e )
 		{
+			mediaPlayer.release();
 			isSpeaking = false;
 
 			if ( button != null )
@@ -882,6 +889,22 @@ public class DailySentencesVC extends androidx.appcompat.app.AppCompatActivity i
 								DailySentencesVC.this) == 0 )
 		{
 			loadAd();
+		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+
+		if ( adView != null )
+		{
+			adView.destroy();
+		}
+
+		if ( mediaPlayer != null )
+		{
+			mediaPlayer.release();
 		}
 	}
 

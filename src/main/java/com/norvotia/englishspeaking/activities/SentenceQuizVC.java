@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.media.AudioAttributes;
@@ -138,7 +139,7 @@ public class SentenceQuizVC extends AppCompatActivity
             setAudioAttributes();
         }
         started = true;
-        if (quizType == 0) {
+        if (quizType == 0 || quizType == 1) {
             EnglishSpeakingUtils.initWordsDb(this);
             sentences = EnglishSpeakingUtils.wordsDb.getCommonSentences("@");
             Collections.shuffle(sentences);
@@ -552,7 +553,7 @@ public class SentenceQuizVC extends AppCompatActivity
                     mediaPlayer.prepare();
                 }
             } catch (Exception e) {
-                createMediaPlayer();
+                return "failed";
             }
 
             return null;
@@ -572,6 +573,13 @@ public class SentenceQuizVC extends AppCompatActivity
 
         protected void onPostExecute(String result) {
             waitingLayout.setVisibility(View.INVISIBLE);
+            if (result != null) {
+                // the failed player is replaced, and the next tap streams again
+                audioStopped = true;
+                createMediaPlayer();
+                EnglishSpeakingUtils.showMessageDialog(SentenceQuizVC.this, "Audio could not be loaded.");
+                return;
+            }
             audioPrepared = true;
             startPlayback();
         }
@@ -598,6 +606,7 @@ public class SentenceQuizVC extends AppCompatActivity
                         playButton.setImageResource(R.drawable.pause);
                         startPlayback();
                     } catch (Exception ex) {
+                        audioStopped = true;
                     }
                 } else {
                     // stream if listening mode
@@ -784,6 +793,7 @@ public class SentenceQuizVC extends AppCompatActivity
                 if (c.moveToFirst()) {
                     handleDownloadStatus(c);
                 }
+                c.close();
             }
         }
     }
@@ -829,9 +839,7 @@ public class SentenceQuizVC extends AppCompatActivity
         @Override
         protected String doInBackground(String... params) {
 
-            extractZip("sentences.zip");
-
-            return "ok";
+            return extractZip("sentences.zip") ? "ok" : "failed";
         }
 
         @Override
@@ -842,12 +850,17 @@ public class SentenceQuizVC extends AppCompatActivity
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (!result.equals("ok")) {
+                downloadStatusText.setEnabled(true);
+                downloadStatusText.setText("FAILED");
+                return;
+            }
             downloadStatusText.setEnabled(false);
             downloadStatusText.setText("Downloaded");
         }
     }
 
-    private void extractZip(String fileName) {
+    private boolean extractZip(String fileName) {
         try {
             String filePath = getExternalFilesDir(null).getPath() + "/" + EnglishSpeakingUtils.sentencesKey + "/" + fileName;
             File file = new File(filePath);
@@ -856,10 +869,12 @@ public class SentenceQuizVC extends AppCompatActivity
                 if (result) {
                     file.delete();
                 }
+                return result;
             }
         } catch (Exception ex) {
 
         }
+        return false;
     }
 
     private void startDownload(String url) {
@@ -964,6 +979,15 @@ public class SentenceQuizVC extends AppCompatActivity
 
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // a download that waited for the permission goes on once it is granted
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startDownload(quizType == 0 ? sentencesUrl : sentenceAudioUrl);
+        }
+    }
+
     private void requestAudioPermission() {
         String[] permissions = new String[1];
         permissions[0] = Manifest.permission.RECORD_AUDIO;
@@ -976,6 +1000,7 @@ public class SentenceQuizVC extends AppCompatActivity
         if (mediaPlayer != null) {
             mediaPlayer.isPlaying();
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setLooping(false);
             if(EnglishSpeakingUtils.ready) {
@@ -993,6 +1018,7 @@ public class SentenceQuizVC extends AppCompatActivity
     }
 
     private void createMediaPlayer() {
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setLooping(false);
         if(EnglishSpeakingUtils.ready) {

@@ -103,6 +103,12 @@ public class SentenceTopicsVC extends AppCompatActivity
             loadAd();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (adView != null) adView.destroy();
+    }
+
     private void loadAd() {
         try {
             LinearLayout layout = (LinearLayout) findViewById(R.id.adViewContainer);

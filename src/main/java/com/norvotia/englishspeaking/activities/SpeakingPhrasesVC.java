@@ -379,10 +379,13 @@ public class SpeakingPhrasesVC extends AppCompatActivity implements View.OnClick
 				{
 					loadingLayout.setVisibility(View.INVISIBLE);
 					
-					// Tapping the overlay hides it, clears playing and removes the highlight.
-					// playingIndex defaults to 0, so this branch also runs before any playback.
+					// Tapping the overlay hides it, stops a clip still loading or playing, clears
+					// playing and removes the highlight. playingIndex defaults to 0, so this branch
+					// also runs before any playback.
 					if(playingIndex>=0)
 					{
+						if(playing)
+							player.release();
 						playing=false;
 						phrases.get(playingIndex).active=false;
 						adapter.notifyDataSetChanged();						
@@ -393,6 +396,16 @@ public class SpeakingPhrasesVC extends AppCompatActivity implements View.OnClick
 					
 				}				
 		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if(adView!=null)
+			adView.destroy();
+		if(player!=null)
+			player.release();
 	}
 
 	@Override

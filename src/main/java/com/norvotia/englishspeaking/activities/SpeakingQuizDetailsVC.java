@@ -167,10 +167,11 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
                 return;
             }
 
-            // A tap while audio is loading or playing stops it and resets the button instead of
-            // starting another player.
+            // A tap while audio is loading or playing stops it, releases the player and resets the
+            // button instead of starting another player.
             if (isAudioPlaying) {
                 if (mediaPlayer.isPlaying()) mediaPlayer.stop();
+                mediaPlayer.release();
                 button.setImageResource(R.drawable.playnow);
                 isAudioPlaying = false;
                 return;
@@ -804,6 +805,13 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
         if (EnglishSpeakingUtils.getHideAds(this) == 0) {
             loadAd();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (adView != null) adView.destroy();
+        if (mediaPlayer != null) mediaPlayer.release();
     }
 
     // ================================================================

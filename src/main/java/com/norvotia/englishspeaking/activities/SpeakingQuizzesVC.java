@@ -336,6 +336,14 @@ public class SpeakingQuizzesVC extends AppCompatActivity implements View.OnClick
 			loadAd();
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if(adView!=null)
+			adView.destroy();
+	}
+
 	/**
 	 * Rebuilds the list so progress changed on the details screen shows on return. onResume also
 	 * runs right after onCreate, so the first load happens twice.

@@ -905,6 +905,16 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
     }
 
 	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if(adView != null)
+			adView.destroy();
+		if(mediaPlayer != null)
+			mediaPlayer.release();
+	}
+
     /**
      * A new player is created for each tap and releases itself once playback completes.
      * prepareAsync lets the caller go on to open the next screen while the file loads.
@@ -936,11 +946,13 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
 			// silently, so the tap still opens the topic.
 			AssetFileDescriptor descriptor = assetManager.openFd("database/speaking_audios/" + topic_id + ".mp3");
 			mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 			
 		    mediaPlayer.prepareAsync();
 		}
 		catch(Exception exception)
 		{
+			mediaPlayer.release();
 		}
 	}    
 

@@ -157,4 +157,16 @@ public class DailySentencesVCTest {
         activity.findViewById(R.id.txtList).performClick();
         assertEquals(236, ((ListView) activity.findViewById(R.id.lstList)).getAdapter().getCount());
     }
+
+    @Test
+    public void pronounceAfterTheLastAnswerPlaysThatSentence() {
+        EnglishSpeakingUtils.setScore(RuntimeEnvironment.getApplication(), 235);
+        start();
+        build(Arrays.asList("Good", "night", "and", "sleep", "well."));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        activity.findViewById(R.id.btnPronounce).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+    }
 }

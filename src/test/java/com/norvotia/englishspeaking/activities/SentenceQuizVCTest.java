@@ -10,11 +10,13 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -190,5 +192,61 @@ public class SentenceQuizVCTest {
         assertEquals(DataSource.toDataSource(local.getPath()), shadowOf(player).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.relWaiting).getVisibility());
+    }
+
+    @Test
+    public void quizTypeOneOpensOnASentence() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SentenceQuizVC.class)
+                .putExtra("quiz_type", 1);
+        activity = Robolectric.buildActivity(SentenceQuizVC.class, intent).setup().get();
+        assertTrue(shown().contains("_"));
+    }
+
+    @Test
+    public void replacedPlayersAreReleased() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        activity.findViewById(R.id.btn_next).performClick();
+        activity.findViewById(R.id.btn_next).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        readQuestion();
+        File folder = new File(activity.getExternalFilesDir(null), "Sentences");
+        new FileOutputStream(new File(folder, EnglishSpeakingUtils.getFileName(sentence.audioUrl))).close();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        activity.findViewById(R.id.imgPlay).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(2).getState());
+    }
+
+    @Test
+    public void aFailedStreamIsNotPlayedAndTheNextTapStreamsAgain() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ImageButton play = activity.findViewById(R.id.imgPlay);
+        // No media is known for the sentence's address, so streaming fails.
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+        assertEquals(R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    @Config(shadows = FullCursorDownloadManager.class)
+    public void downloadStartsOnceTheMicrophoneIsAllowed() {
+        activity.findViewById(R.id.cmdDownload).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(dm).getRequestCount());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, shadowOf(dm).getRequestCount());
     }
 }

@@ -139,4 +139,17 @@ public class SpeakingPhrasesVCTest {
         row(activity, 6).findViewById(R.id.btnSpeakUS).performClick();
         assertEquals(audio("speaking_us", "greetings.5.mp3"), players.get(1).getDataSource());
     }
+
+    @Test
+    public void dismissingTheOverlayStopsTheClip() {
+        SpeakingPhrasesVC activity = start("greetings", "Greetings");
+        row(activity, 2).findViewById(R.id.btnSpeakUS).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.relLoading).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        row(activity, 3).findViewById(R.id.btnSpeakUS).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+    }
 }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -55,12 +56,16 @@ public class SpeakingQuizDetailsVCTest {
         context = TestDatabases.install();
     }
 
-    private SpeakingQuizDetailsVC start() {
+    private ActivityController<SpeakingQuizDetailsVC> launch() {
         Intent intent = new Intent(context, SpeakingQuizDetailsVC.class)
                 .putExtra("topic_id", "greetings")
                 .putExtra("title", "Greetings")
                 .putExtra("topic_order", 0);
-        return Robolectric.buildActivity(SpeakingQuizDetailsVC.class, intent).setup().get();
+        return Robolectric.buildActivity(SpeakingQuizDetailsVC.class, intent).setup();
+    }
+
+    private SpeakingQuizDetailsVC start() {
+        return launch().get();
     }
 
     private static void idle() {
@@ -235,7 +240,28 @@ public class SpeakingQuizDetailsVCTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.stopnow, shadowOf(pronounce.getDrawable()).getCreatedFromResId());
         pronounce.performClick();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals(R.drawable.playnow, shadowOf(pronounce.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aTapWhileLoadingCancelsTheClipAndLeavingReleasesThePlayer() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ActivityController<SpeakingQuizDetailsVC> controller = launch();
+        ImageButton pronounce = controller.get().findViewById(R.id.btnPronounce);
+
+        pronounce.performClick();
+        pronounce.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(R.drawable.playnow, shadowOf(pronounce.getDrawable()).getCreatedFromResId());
+
+        pronounce.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 }
