@@ -305,12 +305,13 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
     private String hintText;
 
     /**
-     * Rebuilds the hint for the chosen word. The marks ? . , ! stay in place, typed letters fill
-     * the other positions by index, and untyped positions show "_". For "you?" with "y" typed,
-     * this gives "y__?".
+     * Rebuilds the hint for the chosen word. The marks ? . , ! ; stay in place, typed letters fill
+     * the other positions in order, and untyped positions show "_". For "you?" with "y" typed,
+     * this gives "y__?"; for "U.S." with "US" typed, "U.S.".
      */
     private void buildHint() {
         hintText = "";
+        int letter = 0;
         for (int i = 0; i < sentenceWords.get(currentWordIndex).length(); i++) {
             if (String.valueOf(sentenceWords.get(currentWordIndex).charAt(i))
                     .equalsIgnoreCase("?")
@@ -322,12 +323,15 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
                     .equalsIgnoreCase(",")
                     || String.valueOf(
                     sentenceWords.get(currentWordIndex).charAt(i))
-                    .equalsIgnoreCase("!")) {
+                    .equalsIgnoreCase("!")
+                    || String.valueOf(
+                    sentenceWords.get(currentWordIndex).charAt(i))
+                    .equalsIgnoreCase(";")) {
                 hintText += sentenceWords.get(currentWordIndex).charAt(i);
-            } else if (i >= typedLetters.length()) {
+            } else if (letter >= typedLetters.length()) {
                 hintText += "_";
             } else {
-                hintText += typedLetters.charAt(i);
+                hintText += typedLetters.charAt(letter++);
             }
         }
     }
@@ -381,6 +385,8 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
             } catch (Exception e) {
                 loadingDialog.dismiss();
                 resetPlayer();
+                // A failed prepare ends like a cancel: onCancelled runs instead of onPostExecute.
+                cancel(false);
             }
             return null;
         }
@@ -396,9 +402,9 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
         }
 
         /**
-         * Runs instead of onPostExecute when the loading dialog is cancelled. Flipping paused back
-         * undoes the toggle made by togglePlay, so the next tap tries to play again. The player is
-         * replaced because it may have been left mid-prepare.
+         * Runs instead of onPostExecute when the loading dialog is cancelled or the stream fails
+         * to prepare. Flipping paused back undoes the toggle made by togglePlay, so the next tap
+         * tries to play again. The player is replaced because it may have been left mid-prepare.
          */
         @Override
         protected void onCancelled() {
@@ -460,6 +466,9 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
         }).start(new OnDownloadListener() {
             @Override
             public void onError(com.downloader.Error error) {
+                downloadProgress.setVisibility(View.INVISIBLE);
+                EnglishSpeakingUtils.showMessageDialog(ConversationDetailVC.this,
+                        "Error. Please download again.");
             }
 
             @Override
@@ -518,9 +527,12 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Replaces the player with a fresh, looping one whenever a prepare fails or is cancelled.
+     * Replaces the player with a fresh, looping one whenever a prepare fails or is cancelled. The
+     * old player is released first.
      */
     private void resetPlayer() {
+        if (player != null)
+            player.release();
         player = new MediaPlayer();
         player.setLooping(true);
         if (EnglishSpeakingUtils.ready)
@@ -966,6 +978,9 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
                     prepareTask = new PrepareAudioTask();
                 }
             } catch (Exception e) {
+                // The file could not be prepared: togglePlay loads it again on a fresh player.
+                sourceLoaded = false;
+                resetPlayer();
             }
         }
     }
@@ -1042,8 +1057,9 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
                 if (file.exists()) {
                     try {
                         // A MediaPlayer accepts only one data source. sourceLoaded stops a second
-                        // setDataSource on a player that setupLesson already loaded from the file.
-                        if (!sourceLoaded) {
+                        // setDataSource on a player that setupLesson already loaded from the file,
+                        // and audioPrepared on one that already streamed the audio.
+                        if (!sourceLoaded && !audioPrepared) {
                             sourceLoaded = true;
                             player.setDataSource(path);
                             player.prepare();
@@ -1052,6 +1068,11 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
                         startAudio();
                         return;
                     } catch (Exception e) {
+                        // As after a failed stream: the next tap loads the file again on a fresh
+                        // player.
+                        sourceLoaded = false;
+                        paused = true;
+                        resetPlayer();
                         return;
                     }
                 }

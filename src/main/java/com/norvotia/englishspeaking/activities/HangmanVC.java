@@ -493,9 +493,9 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
 
 
     /**
-     * After the ad, the round advances only in onAdDismissedFullScreenContent(). In the other
-     * callbacks the ad is just cleared, and the next press of the button finds no ad and advances
-     * directly.
+     * After the ad, the round advances in onAdDismissedFullScreenContent(), or at once in
+     * onAdFailedToShowFullScreenContent(). In every callback the ad is cleared, and the next press
+     * of the button finds no ad and advances directly.
      */
     private void showRewardedAd()
     {
@@ -521,6 +521,7 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
                 {
                     // Ad failed to show
                     rewardedAd = null;
+                    startNextRound();
                 }
 
                 @Override
@@ -641,6 +642,9 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
     public void onDestroy()
     {
         super.onDestroy();
+        // The word's stream may still be loading or playing.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 
     @Override

@@ -247,12 +247,12 @@ public class LessonLookupVC extends AppCompatActivity implements OnClickListener
     /**
      * Positions the list one row above the selected lesson, so the lesson before it stays in view.
      * A selected lesson at index 4 gives setSelection(3), and index 0 clamps to 0. Indexes come
-     * from the full lessons list.
+     * from the list the adapter shows, which is the filtered one while a search is active.
      */
     private void scrollToSelected() {
         if (selectedId >= 0) {
-            for (int i = 0; i < lessons.size(); i++) {
-                if (lessons.get(i).id == selectedId) {
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (adapter.getItem(i).id == selectedId) {
                     int lastPos = i - 1;
                     if (lastPos < 0) {
                         lastPos = 0;
@@ -475,7 +475,7 @@ public class LessonLookupVC extends AppCompatActivity implements OnClickListener
 
     /**
      * The ad is shown first when one is loaded. In that case the detail screen opens from the
-     * dismiss callback.
+     * dismiss callback, or from the failed-to-show one.
      */
     private void onRowSelected(View v){
 
@@ -518,6 +518,7 @@ public class LessonLookupVC extends AppCompatActivity implements OnClickListener
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     interstitialAd = null;
+                    openLessonDetail();
                 }
 
                 @Override

@@ -559,7 +559,7 @@ public class ReadingTestDetailVC extends Activity implements View.OnClickListene
     }
 
     private void dismissResult() {
-        if (resultText.getText().toString() == "INCORRECT") {
+        if (resultText.getText().toString().equals("INCORRECT")) {
             YoYo.with(Techniques.SlideOutRight)
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(new AccelerateDecelerateInterpolator())

@@ -73,7 +73,7 @@ public class ShortLessonLookupVC extends AppCompatActivity implements
      */
     private int lastReadId = -1;
     private InterstitialAd interstitialAd;
-    private ArrayList<Lesson> lessons;
+    private ArrayList<Lesson> lessons = new ArrayList<Lesson>();
     private int selectedPosition = -1;
 
     private View.OnClickListener downloadClickListener = new View.OnClickListener() {
@@ -136,15 +136,16 @@ public class ShortLessonLookupVC extends AppCompatActivity implements
 
     /**
      * Selects the row one above the last-read lesson so an earlier row shows above it. Index 5
-     * gives selection 4; index 0 stays 0.
+     * gives selection 4; index 0 stays 0. Indexes come from the list the adapter shows, which is
+     * the filtered one while a search is active.
      */
     private void scrollToLastRead() {
 
         if (lastReadId >= 0) {
 
-            for (int i = 0; i < this.lessons.size(); i++) {
+            for (int i = 0; i < adapter.getCount(); i++) {
 
-                if (this.lessons.get(i).id == this.lastReadId) {
+                if (adapter.getItem(i).id == this.lastReadId) {
 
                     int pos = i - 1;
 
@@ -309,8 +310,9 @@ public class ShortLessonLookupVC extends AppCompatActivity implements
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-                    // Called when fullscreen content failed to show.
+                    // Called when fullscreen content failed to show: the lesson opens at once.
                     interstitialAd = null;
+                    openLesson();
                 }
 
                 @Override
@@ -443,7 +445,8 @@ public class ShortLessonLookupVC extends AppCompatActivity implements
         selectedPosition = selectedLesson.position;
         adapter.notifyDataSetChanged();
 
-        // With an ad loaded, the lesson opens from the ad's dismiss callback instead of here.
+        // With an ad loaded, the lesson opens from the ad's dismiss or failed-to-show callback
+        // instead of here.
         if (interstitialAd != null) {
             showInterstitial();
         } else {

@@ -174,7 +174,8 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
 
    /**
     * Every callback clears the stored ad, so one loaded ad is never shown twice. Only
-    * onAdDismissedFullScreenContent reloads an ad and moves to the next word.
+    * onAdDismissedFullScreenContent reloads an ad; it and onAdFailedToShowFullScreenContent move to
+    * the next word.
     */
    private void showInterstitialAd() {
       InterstitialAd ad = this.interstitialAd;
@@ -188,6 +189,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
 
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                VocabListeningTestVC.this.interstitialAd = null;
+               VocabListeningTestVC.this.nextWord();
             }
 
             public void onAdShowedFullScreenContent() {
@@ -367,9 +369,6 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
    private void downloadWordList() {
       try {
          if (EnglishSpeakingUtils.isNetworkConnected(this)) {
-            // Any earlier copy of the archive is deleted first, so the new download doesn't sit
-            // beside a stale file.
-            this.deleteDownloadedFile();
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterByStatus(7);
             Cursor cursor = this.dm.query(query);
@@ -390,6 +389,9 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
 
             cursor.close();
             if (remoteFileExists == 0) {
+               // Any earlier copy of the archive is deleted first, so the new download doesn't sit
+               // beside a stale file. A download still running keeps the file it is writing.
+               this.deleteDownloadedFile();
                Uri uri = Uri.parse(this.downloadUrl);
                DownloadManager.Request request = new DownloadManager.Request(uri);
                // 3 is NETWORK_MOBILE | NETWORK_WIFI.
@@ -402,8 +404,9 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
                (new Thread(new Runnable() {
                   public void run() {
                      boolean downloading = true;
-                     // Polls this one download on a background thread. The loop ends only when
-                     // status is 8 (STATUS_SUCCESSFUL).
+                     // Polls this one download on a background thread. The loop ends when status
+                     // is 8 (STATUS_SUCCESSFUL) or 16 (STATUS_FAILED), or when the download is
+                     // gone (cancelled or removed).
                      while (downloading) {
                         DownloadManager.Query q = new DownloadManager.Query();
                         q.setFilterById(VocabListeningTestVC.this.enqueue);
@@ -412,7 +415,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
                            int downloaded_bytes = cursor.getInt(cursor.getColumnIndex("bytes_so_far"));
                            int total_bytes = cursor.getInt(cursor.getColumnIndex("total_size"));
                            int status = cursor.getInt(cursor.getColumnIndex("status"));
-                           if (status == 8) {
+                           if (status == 8 || status == 16) {
                               downloading = false;
                            }
 
@@ -434,6 +437,8 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
                                  }
                               });
                            }
+                        } else {
+                           downloading = false;
                         }
 
                         cursor.close();
@@ -570,7 +575,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
       switch(view.getId()) {
       case R.id.btnNext:
          // While an ad is stored, the next word appears only from that ad's
-         // onAdDismissedFullScreenContent.
+         // onAdDismissedFullScreenContent or onAdFailedToShowFullScreenContent.
          if (this.interstitialAd != null) {
             this.showInterstitialAd();
          } else {
@@ -664,5 +669,9 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
 
    public void onDestroy() {
       super.onDestroy();
+      // The word stream may still be loading or playing.
+      if (this.mediaPlayer != null) {
+         this.mediaPlayer.release();
+      }
    }
 }

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -322,6 +323,27 @@ public class ConversationDetailVCTest {
         streamed.findViewById(R.id.imgPlay).performClick();
         waitFor(streamPlayer::isPlaying);
         assertEquals(url, shadowOf(streamPlayer).getSourceUri().toString());
+    }
+
+    @Test
+    public void failedStreamIsNotStartedAndTheNextTapStreamsAgain() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The first stream fails (no media known), the second one plays.
+        final int[] asked = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> asked[0]++ == 0 ? null : new ShadowMediaPlayer.MediaInfo(3000, 0));
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ConversationDetailVC activity = start(shortConvo(103, "http://audio.example/short_convo/103.mp3"));
+        ImageButton play = activity.findViewById(R.id.imgPlay);
+
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getDrawable(R.drawable.play_blue).getConstantState(), play.getDrawable().getConstantState());
+        assertFalse(activity.findViewById(R.id.seekBar1).isEnabled());
+
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(players.get(players.size() - 1).isPlaying());
     }
 
     @Test

@@ -52,8 +52,12 @@ public class ShortLessonLookupVCTest {
 
     /** Starts the list as StoryTagsVC does. */
     private static ShortLessonLookupVC open(String topic) {
+        return open(topic, 0);
+    }
+
+    private static ShortLessonLookupVC open(String topic, int lessonType) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShortLessonLookupVC.class)
-                .putExtra("LessonType", 0).putExtra("Category", "0").putExtra("Favorite", 0)
+                .putExtra("LessonType", lessonType).putExtra("Category", "0").putExtra("Favorite", 0)
                 .putExtra("Topic", topic).putExtra("Title", "Title");
         ShortLessonLookupVC list = Robolectric.buildActivity(ShortLessonLookupVC.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -101,6 +105,12 @@ public class ShortLessonLookupVCTest {
         LinearLayout ads = all.findViewById(R.id.adViewContainer);
         assertEquals(1, ads.getChildCount());
         assertEquals(View.GONE, ads.getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void anotherLessonTypeOpensEmptyEvenWithALastReadStory() {
+        EnglishSpeakingUtils.newsDb.saveConvoLastVisit("SHORT_STORY_nat", 2);
+        assertEquals(0, open("nat", 99).lessonList.getAdapter().getCount());
     }
 
     @Test

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -149,6 +150,50 @@ public class VocabListeningTestVCTest {
         ShadowDownloadManager.ShadowRequest again = Shadow.extract(lastRequest(dm));
         assertTrue(again.getId() > shadow.getId());
         complete(dm, again);
+    }
+
+    @Test
+    public void tapWhileDownloadingKeepsThePartlyWrittenArchive() throws Exception {
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        File folder = new File(activity.getExternalFilesDir(null), "v_0");
+        folder.mkdirs();
+        Thread poller = tapDownload();
+        ShadowDownloadManager.ShadowRequest running = Shadow.extract(lastRequest(dm));
+        File part = new File(folder, "mostcommon.zip");
+        assertTrue(part.createNewFile());
+
+        activity.findViewById(R.id.txtDownload).performClick();
+        assertEquals("The data is being downloaded.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(part.exists());
+        complete(dm, running);
+        poller.join(5000);
+    }
+
+    @Test
+    public void failedOrRemovedDownloadEndsItsPolling() throws Exception {
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        Thread poller = tapDownload();
+        ShadowDownloadManager.ShadowRequest failed = Shadow.extract(lastRequest(dm));
+        failed.setStatus(DownloadManager.STATUS_FAILED);
+        dm.query(new DownloadManager.Query()).close();
+        poller.join(5000);
+        assertFalse(poller.isAlive());
+
+        poller = tapDownload();
+        dm.remove(((ShadowDownloadManager.ShadowRequest) Shadow.extract(lastRequest(dm))).getId());
+        poller.join(5000);
+        assertFalse(poller.isAlive());
+    }
+
+    /** Taps download and returns the thread the screen starts to follow the download. */
+    private Thread tapDownload() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        activity.findViewById(R.id.txtDownload).performClick();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) return thread;
+        }
+        throw new AssertionError("no polling thread");
     }
 
     private static DownloadManager.Request lastRequest(DownloadManager dm) {
