@@ -577,7 +577,6 @@ public class SentenceQuizVC extends AppCompatActivity
                 // the failed player is replaced, and the next tap streams again
                 audioStopped = true;
                 createMediaPlayer();
-                EnglishSpeakingUtils.showMessageDialog(SentenceQuizVC.this, "Audio could not be loaded.");
                 return;
             }
             audioPrepared = true;
