@@ -553,7 +553,8 @@ public class SentenceQuizVC extends AppCompatActivity
                     mediaPlayer.prepare();
                 }
             } catch (Exception e) {
-                return "failed";
+                // a failed prepare ends like a cancel: onCancelled replaces the player
+                cancel(false);
             }
 
             return null;
@@ -573,12 +574,6 @@ public class SentenceQuizVC extends AppCompatActivity
 
         protected void onPostExecute(String result) {
             waitingLayout.setVisibility(View.INVISIBLE);
-            if (result != null) {
-                // the failed player is replaced, and the next tap streams again
-                audioStopped = true;
-                createMediaPlayer();
-                return;
-            }
             audioPrepared = true;
             startPlayback();
         }
