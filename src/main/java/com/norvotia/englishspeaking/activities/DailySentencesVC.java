@@ -76,7 +76,7 @@ public class DailySentencesVC extends androidx.appcompat.app.AppCompatActivity i
 	/**
 	 * Completion is reported once currentIndex exceeds this value, so with 235 it happens at 236.
 	 */
-	private int sentenceCount = 235;
+	private int lastSentenceIndex = 235;
 
 	private OnClickListener wordClickListener = new OnClickListener()
 	{
@@ -162,7 +162,7 @@ public class DailySentencesVC extends androidx.appcompat.app.AppCompatActivity i
 			EnglishSpeakingUtils.setScore(DailySentencesVC.this, ++currentIndex);
 			updateScore();
 
-			if ( currentIndex > sentenceCount )
+			if ( currentIndex > lastSentenceIndex )
 			{
 				infoText
 						.setText("You have completed all the sentences.");
@@ -864,7 +864,7 @@ public class DailySentencesVC extends androidx.appcompat.app.AppCompatActivity i
 		loadSentences();
 
 		switchTab(0);
-		if ( currentIndex > sentenceCount ) // index starts from zero
+		if ( currentIndex > lastSentenceIndex ) // index starts from zero
 		{
 			infoText.setTextColor(Color.parseColor("#25E535"));
 
