@@ -78,7 +78,7 @@ public class DailySentencesVC extends androidx.appcompat.app.AppCompatActivity i
 	 */
 	private int lastSentenceIndex = 235;
 
-	private OnClickListener wordClickListener = new OnClickListener()
+	private OnClickListener playClickListener = new OnClickListener()
 	{
 		@Override
 		public void onClick( View v )
@@ -940,7 +940,7 @@ public class DailySentencesVC extends androidx.appcompat.app.AppCompatActivity i
 				holder = new ViewHolder();
 				holder.playButton = ( ImageButton ) convertView
 						.findViewById(R.id.imgPlay);
-				holder.playButton.setOnClickListener(wordClickListener);
+				holder.playButton.setOnClickListener(playClickListener);
 				holder.titleText = ( TextView ) convertView
 						.findViewById(R.id.txtTitle);
 				convertView.setTag(holder);
