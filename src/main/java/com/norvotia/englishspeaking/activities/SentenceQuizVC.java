@@ -166,7 +166,7 @@ public class SentenceQuizVC extends AppCompatActivity
         } else {
             registerReceiver(downloadReceiver, filter);
         }
-        if (quizType == 0) new ClearZipTask().execute("");
+        if (quizType == 0) new ExtractZipTask().execute("");
         if (EnglishSpeakingUtils.getHideAds(this) == 0) {
             loadAd();
         }
@@ -241,7 +241,7 @@ public class SentenceQuizVC extends AppCompatActivity
 
     }
 
-    private class ClearZipTask extends AsyncTask<String, Void, String> {
+    private class ExtractZipTask extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
             waitingLayout.setVisibility(View.VISIBLE);
