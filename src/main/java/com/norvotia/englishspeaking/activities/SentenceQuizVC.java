@@ -546,10 +546,10 @@ public class SentenceQuizVC extends AppCompatActivity
                     headerData.put("User-Agent", "Mozilla/5.0");
                     Uri uri;
                     uri = Uri.parse(strings[0]);
-                    Class<?> noparams[] = {Context.class, Uri.class, Map.class};
+                    Class<?> paramTypes[] = {Context.class, Uri.class, Map.class};
                     Object arglist[] = {SentenceQuizVC.this, uri, headerData};
-                    Method mymethod = mediaPlayer.getClass().getMethod("setDataSource", noparams);
-                    mymethod.invoke(mediaPlayer, arglist);
+                    Method setDataSourceMethod = mediaPlayer.getClass().getMethod("setDataSource", paramTypes);
+                    setDataSourceMethod.invoke(mediaPlayer, arglist);
                     mediaPlayer.prepare();
                 }
             } catch (Exception e) {
