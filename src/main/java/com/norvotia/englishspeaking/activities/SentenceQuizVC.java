@@ -699,9 +699,9 @@ public class SentenceQuizVC extends AppCompatActivity
         int heightPx = EnglishSpeakingUtils.spToPx(30, this) + heightDp;
         lBtn.setPadding(0, 0, 0, 0);
         lBtn.setBackgroundResource(R.drawable.button0);
-        FlowLayout.LayoutParams params2 = new FlowLayout.LayoutParams(heightPx, heightPx);
-        params2.setMargins(10, 10, 0, 0);
-        lBtn.setLayoutParams(params2);
+        FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(heightPx, heightPx);
+        params.setMargins(10, 10, 0, 0);
+        lBtn.setLayoutParams(params);
         lBtn.setGravity(Gravity.CENTER);
         lBtn.setOnClickListener(new View.OnClickListener() {
             @Override
