@@ -695,8 +695,7 @@ public class SentenceQuizVC extends AppCompatActivity
         lBtn.setAllCaps(false);
         lBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
         lBtn.setTextColor(Color.rgb(52, 53, 54));
-        int heightDp = baseHeight;
-        int heightPx = EnglishSpeakingUtils.spToPx(30, this) + heightDp;
+        int heightPx = EnglishSpeakingUtils.spToPx(30, this) + baseHeight;
         lBtn.setPadding(0, 0, 0, 0);
         lBtn.setBackgroundResource(R.drawable.button0);
         FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(heightPx, heightPx);
