@@ -669,7 +669,7 @@ public class SentenceQuizVC extends AppCompatActivity
         Collections.shuffle(letters);
         buttonsLayout.removeAllViews();
         for (int j = 0; j < letters.size(); j++) {
-            String letter = String.valueOf(letters.get(j));
+            String letter = letters.get(j);
             addLetterButton(letter);
         }
         maskedAnswer = "";
