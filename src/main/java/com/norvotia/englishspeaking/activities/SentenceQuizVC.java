@@ -817,7 +817,7 @@ public class SentenceQuizVC extends AppCompatActivity
             EnglishSpeakingUtils.showMessageDialog(this, statusText + ": " + reason);
         } else {
             if (quizType == 0) {
-                new SentenceQuizVC.MarkDownloadedTask().execute();
+                new MarkDownloadedTask().execute();
             }
         }
     }
