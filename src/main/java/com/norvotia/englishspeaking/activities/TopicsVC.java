@@ -35,14 +35,14 @@ public class TopicsVC extends androidx.appcompat.app.AppCompatActivity implement
          this.adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
          this.adView.setAdListener(new AdListener() {
             public void onAdFailedToLoad(LoadAdError errorCode) {
-               TopicsVC.this.adView.setVisibility(8);
+               TopicsVC.this.adView.setVisibility(View.GONE);
             }
 
             public void onAdLoaded() {
-               TopicsVC.this.adView.setVisibility(0);
+               TopicsVC.this.adView.setVisibility(View.VISIBLE);
             }
          });
-         this.adView.setVisibility(0);
+         this.adView.setVisibility(View.VISIBLE);
          adContainer.addView(this.adView);
          AdRequest adRequest = new AdRequest.Builder().build();
          AdSize adSize = EnglishSpeakingUtils.getAdSize(this);
@@ -62,7 +62,7 @@ public class TopicsVC extends androidx.appcompat.app.AppCompatActivity implement
       }
 
       // Hide the banner if the ads library is missing or failed
-      bannerView.setVisibility(8);
+      bannerView.setVisibility(View.GONE);
    }
 
    /**
