@@ -28,7 +28,6 @@ public class TopicsVC extends androidx.appcompat.app.AppCompatActivity implement
     * and becomes VISIBLE again when a later load succeeds.
     */
    private void setupAdBanner() {
-      AdView bannerView;
       try {
          LinearLayout adContainer = (LinearLayout)this.findViewById(R.id.adViewContainer);
          this.adView = new AdView(this);
@@ -50,19 +49,17 @@ public class TopicsVC extends androidx.appcompat.app.AppCompatActivity implement
          this.adView.loadAd(adRequest);
          return;
       } catch (NoClassDefFoundError e) {
-         bannerView = this.adView;
-         if (bannerView == null) {
+         if (this.adView == null) {
             return;
          }
       } catch (Exception e) {
-         bannerView = this.adView;
-         if (bannerView == null) {
+         if (this.adView == null) {
             return;
          }
       }
 
       // Hide the banner if the ads library is missing or failed
-      bannerView.setVisibility(View.GONE);
+      this.adView.setVisibility(View.GONE);
    }
 
    /**
