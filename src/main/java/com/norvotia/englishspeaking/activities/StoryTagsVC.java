@@ -167,12 +167,12 @@ public class StoryTagsVC extends AppCompatActivity implements View.OnClickListen
      * Category is put as the String "0", while LessonType and Favorite are ints. The receiving
      * screen must read each extra with the matching type.
      */
-    private void openLessonList(String category, String title) {
+    private void openLessonList(String topic, String title) {
         Intent i = new Intent(this, ShortLessonLookupVC.class);
         i.putExtra("LessonType", 0);
         i.putExtra("Category", "0");
         i.putExtra("Favorite", 0);
-        i.putExtra("Topic", category);
+        i.putExtra("Topic", topic);
         i.putExtra("Title", title);
         startActivity(i);
     }
