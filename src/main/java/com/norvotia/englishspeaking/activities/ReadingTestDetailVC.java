@@ -929,12 +929,12 @@ public class ReadingTestDetailVC extends Activity implements View.OnClickListene
     }
 
     /**
-     * currentSection changes only when extraWork is true, so navigation clicks never unlock later
+     * currentSection changes only when makeCurrent is true, so navigation clicks never unlock later
      * sections. The check button label is set here only for sections 0 and 1; sections 2 and 3 set
      * it when a question is shown.
      */
-    private void showSection(int index, boolean extraWork) {
-        if (extraWork) {
+    private void showSection(int index, boolean makeCurrent) {
+        if (makeCurrent) {
             currentSection = index;
         }
 
