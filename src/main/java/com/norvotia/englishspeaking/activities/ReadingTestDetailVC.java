@@ -916,7 +916,6 @@ public class ReadingTestDetailVC extends Activity implements View.OnClickListene
      * holds "cat", so space is 4 and the blank becomes "  cat  ".
      */
     private void fillBlanksWithAnswers() {
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(fillInText);
         String answer;
 
         for (int i = 0; i < blankRanges.size(); i++) {
