@@ -922,7 +922,7 @@ public class ReadingTestDetailVC extends Activity implements View.OnClickListene
             TextRange range = blankRanges.get(i);
             int blankStart = range.start();
             int blankEnd = range.end();
-            answer = blankAnswers.get(i).toString();
+            answer = blankAnswers.get(i);
             replaceBlank(answer, blankStart, blankEnd);
         }
     }
