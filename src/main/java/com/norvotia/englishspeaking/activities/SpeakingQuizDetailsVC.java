@@ -134,7 +134,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     // ================================================================
-    // STEP 4: Navigation — advance to next content
+    // Navigation — advance to next content
     // ================================================================
 
     private void advanceSentence() {
@@ -156,7 +156,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     // ================================================================
-    // STEP 4b: Reusable audio playback with toggle
+    // Reusable audio playback with toggle
     // ================================================================
 
     private void playAudio(String audioFile, final ImageButton button, final TextView loadingTextView) {
@@ -243,7 +243,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     // ================================================================
-    // STEP 4c: View switching helpers
+    // View switching helpers
     // ================================================================
 
     private void showSentenceView() {
@@ -259,7 +259,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     // ================================================================
-    // STEP 5: Sentence building — load a sentence into the UI
+    // Sentence building — load a sentence into the UI
     // ================================================================
 
     private void refillSourceTiles() {
@@ -288,7 +288,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     // ================================================================
-    // STEP 6: Word quiz — load the next word question
+    // Word quiz — load the next word question
     // ================================================================
 
     private void loadWordQuestion() {
@@ -333,7 +333,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     // ================================================================
-    // STEP 6b: Sentence quiz — load the next sentence question
+    // Sentence quiz — load the next sentence question
     // ================================================================
 
     private void loadSentenceQuestion() {
@@ -376,7 +376,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     // ================================================================
-    // STEP 5b: Sentence building — show result after placing all tiles
+    // Sentence building — show result after placing all tiles
     // ================================================================
 
     private void showResult(Boolean isCorrect) {
@@ -406,7 +406,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     // ================================================================
-    // STEP 6c: Continue to word quiz
+    // Continue to word quiz
     // ================================================================
 
     private void continueWordQuiz() {
@@ -417,7 +417,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     // ================================================================
-    // STEP 6d: Continue to sentence quiz
+    // Continue to sentence quiz
     // ================================================================
 
     private void continueSentenceQuiz() {
@@ -428,7 +428,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     // ================================================================
-    // STEP 9: Tile click handlers (sentence building)
+    // Tile click handlers (sentence building)
     // ================================================================
 
     /** User clicks a target tile to put it back in the source pool. */
@@ -515,7 +515,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     // ================================================================
-    // STEP 2: Dynamic Word Buttons Generation
+    // Dynamic Word Buttons Generation
     // ================================================================
 
     /** Creates a tile TextView with padding, styling, and a click listener (sentence building). */
@@ -600,7 +600,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     // ================================================================
-    // STEP 3: Word quiz — check answer
+    // Word quiz — check answer
     // ================================================================
 
     private void checkWordAnswer(Button button) {
@@ -620,7 +620,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     // ================================================================
-    // STEP 3b: Sentence quiz — check answer
+    // Sentence quiz — check answer
     // ================================================================
 
     private void checkSentenceAnswer(Button button) {
@@ -643,7 +643,7 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     }
 
     // ================================================================
-    // STEP 5c: Helper methods
+    // Helper methods
     // ================================================================
 
     private void setButtonActive(Button button, boolean isActive) {
