@@ -255,9 +255,8 @@ public class SpeakingPhrasesVC extends AppCompatActivity implements View.OnClick
 		     });  
 		     player.prepareAsync();
 			
-			 SpeakingPhrasesVC activity=this;
-		     player.setOnCompletionListener(mp -> activity.onPlaybackComplete(index, mp));
-		     player.setOnErrorListener((mp, what, extra) -> activity.onPlaybackError(index, mp, what, extra));
+		     player.setOnCompletionListener(mp -> onPlaybackComplete(index, mp));
+		     player.setOnErrorListener((mp, what, extra) -> onPlaybackError(index, mp, what, extra));
 		}
 		catch(Exception ex)
 		{
