@@ -62,7 +62,7 @@ public class SpeakingPhrasesVC extends AppCompatActivity implements View.OnClick
 			// gives "t1.4.mp3". The topic id also forms a path segment of the URL.
 			String fileName=topicId+"."+phrase.audioId+".mp3";
 			
-			playAudio(fileName, true, ((SpeakingPhrase)v.getTag()).index);	
+			playAudio(fileName, true, phrase.index);	
 		}
 	};
     
@@ -77,7 +77,7 @@ public class SpeakingPhrasesVC extends AppCompatActivity implements View.OnClick
 			SpeakingPhrase phrase=(SpeakingPhrase)v.getTag();
 			String fileName=topicId+"."+phrase.audioId+".mp3";
 			
-			playAudio(fileName, false, ((SpeakingPhrase)v.getTag()).index);	
+			playAudio(fileName, false, phrase.index);	
 		}
 	};
 	
@@ -89,7 +89,7 @@ public class SpeakingPhrasesVC extends AppCompatActivity implements View.OnClick
 			SpeakingPhrase phrase=(SpeakingPhrase)v.getTag();
 			String fileName=topicId+"."+phrase.audioId+".mp3";
 
-			playAudio(fileName, true, ((SpeakingPhrase)v.getTag()).index);
+			playAudio(fileName, true, phrase.index);
 		}
 	};
 
