@@ -239,8 +239,7 @@ public class SpeakingPhrasesVC extends AppCompatActivity implements View.OnClick
 
 			// setDataSource with a header map is looked up by reflection. A lookup or invoke
 			// failure throws into the catch, which resets the row state.
-			Class<?> clazz = player.getClass();
-			Method setDataSourceMethod = clazz.getMethod("setDataSource", Context.class, Uri.class, Map.class);
+			Method setDataSourceMethod = player.getClass().getMethod("setDataSource", Context.class, Uri.class, Map.class);
 			setDataSourceMethod.invoke(player, this, finalUri, headerMap);
 	    	
 		    player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() 
