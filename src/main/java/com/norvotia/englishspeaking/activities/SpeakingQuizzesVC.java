@@ -137,7 +137,7 @@ public class SpeakingQuizzesVC extends AppCompatActivity implements View.OnClick
 	{
 		try
 		{			
-			ViewGroup adContainer=(LinearLayout)findViewById(R.id.adViewContainer);
+			LinearLayout adContainer=(LinearLayout)findViewById(R.id.adViewContainer);
 	        adView=new AdView(this);
 	        adView.setAdUnitId("YOUR_ADMOB_BANNER_UNIT_ID");	        
 	        adView.setAdListener(new AdListener(){
