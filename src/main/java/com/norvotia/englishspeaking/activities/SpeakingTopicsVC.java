@@ -52,8 +52,8 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
 	private Button btnAllTopics;
 	private Button btnFavoriteTopics;
 	private Button btnLanguages;
-	private View.OnClickListener topicClickListener;
-	private View.OnClickListener favoriteTopicClickListener;
+	private View.OnClickListener leftTopicClickListener;
+	private View.OnClickListener rightTopicClickListener;
 	private View.OnClickListener leftFavoriteListener;
 	private View.OnClickListener rightFavoriteListener;
 	private View.OnClickListener languageClickListener;
@@ -73,7 +73,7 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
 	
 	public SpeakingTopicsVC()
 	{
-		this.topicClickListener = new View.OnClickListener()
+		this.leftTopicClickListener = new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -91,7 +91,7 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
 		
 		// Opens the right-hand topic of a row. TopicAdapter attaches it to the right panel in both
 		// the topic and favorite lists.
-		this.favoriteTopicClickListener = new View.OnClickListener()
+		this.rightTopicClickListener = new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -768,12 +768,12 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
 				holder.leftTitleView = (TextView)convertView.findViewById(R.id.txtLeftTitle);
 				holder.leftTopView = convertView.findViewById(R.id.leftTop);
 				holder.leftPanel = (RelativeLayout) convertView.findViewById(R.id.relLeftPanel);
-				holder.leftPanel.setOnClickListener(SpeakingTopicsVC.this.topicClickListener);
+				holder.leftPanel.setOnClickListener(SpeakingTopicsVC.this.leftTopicClickListener);
 
 				holder.rightTitleView = (TextView)convertView.findViewById(R.id.txtRightTitle);
 				holder.rightTopView = convertView.findViewById(R.id.rightTop);
 				holder.rightPanel = (RelativeLayout) convertView.findViewById(R.id.relRightPanel);
-				holder.rightPanel.setOnClickListener(SpeakingTopicsVC.this.favoriteTopicClickListener);
+				holder.rightPanel.setOnClickListener(SpeakingTopicsVC.this.rightTopicClickListener);
 
 				holder.leftSubtitleView = (TextView)convertView.findViewById(R.id.txtLeftSubtitle);
 				holder.rightSubtitleView = (TextView)convertView.findViewById(R.id.txtRightSubtitle);
