@@ -761,8 +761,8 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
 
 			if(convertView == null)
 			{
-				LayoutInflater view = (LayoutInflater)SpeakingTopicsVC.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = view.inflate(R.layout.row_speaking_topic, null);
+				LayoutInflater inflater = (LayoutInflater)SpeakingTopicsVC.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				convertView = inflater.inflate(R.layout.row_speaking_topic, null);
 				
 				holder = new TopicViewHolder();
 				holder.leftTitleView = (TextView)convertView.findViewById(R.id.txtLeftTitle);
@@ -868,8 +868,8 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
 
             if(convertView == null)
             {
-                LayoutInflater languageView = (LayoutInflater)SpeakingTopicsVC.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = languageView.inflate(R.layout.row_speaking_language, null);
+                LayoutInflater inflater = (LayoutInflater)SpeakingTopicsVC.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(R.layout.row_speaking_language, null);
 
                 holder = new LanguageViewHolder();
 
