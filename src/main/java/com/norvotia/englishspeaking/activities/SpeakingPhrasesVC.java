@@ -97,12 +97,12 @@ public class SpeakingPhrasesVC extends AppCompatActivity implements View.OnClick
 	{
 		// Needs newsDb to be initialised first, which onCreate does. An empty setting falls back
 		// to "en".
-		String defaultLanguage=EnglishSpeakingUtils.newsDb.getVar("SPEAKING_USER_LANGUAGE_ID");
+		String languageId=EnglishSpeakingUtils.newsDb.getVar("SPEAKING_USER_LANGUAGE_ID");
 		
-		if(defaultLanguage.equalsIgnoreCase(""))
-			defaultLanguage="en";
+		if(languageId.equalsIgnoreCase(""))
+			languageId="en";
 		
-		return defaultLanguage;
+		return languageId;
 	}
 
 	/**
