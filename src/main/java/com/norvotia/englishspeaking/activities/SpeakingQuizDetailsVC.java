@@ -960,8 +960,8 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
             // unless loading fails.
             AdRequest adRequest = new AdRequest.Builder().build();
 
-            AdSize mAdSize = EnglishSpeakingUtils.getAdSize(SpeakingQuizDetailsVC.this);
-            adView.setAdSize(mAdSize);
+            AdSize adSize = EnglishSpeakingUtils.getAdSize(SpeakingQuizDetailsVC.this);
+            adView.setAdSize(adSize);
 
             adView.loadAd(adRequest);
         } catch (NoClassDefFoundError e) {
