@@ -89,9 +89,6 @@ public class SpeakingQuizDetailsVC extends AppCompatActivity implements View.OnC
     private void resetTileBackgrounds() {
         for (int i = 0; i < targetLayout.getChildCount(); i++) {
             View child = targetLayout.getChildAt(i);
-            if (child instanceof TextView) {
-                child.getVisibility();
-            }
             child.setBackgroundResource(R.drawable.button3);
         }
     }
