@@ -61,7 +61,7 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
      * ads initialization to a single run.
      */
     private final AtomicBoolean mobileAdsInitialized = new AtomicBoolean(false);
-    private ArrayList<MenuItem2> menuItems;
+    private ArrayList<HomeMenuItem> menuItems;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -114,7 +114,7 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
      * The row is read through the ListView, so the position maps to the adapter's item.
      */
     private void onMenuItemSelected(AdapterView parent, View container, int position, long id) {
-        MenuItem2 item = (MenuItem2) listView.getItemAtPosition(position);
+        HomeMenuItem item = (HomeMenuItem) listView.getItemAtPosition(position);
         openMenuItem(item);
     }
 
@@ -146,25 +146,25 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
      */
     private void buildMenuItems() {
         menuItems = new ArrayList<>();
-        menuItems.add(new MenuItem2(16, R.drawable.speaklikeanative, "Speak Like A Native", "54 Daily Topics and 2000+ Sentences for everyday conversations.", false));
-        menuItems.add(new MenuItem2(21, R.drawable.sentence_quiz, "Sentence Quizzes", "Improve your ability to speak and write sentences.", false));
-        menuItems.add(new MenuItem2(1, R.drawable.listening, "Listening Practice", "Knowledge and short stories", false));
-        menuItems.add(new MenuItem2(14, R.drawable.shortconvo, "Short Conversations", "Short Conversations for Beginners.", true));
-        menuItems.add(new MenuItem2(18, R.drawable.learn_grammar, "Learn English Grammar", "Adjectives, Adverbs, Articles, Nouns, etc.", true));
-        menuItems.add(new MenuItem2(20, R.drawable.reading_test, "Reading Tests", "Enhance comprehension and assess language proficiency effectively.", true));
-        menuItems.add(new MenuItem2(19, R.drawable.word_finder, "Find Words From Meaning", "Memorize and understand vocabulary.", true));
-        menuItems.add(new MenuItem2(4, R.drawable.vocabulary, "Vocabulary Learning", "Most commonly used vocabulary", true));
-        menuItems.add(new MenuItem2(10, R.drawable.sentences, "Daily Sentences", "Most commonly used sentences in daily life.", false));
-        menuItems.add(new MenuItem2(15, R.drawable.sentencebuilder, "Complete The Sentence", "Build sentences from missing words.", false));
-        menuItems.add(new MenuItem2(17, R.drawable.sentencebuilder2, "Sentence Builder", "Listen and build sentences from shuffled words.", false));
-        menuItems.add(new MenuItem2(5, R.drawable.slang, "American Slang", "200+ American Slang", true));
-        menuItems.add(new MenuItem2(6, R.drawable.hangmanicon, "Hangman [Vocabulary]", "Keep the man safe.", false));
-        menuItems.add(new MenuItem2(12, R.drawable.vocablistening, "Listen & Dictation [Vocabulary]", "Listen and build the vocabulary.", true));
-        menuItems.add(new MenuItem2(99, R.drawable.remove_ads_icon, "Remove Ads", "Remove ads permanently.", true));
+        menuItems.add(new HomeMenuItem(16, R.drawable.speaklikeanative, "Speak Like A Native", "54 Daily Topics and 2000+ Sentences for everyday conversations.", false));
+        menuItems.add(new HomeMenuItem(21, R.drawable.sentence_quiz, "Sentence Quizzes", "Improve your ability to speak and write sentences.", false));
+        menuItems.add(new HomeMenuItem(1, R.drawable.listening, "Listening Practice", "Knowledge and short stories", false));
+        menuItems.add(new HomeMenuItem(14, R.drawable.shortconvo, "Short Conversations", "Short Conversations for Beginners.", true));
+        menuItems.add(new HomeMenuItem(18, R.drawable.learn_grammar, "Learn English Grammar", "Adjectives, Adverbs, Articles, Nouns, etc.", true));
+        menuItems.add(new HomeMenuItem(20, R.drawable.reading_test, "Reading Tests", "Enhance comprehension and assess language proficiency effectively.", true));
+        menuItems.add(new HomeMenuItem(19, R.drawable.word_finder, "Find Words From Meaning", "Memorize and understand vocabulary.", true));
+        menuItems.add(new HomeMenuItem(4, R.drawable.vocabulary, "Vocabulary Learning", "Most commonly used vocabulary", true));
+        menuItems.add(new HomeMenuItem(10, R.drawable.sentences, "Daily Sentences", "Most commonly used sentences in daily life.", false));
+        menuItems.add(new HomeMenuItem(15, R.drawable.sentencebuilder, "Complete The Sentence", "Build sentences from missing words.", false));
+        menuItems.add(new HomeMenuItem(17, R.drawable.sentencebuilder2, "Sentence Builder", "Listen and build sentences from shuffled words.", false));
+        menuItems.add(new HomeMenuItem(5, R.drawable.slang, "American Slang", "200+ American Slang", true));
+        menuItems.add(new HomeMenuItem(6, R.drawable.hangmanicon, "Hangman [Vocabulary]", "Keep the man safe.", false));
+        menuItems.add(new HomeMenuItem(12, R.drawable.vocablistening, "Listen & Dictation [Vocabulary]", "Listen and build the vocabulary.", true));
+        menuItems.add(new HomeMenuItem(99, R.drawable.remove_ads_icon, "Remove Ads", "Remove ads permanently.", true));
 
         // Row shading depends only on position: index 0 plain, 1 alternate, 2 plain, and so on.
         boolean isRow2 = false;
-        for (MenuItem2 item : menuItems) {
+        for (HomeMenuItem item : menuItems) {
             item.alternateRow = isRow2;
             isRow2 = !isRow2;
         }
@@ -174,10 +174,10 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
         listView.setAdapter(menuAdapter);
     }
 
-    private class MenuAdapter extends ArrayAdapter<MenuItem2> {
-        private ArrayList<MenuItem2> items;
+    private class MenuAdapter extends ArrayAdapter<HomeMenuItem> {
+        private ArrayList<HomeMenuItem> items;
 
-        public MenuAdapter(Context context, int textViewResourceId, ArrayList<MenuItem2> items) {
+        public MenuAdapter(Context context, int textViewResourceId, ArrayList<HomeMenuItem> items) {
             super(context, textViewResourceId, items);
             this.items = items;
         }
@@ -191,7 +191,7 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
                 LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.row_home, null);
             }
-            MenuItem2 item = items.get(position);
+            HomeMenuItem item = items.get(position);
             if (item != null) {
                 ImageView imageView = (ImageView) v.findViewById(R.id.img_icon);
                 imageView.setBackgroundResource(item.iconResId);
@@ -220,7 +220,7 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
      * Row model for the home list. alternateRow is reassigned after construction in
      * buildMenuItems.
      */
-    private class MenuItem2 {
+    private class HomeMenuItem {
 
         public int menuId;
         public int iconResId;
@@ -228,7 +228,7 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
         public String subtitle;
         public boolean alternateRow;
 
-        public MenuItem2(int menuId, int iconResId, String title, String subtitle, boolean alternateRow) {
+        public HomeMenuItem(int menuId, int iconResId, String title, String subtitle, boolean alternateRow) {
             this.menuId = menuId;
             this.iconResId = iconResId;
             this.title = title;
@@ -240,7 +240,7 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
     /**
      * Maps menuId to a target screen. An id without a case leaves i null, so the tap does nothing.
      */
-    private void openMenuItem(MenuItem2 item) {
+    private void openMenuItem(HomeMenuItem item) {
         Intent i = null;
         switch (item.menuId) {
             case 21:
