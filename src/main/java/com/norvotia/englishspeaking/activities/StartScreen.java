@@ -77,14 +77,14 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getWindow().setNavigationBarColor(Color.parseColor("#18CCBC"));
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
 
         }
         this.listView = findViewById(R.id.lstMenu);
 
         buildMenuItems();
 
-        this.listView.setOnItemClickListener((parent, container, position, id) -> onMenuItemSelected(parent, container, position, id));
+        this.listView.setOnItemClickListener((parent, view, position, id) -> onMenuItemSelected(parent, view, position, id));
 
         findViewById(R.id.btnRemoveAds).setOnClickListener(this);
         findViewById(R.id.btnShare).setOnClickListener(this);
@@ -113,7 +113,7 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
     /**
      * The row is read through the ListView, so the position maps to the adapter's item.
      */
-    private void onMenuItemSelected(AdapterView parent, View container, int position, long id) {
+    private void onMenuItemSelected(AdapterView parent, View view, int position, long id) {
         HomeMenuItem item = (HomeMenuItem) listView.getItemAtPosition(position);
         openMenuItem(item);
     }
