@@ -293,8 +293,8 @@ public class LessonLookupVC extends AppCompatActivity implements OnClickListener
                 }
 
                 @Override
-                public void onAdLoaded(InterstitialAd interstitialAdP) {
-                    interstitialAd = interstitialAdP;
+                public void onAdLoaded(InterstitialAd ad) {
+                    interstitialAd = ad;
                 }
             });
         } catch (Exception e) {
