@@ -417,7 +417,7 @@ public class LessonLookupVC extends AppCompatActivity implements OnClickListener
                 else viewHolder.titleView.setText(conversation.title);
 
                 viewHolder.subtitleView.setText(conversation.subtitle);
-                boolean selectedTxt = conversation.id == selectedId;
+                boolean selected = conversation.id == selectedId;
 
                 // Styles are reset on every bind because recycled rows keep the previous lesson's
                 // look. Read styling is applied last, so its title colour wins over the selected
@@ -427,7 +427,7 @@ public class LessonLookupVC extends AppCompatActivity implements OnClickListener
                 viewHolder.subtitleView.setTextColor(Color.parseColor("#A2A2A4"));
                 row.setBackgroundColor(Color.WHITE);
 
-                if (selectedTxt) {
+                if (selected) {
                     viewHolder.titleView.setTextColor(Color.rgb(30, 82, 255));
                     row.setBackgroundColor(Color.rgb(208, 255, 208));
                 }
