@@ -92,8 +92,7 @@ public class LessonLookupVC extends AppCompatActivity implements OnClickListener
         //Initializing
         listView = findViewById(R.id.lstList);
         searchBox = (EditText) findViewById(R.id.txtSearch);
-        View view = findViewById(R.id.relBack);
-        view.setOnClickListener(this);
+        findViewById(R.id.relBack).setOnClickListener(this);
 
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
