@@ -637,11 +637,10 @@ public class ShortLessonLookupVC extends AppCompatActivity implements
 
                 try {
 
-                    View view = v;
                     InputMethodManager imm = (InputMethodManager) getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     // Touching the list hides the soft keyboard opened by the search box.
-                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 } catch (Exception ex) {
                 }
 
