@@ -608,7 +608,7 @@ public class ShortLessonLookupVC extends AppCompatActivity implements
         searchBox.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
