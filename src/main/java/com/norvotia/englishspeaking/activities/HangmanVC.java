@@ -72,7 +72,7 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
             "T", "U","V",  "W", "X", "Y", "Z"
     };
 
-    private InterstitialAd rewardedAd;
+    private InterstitialAd interstitialAd;
 
 
     /**
@@ -497,21 +497,21 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
      * onAdFailedToShowFullScreenContent(). In every callback the ad is cleared, and the next press
      * of the button finds no ad and advances directly.
      */
-    private void showRewardedAd()
+    private void showInterstitialAd()
     {
-        if (rewardedAd != null)
+        if (interstitialAd != null)
         {
             // Set the full screen content callbacks
-            rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback()
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback()
             {
 
                 @Override
                 public void onAdDismissedFullScreenContent()
                 {
-                    rewardedAd = null;
+                    interstitialAd = null;
 
                     // Once viewed, reload the ad so the next time it can be shown immediately
-                    loadRewardedAd();
+                    loadInterstitialAd();
 
                     startNextRound();
                 }
@@ -520,7 +520,7 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
                 public void onAdFailedToShowFullScreenContent(AdError adError)
                 {
                     // Ad failed to show
-                    rewardedAd = null;
+                    interstitialAd = null;
                     startNextRound();
                 }
 
@@ -528,21 +528,21 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
                 public void onAdShowedFullScreenContent()
                 {
                     // Ad showed => clear it so that it won't be shown again
-                    rewardedAd = null;
+                    interstitialAd = null;
                 }
 
             });
 
-            rewardedAd.show(this);
+            interstitialAd.show(this);
         }
 
     }
 
     /**
-     * Any exception here is swallowed and leaves rewardedAd as it was, so the game simply runs
+     * Any exception here is swallowed and leaves interstitialAd as it was, so the game simply runs
      * without an ad.
      */
-    private void loadRewardedAd()
+    private void loadInterstitialAd()
     {
         try
         {
@@ -556,14 +556,14 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError)
                 {
-                    rewardedAd = null;
+                    interstitialAd = null;
                 }
 
 
                 @Override
                 public void onAdLoaded(InterstitialAd ad)
                 {
-                    rewardedAd = ad;
+                    interstitialAd = ad;
                 }
 
             });
@@ -628,10 +628,10 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
 
 
 
-        // rewarded ad
+        // interstitial ad
         if (EnglishSpeakingUtils.getHideAds(this) == 0)
         {
-            loadRewardedAd();
+            loadInterstitialAd();
         }
 
 
@@ -673,9 +673,9 @@ public class HangmanVC extends androidx.appcompat.app.AppCompatActivity implemen
             {
                 // If an ad is loaded, it is shown first and the next round starts from its
                 // callback.
-                if (rewardedAd != null)
+                if (interstitialAd != null)
                 {
-                    showRewardedAd();
+                    showInterstitialAd();
                 }
                 else
                 {
