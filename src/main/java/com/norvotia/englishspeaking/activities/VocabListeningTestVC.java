@@ -11,6 +11,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -82,14 +84,14 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
          this.adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
          this.adView.setAdListener(new AdListener() {
             public void onAdFailedToLoad(LoadAdError errorCode) {
-               VocabListeningTestVC.this.adView.setVisibility(8);
+               VocabListeningTestVC.this.adView.setVisibility(View.GONE);
             }
 
             public void onAdLoaded() {
-               VocabListeningTestVC.this.adView.setVisibility(0);
+               VocabListeningTestVC.this.adView.setVisibility(View.VISIBLE);
             }
          });
-         this.adView.setVisibility(0);
+         this.adView.setVisibility(View.VISIBLE);
          adContainer.addView(this.adView);
          AdRequest adRequest = new AdRequest.Builder().build();
          AdSize adSize = EnglishSpeakingUtils.getAdSize(this);
@@ -109,7 +111,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
       }
 
       // Hide the banner if the ads library is missing or failed
-      bannerView.setVisibility(8);
+      bannerView.setVisibility(View.GONE);
    }
 
    /**
@@ -214,10 +216,10 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
          this.answerView.setText("");
          this.timeLeft = 10;
          this.listenButton.setBackgroundResource(R.drawable.pronounce);
-         this.answerView.setTextColor(-1);
+         this.answerView.setTextColor(Color.WHITE);
          this.clearButton.setBackgroundResource(R.drawable.places_ic_clear);
          this.clearButton.setEnabled(true);
-         this.clearButton.setVisibility(4);
+         this.clearButton.setVisibility(View.INVISIBLE);
          this.nextButton.setText("CONTINUE");
          this.scoreView.setText(String.valueOf(this.currentScore));
          this.isPlayingAudio = false;
@@ -271,7 +273,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
       // "vocab_game_listening_2". commit() writes synchronously.
       if (this.currentScore > this.bestScore) {
          this.bestScore = this.currentScore;
-         SharedPreferences sharedPref = this.getSharedPreferences("vocab_game", 0);
+         SharedPreferences sharedPref = this.getSharedPreferences("vocab_game", Context.MODE_PRIVATE);
          SharedPreferences.Editor editor = sharedPref.edit();
          editor.putInt("vocab_game_listening_" + this.wordSet, this.currentScore);
          editor.commit();
@@ -285,7 +287,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
       if (this.answerView.getText().toString().length() < 17) {
          this.answerView.setText(this.answerView.getText().toString() + letterButton.getText().toString());
          this.answerButtons.add(letterButton);
-         this.clearButton.setVisibility(0);
+         this.clearButton.setVisibility(View.VISIBLE);
          this.setButtonEnabled(letterButton, false);
          String answer = this.answerView.getText().toString().trim();
          String key = this.words.get(this.wordIndex).trim();
@@ -296,7 +298,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
             this.clearButton.setBackgroundResource(R.drawable.tick);
             this.clearButton.setEnabled(false);
             this.setLettersEnabled(false);
-            this.nextButton.setVisibility(0);
+            this.nextButton.setVisibility(View.VISIBLE);
             ++this.currentScore;
             this.scoreView.setText(String.valueOf(this.currentScore));
             this.answerCorrect = true;
@@ -318,13 +320,13 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
       int sizeDelta = 50;
       // Threshold is in inches, from computeScreenSize. Example: if 30sp is 90px, buttons are
       // 140px square, or 116px on screens of 4.7 inches or less.
-      if (this.screenSize <= 4.699999809265137) {
+      if (this.screenSize <= 4.7F) {
          sizeDelta = 26;
       }
 
       Button letterButton = new Button(this);
       letterButton.setText(letterStr.toUpperCase());
-      letterButton.setTextSize(2, 30.0F);
+      letterButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30.0F);
       letterButton.setTextColor(Color.rgb(52, 53, 54));
       letterButton.setPadding(0, 0, 0, 0);
       letterButton.setBackgroundResource(R.drawable.button0);
@@ -333,7 +335,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
       ViewGroup.MarginLayoutParams layoutParams = new FlowLayout.LayoutParams(buttonSize, buttonSize);
       layoutParams.setMargins(10, 10, 0, 0);
       letterButton.setLayoutParams(layoutParams);
-      letterButton.setGravity(17);
+      letterButton.setGravity(Gravity.CENTER);
       letterButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View view) {
             VocabListeningTestVC.this.onLetterSelected((Button)view);
@@ -357,7 +359,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
          buttons.remove(buttons.size() - 1);
          int answerLength = this.answerView.getText().toString().length();
          if (answerLength <= 0) {
-            this.clearButton.setVisibility(4);
+            this.clearButton.setVisibility(View.INVISIBLE);
          }
       } catch (Exception e) {
          // If the text and the button list get out of step, every letter is enabled again instead.
@@ -488,7 +490,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
    }
 
    private void loadBestScore() {
-      SharedPreferences sharedPref = this.getSharedPreferences("vocab_game", 0);
+      SharedPreferences sharedPref = this.getSharedPreferences("vocab_game", Context.MODE_PRIVATE);
       int prefBestScore = sharedPref.getInt("vocab_game_listening_" + this.wordSet, 0);
       this.bestScore = prefBestScore;
    }
@@ -633,7 +635,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
       this.listenButton = (ImageButton)this.findViewById(R.id.imgListen);
       this.bestScoreView = (TextView)this.findViewById(R.id.txtBestScore);
       this.clearButton.setOnClickListener(this);
-      this.clearButton.setVisibility(4);
+      this.clearButton.setVisibility(View.INVISIBLE);
       this.nextButton.setOnClickListener(this);
       this.findViewById(R.id.relListen).setOnClickListener(this);
       this.findViewById(R.id.imgListen).setOnClickListener(this);
