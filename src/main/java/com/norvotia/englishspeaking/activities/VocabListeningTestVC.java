@@ -372,10 +372,10 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
       try {
          if (EnglishSpeakingUtils.isNetworkConnected(this)) {
             DownloadManager.Query query = new DownloadManager.Query();
-            query.setFilterByStatus(7);
+            query.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
             Cursor cursor = this.dm.query(query);
             int remoteFileExists = 0;
-            int columnIndex = cursor.getColumnIndex("uri");
+            int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_URI);
 
             // Check whether this file is already pending, running or paused
             for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -396,8 +396,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
                this.deleteDownloadedFile();
                Uri uri = Uri.parse(this.downloadUrl);
                DownloadManager.Request request = new DownloadManager.Request(uri);
-               // 3 is NETWORK_MOBILE | NETWORK_WIFI.
-               request.setAllowedNetworkTypes(3);
+               request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                request.setAllowedOverRoaming(false);
                request.setTitle("English Vocabulary");
                request.setDescription("Downloading data");
@@ -414,10 +413,10 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
                         q.setFilterById(VocabListeningTestVC.this.enqueue);
                         Cursor cursor = VocabListeningTestVC.this.dm.query(q);
                         if (cursor.getCount() >= 1 && cursor.moveToFirst()) {
-                           int downloaded_bytes = cursor.getInt(cursor.getColumnIndex("bytes_so_far"));
-                           int total_bytes = cursor.getInt(cursor.getColumnIndex("total_size"));
-                           int status = cursor.getInt(cursor.getColumnIndex("status"));
-                           if (status == 8 || status == 16) {
+                           int downloaded_bytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                           int total_bytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                           int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                           if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                               downloading = false;
                            }
 
