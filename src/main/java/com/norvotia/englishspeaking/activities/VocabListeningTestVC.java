@@ -161,7 +161,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
       // Path is <external files>/<videoPrefix><wordset>/<fileName>, the same place
       // downloadWordList saves to. Both read "wordset" from the intent, the same value onCreate
       // stores in wordSet.
-      File folder = new File(this.getExternalFilesDir((String)null), EnglishSpeakingUtils.videoPrefix + this.getIntent().getExtras().getInt("wordset") + "/" + this.fileName);
+      File folder = new File(this.getExternalFilesDir(null), EnglishSpeakingUtils.videoPrefix + this.getIntent().getExtras().getInt("wordset") + "/" + this.fileName);
       if (folder.exists()) {
          folder.delete();
       }
@@ -236,7 +236,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
          this.updateBestScoreView();
          ++this.wordIndex;
          String word = this.words.get(this.wordIndex).trim();
-         ArrayList letterButtons = new ArrayList();
+         ArrayList<String> letterButtons = new ArrayList<>();
 
          for(int wordLength = 0; wordLength < word.length(); ++wordLength) {
             letterButtons.add(String.valueOf(word.charAt(wordLength)));
@@ -258,7 +258,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
          this.flowButtons.removeAllViews();
 
          for(int index = 0; index < letterButtons.size(); ++index) {
-            this.addLetterButton((String)letterButtons.get(index));
+            this.addLetterButton(letterButtons.get(index));
          }
 
          // Each new word autoplays once. If a clip is still playing, this call is ignored, just
@@ -400,7 +400,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
                request.setAllowedOverRoaming(false);
                request.setTitle("English Vocabulary");
                request.setDescription("Downloading data");
-               request.setDestinationInExternalFilesDir(this, (String)null, EnglishSpeakingUtils.videoPrefix + this.getIntent().getExtras().getInt("wordset") + "/" + this.fileName);
+               request.setDestinationInExternalFilesDir(this, null, EnglishSpeakingUtils.videoPrefix + this.getIntent().getExtras().getInt("wordset") + "/" + this.fileName);
                this.enqueue = this.dm.enqueue(request);
                (new Thread(new Runnable() {
                   public void run() {
@@ -597,7 +597,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
       case R.id.txtDownload:
          // Checks only the current word's lowercased .mp3 in the word-set folder before offering
          // another download. Cancel does nothing.
-         File folder = new File(this.getExternalFilesDir((String)null), EnglishSpeakingUtils.videoPrefix + this.wordSet + "/" + this.words.get(this.wordIndex).trim().toLowerCase() + ".mp3");
+         File folder = new File(this.getExternalFilesDir(null), EnglishSpeakingUtils.videoPrefix + this.wordSet + "/" + this.words.get(this.wordIndex).trim().toLowerCase() + ".mp3");
          if (folder.exists()) {
             (new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)).setTitle("Vocabulary Listening").setMessage("The audio was downloaded. Do you want to download again?").setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int id) {
