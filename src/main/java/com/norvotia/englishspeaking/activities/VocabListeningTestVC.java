@@ -180,9 +180,8 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
     * the next word.
     */
    private void showInterstitialAd() {
-      InterstitialAd ad = this.interstitialAd;
-      if (ad != null) {
-         ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+      if (this.interstitialAd != null) {
+         this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             public void onAdDismissedFullScreenContent() {
                VocabListeningTestVC.this.interstitialAd = null;
                VocabListeningTestVC.this.loadInterstitialAd();
@@ -352,11 +351,9 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
             return;
          }
 
-         TextView answer = this.answerView;
-         answer.setText(answer.getText().toString().substring(0, this.answerView.getText().toString().length() - 1));
+         this.answerView.setText(this.answerView.getText().toString().substring(0, this.answerView.getText().toString().length() - 1));
          this.setButtonEnabled(this.answerButtons.get(this.answerButtons.size() - 1), true);
-         ArrayList<Button> buttons = this.answerButtons;
-         buttons.remove(buttons.size() - 1);
+         this.answerButtons.remove(this.answerButtons.size() - 1);
          int answerLength = this.answerView.getText().toString().length();
          if (answerLength <= 0) {
             this.clearButton.setVisibility(View.INVISIBLE);
@@ -490,8 +487,7 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
 
    private void loadBestScore() {
       SharedPreferences sharedPref = this.getSharedPreferences("vocab_game", Context.MODE_PRIVATE);
-      int prefBestScore = sharedPref.getInt("vocab_game_listening_" + this.wordSet, 0);
-      this.bestScore = prefBestScore;
+      this.bestScore = sharedPref.getInt("vocab_game_listening_" + this.wordSet, 0);
    }
 
    // Screen diagonal in inches
