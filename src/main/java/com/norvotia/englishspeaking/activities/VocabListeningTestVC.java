@@ -235,29 +235,29 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
          this.updateBestScoreView();
          ++this.wordIndex;
          String word = this.words.get(this.wordIndex).trim();
-         ArrayList<String> letterButtons = new ArrayList<>();
+         ArrayList<String> letters = new ArrayList<>();
 
-         for(int wordLength = 0; wordLength < word.length(); ++wordLength) {
-            letterButtons.add(String.valueOf(word.charAt(wordLength)));
+         for(int i = 0; i < word.length(); ++i) {
+            letters.add(String.valueOf(word.charAt(i)));
          }
 
          // Pad the letters with random ones up to 16 buttons
-         if (letterButtons.size() < 16) {
+         if (letters.size() < 16) {
             // Example: "apple" gives 5 letters plus 11 random ones = 16. Words of 16 or more
             // letters get no extras.
-            int newWordLength = 16 - letterButtons.size();
+            int paddingCount = 16 - letters.size();
 
-            for(int i = 0; i < newWordLength; ++i) {
-               int randomAlphabet = (new Random()).nextInt(this.alphabet.length);
-               letterButtons.add(this.alphabet[randomAlphabet]);
+            for(int i = 0; i < paddingCount; ++i) {
+               int randomIndex = (new Random()).nextInt(this.alphabet.length);
+               letters.add(this.alphabet[randomIndex]);
             }
          }
 
-         Collections.shuffle(letterButtons);
+         Collections.shuffle(letters);
          this.flowButtons.removeAllViews();
 
-         for(int index = 0; index < letterButtons.size(); ++index) {
-            this.addLetterButton(letterButtons.get(index));
+         for(int index = 0; index < letters.size(); ++index) {
+            this.addLetterButton(letters.get(index));
          }
 
          // Each new word autoplays once. If a clip is still playing, this call is ignored, just
