@@ -161,9 +161,9 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
       // Path is <external files>/<videoPrefix><wordset>/<fileName>, the same place
       // downloadWordList saves to. Both read "wordset" from the intent, the same value onCreate
       // stores in wordSet.
-      File folder = new File(this.getExternalFilesDir(null), EnglishSpeakingUtils.videoPrefix + this.getIntent().getExtras().getInt("wordset") + "/" + this.fileName);
-      if (folder.exists()) {
-         folder.delete();
+      File file = new File(this.getExternalFilesDir(null), EnglishSpeakingUtils.videoPrefix + this.getIntent().getExtras().getInt("wordset") + "/" + this.fileName);
+      if (file.exists()) {
+         file.delete();
       }
    }
 
@@ -498,8 +498,8 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
       this.getWindowManager().getDefaultDisplay().getMetrics(dm);
       double x = (double)dm.widthPixels / dm.xdpi;
       double y = (double)dm.heightPixels / dm.ydpi;
-      double dpi = Math.sqrt(Math.pow(x, 2.0D) + Math.pow(y, 2.0D));
-      return dpi;
+      double diagonalInches = Math.sqrt(Math.pow(x, 2.0D) + Math.pow(y, 2.0D));
+      return diagonalInches;
    }
 
    private void loadInterstitialAd() {
@@ -593,8 +593,8 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
       case R.id.txtDownload:
          // Checks only the current word's lowercased .mp3 in the word-set folder before offering
          // another download. Cancel does nothing.
-         File folder = new File(this.getExternalFilesDir(null), EnglishSpeakingUtils.videoPrefix + this.wordSet + "/" + this.words.get(this.wordIndex).trim().toLowerCase() + ".mp3");
-         if (folder.exists()) {
+         File file = new File(this.getExternalFilesDir(null), EnglishSpeakingUtils.videoPrefix + this.wordSet + "/" + this.words.get(this.wordIndex).trim().toLowerCase() + ".mp3");
+         if (file.exists()) {
             (new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)).setTitle("Vocabulary Listening").setMessage("The audio was downloaded. Do you want to download again?").setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int id) {
                }
