@@ -204,7 +204,7 @@ public class FindWordViaClueVC extends AppCompatActivity implements View.OnClick
     /**
      * This streams a clip from a URL, with the hear icon disabled until playback ends or fails.
      */
-    private void playAudio(String targetWord) {
+    private void playAudio(String url) {
         // Only one clip can play at a time. The flag is cleared on completion, on error, and when
         // a new clue is shown.
         if(audioPlaying)
@@ -212,7 +212,6 @@ public class FindWordViaClueVC extends AppCompatActivity implements View.OnClick
 
         final MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            String url = targetWord;
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("User-Agent", "Mozilla/5.0");
             Uri uri = Uri.parse(url);
