@@ -224,8 +224,7 @@ public class SlangVC extends AppCompatActivity implements View.OnClickListener
 		listView=(ListView)findViewById(R.id.lstList);
 		searchBox=(EditText)findViewById(R.id.txtSearch);
 				
-		SlangVC activity=this;
-		listView.setOnTouchListener((v, e) -> activity.onListTouch(v, e));
+		listView.setOnTouchListener((v, e) -> onListTouch(v, e));
 		
 		// load slang entries
 		EnglishSpeakingUtils.initWordsDb(this);
