@@ -123,7 +123,7 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
     private ArrayList<Sentence> words = null;
     private int sentenceIndex = 0;
     private int wordIndex = 0;
-    private String targetSentence = "";
+    private String targetWord = "";
     private Boolean wordInfoShown = false;
     private ArrayList<String> wordChoices;
     private boolean answerLocked = false;
@@ -617,7 +617,7 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
                 // feedback is showing, so it is hidden first.
                 if (sentenceCorrect)
                     break;
-                if (typedLetters.length() == targetSentence.length()) {
+                if (typedLetters.length() == targetWord.length()) {
                     hideSentenceInfo();
                 }
                 typedLetters = "";
@@ -1212,16 +1212,16 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
         do {
             currentWordIndex = EnglishSpeakingUtils.randomInt(0,
                     sentenceWords.size() - 1);
-            targetSentence = stripPunctuation(sentenceWords
+            targetWord = stripPunctuation(sentenceWords
                     .get(currentWordIndex));
             retryCount = retryCount + 1;
-        } while (retryCount < maxRetries && targetSentence.length() < minLetters);
+        } while (retryCount < maxRetries && targetWord.length() < minLetters);
 
         // Each character becomes its own button, so repeated letters get separate buttons. The
         // order is shuffled, so button order does not reveal the word.
         ArrayList<String> letters = new ArrayList<>();
-        for (int i = 0; i < targetSentence.length(); i++) {
-            letters.add(String.valueOf(targetSentence.charAt(i)));
+        for (int i = 0; i < targetWord.length(); i++) {
+            letters.add(String.valueOf(targetWord.charAt(i)));
         }
         Collections.shuffle(letters);
 
@@ -1363,8 +1363,8 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
         // The answer is graded only when one letter has been typed per target character. The match
         // ignores case, so identical letters pressed from different buttons still count as
         // correct.
-        if (typedLetters.length() == targetSentence.length()) {
-            Boolean correct = typedLetters.equalsIgnoreCase(targetSentence);
+        if (typedLetters.length() == targetWord.length()) {
+            Boolean correct = typedLetters.equalsIgnoreCase(targetWord);
             sentenceCorrect = correct;
             showSentenceFeedback(correct);
         } else {
