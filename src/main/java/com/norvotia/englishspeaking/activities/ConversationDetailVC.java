@@ -224,7 +224,7 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
         tile.setGravity(Gravity.CENTER);
         tile.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                onSourceTileClicked((TextView) v);
+                onAnswerTileClicked((TextView) v);
             }
         });
         row.addView(tile);
@@ -1283,12 +1283,12 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Despite its name, this handles taps on tiles in the answer row, since addAnimatedTile wires
+     * Handles taps on tiles in the answer row, since addAnimatedTile wires
      * them here. It gives the tapped word back to the source row, then rebuilds the answer row
      * from the tiles still visible. Rebuilding without animation also clears any correct or wrong
      * backgrounds left from an earlier check.
      */
-    private void onSourceTileClicked(TextView tile) {
+    private void onAnswerTileClicked(TextView tile) {
         if (answerLocked) return;
         if (wordInfoShown)
             hideWordInfo();
