@@ -854,7 +854,7 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
             String html = "";
             int no = 0;
             int colorIndex = 0;
-            Map<String, String> items = new HashMap<>();
+            Map<String, String> speakerColors = new HashMap<>();
 
             sentences = new ArrayList<>();
             words = new ArrayList<>();
@@ -869,25 +869,25 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
                         no++;
                         String right = line.substring(line.indexOf(":") + 1).trim();
                         sentences.add(new Sentence(no, right, "", ""));
-                        ArrayList<String> sentences_i = EnglishSpeakingUtils.splitSentences(right);
-                        for (String i : sentences_i) {
-                            ArrayList<String> words_i = EnglishSpeakingUtils.splitWords(i);
-                            if (words_i.size() >= 3) {
-                                words.add(new Sentence(no, i, "", ""));
+                        ArrayList<String> parts = EnglishSpeakingUtils.splitSentences(right);
+                        for (String part : parts) {
+                            ArrayList<String> partWords = EnglishSpeakingUtils.splitWords(part);
+                            if (partWords.size() >= 3) {
+                                words.add(new Sentence(no, part, "", ""));
                             }
                         }
 
                         // Speakers get colours in the order they first appear, and the same
                         // speaker keeps the same colour on every line.
-                        if (!items.containsKey(line.substring(0, line.indexOf(":")))) {
+                        if (!speakerColors.containsKey(line.substring(0, line.indexOf(":")))) {
                             String color = colorForIndex(colorIndex);
-                            items.put(line.substring(0, line.indexOf(":")), color);
+                            speakerColors.put(line.substring(0, line.indexOf(":")), color);
                             colorIndex++;
                         }
                         String st = "<b><font color='@color@'>"
                                 + line.substring(0, line.indexOf(":"))
                                 + "</font></b>";
-                        st = st.replace("@color@", items.get(line.substring(0, line.indexOf(":"))));
+                        st = st.replace("@color@", speakerColors.get(line.substring(0, line.indexOf(":"))));
                         // The original colon and text are kept after the coloured name. For
                         // example, "A: Hi." becomes "<b><font color='#4B95FE'>A</font></b>: Hi."
                         line = st + line.substring(line.indexOf(":"));
