@@ -927,13 +927,13 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
                     .listener(new RequestListener<Drawable>() {
 
                         @Override
-                        public boolean onLoadFailed(GlideException glideException, Object o, Target<Drawable> hVar, boolean b) {
+                        public boolean onLoadFailed(GlideException glideException, Object model, Target<Drawable> target, boolean isFirstResource) {
                             imageView.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> hVar, DataSource dataSource, boolean b) {
+                        public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             imageView.setBackgroundResource(0);
                             imageView.setVisibility(View.VISIBLE);
                             return false;
