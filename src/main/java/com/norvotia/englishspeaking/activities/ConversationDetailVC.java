@@ -807,7 +807,7 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
 
     private void loadAd() {
         try {
-            LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.adViewContainer);
+            LinearLayout adContainer = (LinearLayout) findViewById(R.id.adViewContainer);
             // Create the banner ad view.
             adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -824,7 +824,7 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
                 }
             });
             adView.setVisibility(View.VISIBLE);
-            nativeAdContainer.addView(adView);
+            adContainer.addView(adView);
             // Create an ad request.
             AdRequest adRequest = new AdRequest.Builder().build();
             AdSize adSize = EnglishSpeakingUtils
