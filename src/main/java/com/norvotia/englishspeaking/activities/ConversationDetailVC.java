@@ -362,14 +362,14 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... urls) {
             try {
                 if (isCancelled()) return null;
                 Map<String, String> headerMap = new HashMap<String, String>();
                 headerMap.put("User-Agent", "Mozilla/5.0");
                 // The stream is opened through the setDataSource overload that takes a Context, a
                 // Uri and a header map, so the request carries the User-Agent set above.
-                Uri video = Uri.parse(f_url[0]);
+                Uri audioUri = Uri.parse(urls[0]);
                 // Set the stream source with custom request headers via reflection
                 Method method = player
                         .getClass()
@@ -377,7 +377,7 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
                                 "setDataSource",
                                 new Class[]{Context.class, Uri.class,
                                         Map.class});
-                method.invoke(player, ConversationDetailVC.this, video,
+                method.invoke(player, ConversationDetailVC.this, audioUri,
                         headerMap);
                 // prepare blocks, which is why it runs inside doInBackground rather than on the UI
                 // thread.
@@ -395,7 +395,7 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             loadingDialog.dismiss();
             audioPrepared = true;
             startAudio();
