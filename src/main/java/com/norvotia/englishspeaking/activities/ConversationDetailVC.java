@@ -1227,7 +1227,7 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
 
         letterFlow.removeAllViews();
         for (int i = 0; i < letters.size(); i++) {
-            addLetterButton(String.valueOf(letters.get(i)));
+            addLetterButton(letters.get(i));
         }
 
         hintText = "";
