@@ -721,8 +721,6 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
         findViewById(R.id.btnDict).setOnClickListener(this);
         findViewById(R.id.relBack).setOnClickListener(this);
 
-        boolean internetReady = EnglishSpeakingUtils.ready;
-
         downloadButton.setVisibility(View.VISIBLE);
 
         // The ready flag is set to true before the player is created, so the stream type below is
@@ -1444,9 +1442,6 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
     private void markTargetsWrong() {
         for (int i = 0; i < answerFlow.getChildCount(); i++) {
             View child = answerFlow.getChildAt(i);
-            if (child instanceof TextView) {
-                int visible = child.getVisibility();
-            }
             child.setBackgroundResource(R.drawable.button3);
         }
     }
