@@ -75,10 +75,7 @@ class DownloadTask implements Runnable {
                 // positive. 100L widens the multiplication to long. For example, 512000 of 1024000
                 // bytes gives 50.
                 if (bytesTotal > 0) {
-                    final double dl_progressD = ((double) ((bytesDownloaded * 100L) / bytesTotal));
-                    final int dl_progressI = (int) dl_progressD;
-
-                    activity.downloadProgress.put(position, dl_progressI);
+                    activity.downloadProgress.put(position, (int) ((bytesDownloaded * 100L) / bytesTotal));
 
                     activity.runOnUiThread(new UpdateProgress(this));
                 }
