@@ -23,11 +23,11 @@ final ShortLessonLookupVC lookup;
 View rowView;
 final Lesson lesson;
 
-DownloadProgress(ShortLessonLookupVC lv, int pos, long downId, Lesson l) {
-    this.lookup = lv;
+DownloadProgress(ShortLessonLookupVC lookup, int pos, long downId, Lesson lesson) {
+    this.lookup = lookup;
     this.position = pos;
     this.downloadId = downId;
-    this.lesson = l;
+    this.lesson = lesson;
 
     // The child index is the position minus the first visible position, so the row must be on
     // screen when this runs.
