@@ -108,10 +108,10 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     {
         // Swaps the toolbar state back from showBackArrow. These two methods must stay mirror
         // images.
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         // enable action bar app icon and behave as action to toggle nav drawer
-        drawerToggle.a(true);
-        drawerToggle.a();
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerToggle.syncState();
 
         // tap listener for navigation icon to open drawer
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             @Override
             public void onClick(View view)
             {
-                drawerLayout.e(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
             }
         });
     }
@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     {
         // The arrow calls onBackPressed, so a toolbar tap follows the same drawer, home-return and
         // exit rules as the BACK key.
-        drawerToggle.a(false);
-        getSupportActionBar().a(true);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // enable tap listener for back button to simulate return key tap
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         {
 
             // fragment exists, user only needs to see drawer close
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             return;
         }
 
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         AppConfig.subFragmentOpened = false;
 
         // clear the entire back stack
-        getSupportFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUDE_ALL);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         // runnable that creates and shows the fragment
         Runnable onDrawerClose = new Runnable()
@@ -364,15 +364,15 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                 // Added under TAG so the findFragmentByTag check above finds it on the next
                 // selection.
-                transaction.a(R.id.frame, newFragment, TAG);
-                transaction.c();
+                transaction.replace(R.id.frame, newFragment, TAG);
+                transaction.commitAllowingStateLoss();
             }
         };
 
         // load the fragment through the handler
         handler.post(onDrawerClose);
 
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         // check to see if we need to redraw toolbar
         invalidateOptionsMenu();
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 // whether each title from the db is one line
                 bundle.putBoolean("one_title", true);
                 ContentListFragment contentListFragment = new ContentListFragment();
-                contentListFragment.b(bundle);
+                contentListFragment.setArguments(bundle);
                 return contentListFragment;
 
             case 2:
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 // whether each title from the db is one line
                 bundle.putBoolean("one_title", false);
                 contentListFragment = new ContentListFragment();
-                contentListFragment.b(bundle);
+                contentListFragment.setArguments(bundle);
                 return contentListFragment;
 
             case 3:
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 bundle.putBoolean("one_title", false);
                 // open fragment
                 contentListFragment = new ContentListFragment();
-                contentListFragment.b(bundle);
+                contentListFragment.setArguments(bundle);
                 return contentListFragment;
 
             case 4:
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 // Key names and values must match what the receiving fragment reads.
                 bundle.putInt("Level", 0);
                 VocabFragment vocabFragment = new VocabFragment();
-                vocabFragment.b(bundle);
+                vocabFragment.setArguments(bundle);
                 return vocabFragment;
 
             case 5:
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 bundle = new Bundle();
                 bundle.putInt("wordset", 0);
                 WordSetFragment wordSetFragment = new WordSetFragment();
-                wordSetFragment.b(bundle);
+                wordSetFragment.setArguments(bundle);
                 return wordSetFragment;
 
             default:
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     private void applyNavTitle()
     {
         // set toolbar title
-        getSupportActionBar().a(navTitles[selectedIndex]);
+        getSupportActionBar().setTitle(navTitles[selectedIndex]);
     }
 
 
@@ -592,22 +592,22 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         {
 
             @Override
-            public void a(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
                 // no extra handling
-                super.a(drawerView);
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void b(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
                 // no extra handling
-                super.b(drawerView);
+                super.onDrawerClosed(drawerView);
             }
         };
         // setting the actionbarToggle to drawer layout
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
 
@@ -639,15 +639,15 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
                     // set any RunTime arguments
                     if (fragBundle != null)
-                        fragment.b(fragBundle);
+                        fragment.setArguments(fragBundle);
 
                     // open fragment
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     // set animation
                     transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                    transaction.a(fragTag);
-                    transaction.a(R.id.frame, fragment, TAG);
-                    transaction.c();
+                    transaction.addToBackStack(fragTag);
+                    transaction.replace(R.id.frame, fragment, TAG);
+                    transaction.commitAllowingStateLoss();
 
 
                 } catch (Exception e)
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
      */
     public void setActionBarTitle(String title)
     {
-        getSupportActionBar().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     /**
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     @Override
     public boolean onSupportNavigateUp()
     {
-        getSupportFragmentManager().b();
+        getSupportFragmentManager().popBackStack();
         return true;
     }
 
@@ -723,10 +723,10 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
             // Checked in this order: open drawer, then return to home, then the double-press exit
             // on home, then the default back handling.
-            if (drawerLayout.g(GravityCompat.START))
+            if (drawerLayout.isDrawerOpen(GravityCompat.START))
             {
                 // close the open drawer
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 return;
             }
 
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 
         // Navigation view header
-        navHeader = navigationView.c(0);
+        navHeader = navigationView.getHeaderView(0);
         headerImage = navHeader.findViewById(R.id.img_header_bg);
 
         // load toolbar titles from string resources for using in ActionBar
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         createDataDirectories();
 
         // detect whenever FragmentManager's backstack is changing
-        getSupportFragmentManager().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         // sync the top nav bar with the fragment back stack
         syncNavigationIcon();
 
