@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import drawable.ResourceDrawableDecoder;
-import load.Options;
-import load.ResourceDecoder;
-import pool.BitmapPool;
-import resource.Resource;
+import com.bumptech.glide.load.resource.drawable.ResourceDrawableDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Decodes android.resource URIs into Bitmaps in two steps: the Uri is decoded to a Drawable, which
