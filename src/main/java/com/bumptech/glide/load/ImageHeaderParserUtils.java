@@ -1,6 +1,6 @@
 package com.bumptech.glide.load;
 
-import decode.RecyclableBufferedInputStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
@@ -10,12 +10,12 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import pool.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 /**
  * Utility methods for interacting with {@link com.bumptech.glide.load.ImageHeaderParser}s.
  */
-public final class a_2 {
+public final class ImageHeaderParserUtils {
 
   /**
    * Returns the orientation for the image data the given parsers are able to parse, or -1 if no
@@ -25,21 +25,21 @@ public final class a_2 {
    * @param rewinder The rewinder of the file descriptor to parse data from.
    * @param arrayPool A pool of bytes to optionally be used by some parser implementations.
    */
-  public static int a(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder,
+  public static int getOrientation(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder,
       final ArrayPool arrayPool) throws IOException {
     // Each parser gets a new buffered stream over the descriptor. The finally block releases it
-    // and calls rewinder.a() again before the next parser, whether the parser returned or threw.
-    return d(parsers, new g_2() {
+    // and calls rewinder.rewindAndGet() again before the next parser, whether the parser returned or threw.
+    return getOrientationInternal(parsers, new OrientationReader() {
       @Override
-      public int a(ImageHeaderParser parser) throws IOException {
+      public int getOrientation(ImageHeaderParser parser) throws IOException {
         RecyclableBufferedInputStream is = null;
         try {
           is = new RecyclableBufferedInputStream(
-              new FileInputStream(rewinder.a().getFileDescriptor()), arrayPool);
-          return parser.b(is, arrayPool);
+              new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), arrayPool);
+          return parser.getOrientation(is, arrayPool);
         } finally {
           if (is != null) is.release();
-          rewinder.a();
+          rewinder.rewindAndGet();
         }
       }
     });
@@ -53,7 +53,7 @@ public final class a_2 {
    * @param is The InputStream to parse data from.
    * @param arrayPool A pool of bytes to optionally be used by some parser implementations.
    */
-  public static int b(List<ImageHeaderParser> parsers, InputStream is, final ArrayPool arrayPool)
+  public static int getOrientation(List<ImageHeaderParser> parsers, InputStream is, final ArrayPool arrayPool)
       throws IOException {
     // A null stream returns -1 without asking any parser.
     if (is == null) {
@@ -68,11 +68,11 @@ public final class a_2 {
     // guaranteed to return to the start for the next parser.
     is.mark(5242880);
     final InputStream markedStream = is;
-    return d(parsers, new g_2() {
+    return getOrientationInternal(parsers, new OrientationReader() {
       @Override
-      public int a(ImageHeaderParser parser) throws IOException {
+      public int getOrientation(ImageHeaderParser parser) throws IOException {
         try {
-          return parser.b(markedStream, arrayPool);
+          return parser.getOrientation(markedStream, arrayPool);
         } finally {
           // Reset also runs when the parser throws, so each parser begins at the marked position.
           markedStream.reset();
@@ -89,16 +89,16 @@ public final class a_2 {
    * @param byteBuffer The ByteBuffer to parse data from.
    * @param arrayPool A pool of bytes to optionally be used by some parser implementations.
    */
-  public static int c(
+  public static int getOrientation(
       List<ImageHeaderParser> parsers, final ByteBuffer byteBuffer, final ArrayPool arrayPool) throws IOException {
     if (byteBuffer == null) {
       return -1;
     }
-    return d(parsers, new g_2() {
+    return getOrientationInternal(parsers, new OrientationReader() {
       @Override
-      public int a(ImageHeaderParser parser) throws IOException {
+      public int getOrientation(ImageHeaderParser parser) throws IOException {
         try {
-          return parser.d(byteBuffer, arrayPool);
+          return parser.getOrientation(byteBuffer, arrayPool);
         } finally {
           // This runs in finally after every attempt, including one that throws, so the next
           // parser gets the buffer only after this call.
@@ -109,10 +109,10 @@ public final class a_2 {
   }
 
   /**
-   * One parser attempt for d. It returns an orientation, or -1 when this parser found none.
+   * One parser attempt for getOrientationInternal. It returns an orientation, or -1 when this parser found none.
    */
-  private interface g_2 {
-    int a(ImageHeaderParser parser) throws IOException;
+  private interface OrientationReader {
+    int getOrientation(ImageHeaderParser parser) throws IOException;
   }
 
   /**
@@ -120,13 +120,13 @@ public final class a_2 {
    * priority. An empty list gives -1. An IOException from any parser stops the loop and
    * propagates, and later parsers are not tried.
    */
-  private static int d(
+  private static int getOrientationInternal(
       List<ImageHeaderParser> parsers,
-      g_2 operation) throws IOException {
+      OrientationReader operation) throws IOException {
     // The size is read once, so the list must not change while the loop runs.
     for (int i = 0, size = parsers.size(); i < size; i++) {
       ImageHeaderParser parser = parsers.get(i);
-      int result = operation.a(parser);
+      int result = operation.getOrientation(parser);
       if (result != -1) {
         return result;
       }
@@ -144,20 +144,20 @@ public final class a_2 {
    * @param rewinder The rewinder of the file descriptor used to read data
    * @param arrayPool The byte array pool to use to read image headers.
    */
-  public static ImageHeaderParser.ImageType e(
+  public static ImageHeaderParser.ImageType getType(
       List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool arrayPool)
       throws IOException {
-    return h(parsers, new h_2() {
+    return getTypeInternal(parsers, new TypeReader() {
       @Override
-      public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+      public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
         RecyclableBufferedInputStream is = null;
         try {
           is = new RecyclableBufferedInputStream(
-              new FileInputStream(rewinder.a().getFileDescriptor()), arrayPool);
-          return parser.c(is);
+              new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), arrayPool);
+          return parser.getType(is);
         } finally {
           if (is != null) is.release();
-          rewinder.a();
+          rewinder.rewindAndGet();
         }
       }
     });
@@ -173,7 +173,7 @@ public final class a_2 {
    * @param is The InputStream used to read data
    * @param arrayPool The byte array pool to use to read image headers.
    */
-  public static ImageHeaderParser.ImageType f(
+  public static ImageHeaderParser.ImageType getType(
       List<ImageHeaderParser> parsers, InputStream is, final ArrayPool arrayPool) throws IOException {
     if (is == null) {
       return ImageHeaderParser.ImageType.UNKNOWN;
@@ -183,11 +183,11 @@ public final class a_2 {
     }
     is.mark(5242880);
     final InputStream markedStream = is;
-    return h(parsers, new h_2() {
+    return getTypeInternal(parsers, new TypeReader() {
       @Override
-      public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+      public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
         try {
-          return parser.c(markedStream);
+          return parser.getType(markedStream);
         } finally {
           markedStream.reset();
         }
@@ -204,7 +204,7 @@ public final class a_2 {
    * @param parsers The parsers to attempt to use.
    * @param byteBuffer The ByteBuffer used to read data.
    */
-  public static ImageHeaderParser.ImageType g(
+  public static ImageHeaderParser.ImageType getType(
       List<ImageHeaderParser> parsers, final ByteBuffer byteBuffer)
       throws IOException {
     // A null buffer gives UNKNOWN without asking any parser. Unlike the other overloads, this one
@@ -212,11 +212,11 @@ public final class a_2 {
     if (byteBuffer == null) {
       return ImageHeaderParser.ImageType.UNKNOWN;
     }
-    return h(parsers, new h_2() {
+    return getTypeInternal(parsers, new TypeReader() {
       @Override
-      public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+      public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
         try {
-          return parser.a(byteBuffer);
+          return parser.getType(byteBuffer);
         } finally {
           util.ByteBufferUtil.rewind(byteBuffer);
         }
@@ -225,22 +225,22 @@ public final class a_2 {
   }
 
   /**
-   * One parser attempt for h. It returns a type, or UNKNOWN when this parser could not tell.
+   * One parser attempt for getTypeInternal. It returns a type, or UNKNOWN when this parser could not tell.
    */
-  private interface h_2 {
-    ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException;
+  private interface TypeReader {
+    ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException;
   }
 
   /**
    * The first result other than UNKNOWN wins, in list order. An empty list gives UNKNOWN, and an
    * IOException ends the search at once.
    */
-  private static ImageHeaderParser.ImageType h(
+  private static ImageHeaderParser.ImageType getTypeInternal(
       List<ImageHeaderParser> parsers,
-      h_2 operation) throws IOException {
+      TypeReader operation) throws IOException {
     for (int i = 0, size = parsers.size(); i < size; i++) {
       ImageHeaderParser parser = parsers.get(i);
-      ImageHeaderParser.ImageType result = operation.a(parser);
+      ImageHeaderParser.ImageType result = operation.getType(parser);
       if (result != ImageHeaderParser.ImageType.UNKNOWN) {
         return result;
       }
