@@ -27,7 +27,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {}
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {}
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
 
     public ArrayList<TopicSentence> getTopicSentences() {
         String sql = "SELECT TopicName FROM TopicSentences";
