@@ -277,10 +277,10 @@ public class EnglishSpeakingUtils {
 			 return  mTemp;
 		  }
 		  
-		  public static void setAesReadingId(Context context,int mHideAds){
+		  public static void setAesReadingId(Context context,int readingId){
 				SharedPreferences prefs = context.getSharedPreferences("spf",Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
-			    editor.putInt("aes_reading_id", mHideAds);
+			    editor.putInt("aes_reading_id", readingId);
 			    // apply returns before the write reaches disk, unlike the commit-based setters
 			    // here.
 			    editor.apply();
@@ -295,10 +295,10 @@ public class EnglishSpeakingUtils {
 			 return  mTemp;
 		  }
 		  
-		  public static void setSentenceBuildingIndex(Context context,int mHideAds){
+		  public static void setSentenceBuildingIndex(Context context,int index){
 				SharedPreferences prefs = context.getSharedPreferences("enspeaking",Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
-			    editor.putInt("enspeaking_sentence_building_index", mHideAds);
+			    editor.putInt("enspeaking_sentence_building_index", index);
 			    editor.commit();
 		}
 		  public static int getSentenceBuilding(Context context){
@@ -310,10 +310,10 @@ public class EnglishSpeakingUtils {
 			 return  mTemp;
 		  }
 		  
-		  public static void setSentenceBuilding(Context context,int mHideAds){
+		  public static void setSentenceBuilding(Context context,int topicOrder){
 				SharedPreferences prefs = context.getSharedPreferences("enspeaking",Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
-			    editor.putInt("enspeaking_sentence_building", mHideAds);
+			    editor.putInt("enspeaking_sentence_building", topicOrder);
 			    editor.commit();
 		}
 		  
@@ -326,10 +326,10 @@ public class EnglishSpeakingUtils {
 			 return  mTemp;
 		  }
 		  
-		  public static void setSpeakingQuiz2Index(Context context,int mHideAds){
+		  public static void setSpeakingQuiz2Index(Context context,int index){
 				SharedPreferences prefs = context.getSharedPreferences("enspeaking",Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
-			    editor.putInt("enspeaking_speaking_quiz2_index", mHideAds);
+			    editor.putInt("enspeaking_speaking_quiz2_index", index);
 			    editor.commit();
 		}
 		  
@@ -342,10 +342,10 @@ public class EnglishSpeakingUtils {
 			 return  mTemp;
 		  }
 		  
-		  public static void setSpeakingQuiz3Index(Context context,int mHideAds){
+		  public static void setSpeakingQuiz3Index(Context context,int index){
 				SharedPreferences prefs = context.getSharedPreferences("enspeaking",Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
-			    editor.putInt("enspeaking_speaking_quiz3_index", mHideAds);
+			    editor.putInt("enspeaking_speaking_quiz3_index", index);
 			    editor.commit();
 		}
 
