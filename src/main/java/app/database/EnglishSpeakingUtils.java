@@ -143,10 +143,10 @@ public class EnglishSpeakingUtils {
 		 return results;
 	 }
 	 
-	 public static boolean unzipToExternal(Context context,String recordingFile,String sourcePath) {
+	 public static boolean unzipToExternal(Context context,String zipPath,String targetFolder) {
 		   final int BUFFER = 1024;
 		
-		    try (FileInputStream fis = new FileInputStream(new File(context.getExternalFilesDir(null),recordingFile));
+		    try (FileInputStream fis = new FileInputStream(new File(context.getExternalFilesDir(null),zipPath));
 		        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
 		        ZipEntry entry;
 		        byte data[] = new byte[BUFFER];
@@ -159,18 +159,18 @@ public class EnglishSpeakingUtils {
 		            	continue;
 		            }
 		            if (entry.isDirectory()) {
-		                File dir = new File(context.getExternalFilesDir(null),sourcePath+"/"+entryPath);
-		                if (!isWithinDir(new File(context.getExternalFilesDir(null),sourcePath), dir)) {
+		                File dir = new File(context.getExternalFilesDir(null),targetFolder+"/"+entryPath);
+		                if (!isWithinDir(new File(context.getExternalFilesDir(null),targetFolder), dir)) {
 		                    throw new IOException("Entry is outside of the target dir: " + entryPath);
 		                }
 		                dir.mkdirs();
 		                continue;
 		            }
 		              // write the files to the disk
-		            	File outFile = new File(context.getExternalFilesDir(null),sourcePath+"/"+entryPath);
-		            	// File and directory entries are both checked against sourcePath inside
+		            	File outFile = new File(context.getExternalFilesDir(null),targetFolder+"/"+entryPath);
+		            	// File and directory entries are both checked against targetFolder inside
 		            	// the external files dir.
-		            	if (!isWithinDir(new File(context.getExternalFilesDir(null),sourcePath), outFile)) {
+		            	if (!isWithinDir(new File(context.getExternalFilesDir(null),targetFolder), outFile)) {
 		            		throw new IOException("Entry is outside of the target dir: " + entryPath);
 		            	}
 		            	try (FileOutputStream fos = new FileOutputStream(outFile)) {
