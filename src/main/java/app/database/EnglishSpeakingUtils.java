@@ -626,15 +626,15 @@ public class EnglishSpeakingUtils {
 						 if(line.trim().length()>0){
 							 
 						 
-							 // <english>|<trimmed>|<lang>=<text>|...
+							 // <audioId>|<text>|<lang>=<text>|...
 					String[] temp=line.split("\\|");
 					// A line with two or more fields must carry all 30 fields (0 to 29), or the
 					// index throws and the method returns null. A one-field line gets a null
 					// LocalizedText, which getTranslation turns into "".
 					if(temp.length>1){
-							String englishPhrase=temp[0].trim();
+							String audioId=temp[0].trim();
 					
-							String trimPhrase=temp[1].trim();
+							String text=temp[1].trim();
 							LocalizedText localizedText= new LocalizedText();
 							// Each translation field must hold "=" followed by text: split drops
 							// trailing empty strings, so a field like "es=" has no element 1 and
@@ -668,7 +668,7 @@ public class EnglishSpeakingUtils {
 							localizedText.hu=temp[27].trim().split("=")[1];
 							localizedText.po=temp[28].trim().split("=")[1];
 							localizedText.cns=temp[29].trim().split("=")[1];
-                    histories.add(new SpeakingPhrase(englishPhrase,trimPhrase,localizedText));
+                    histories.add(new SpeakingPhrase(audioId,text,localizedText));
 					}
 					else{
 						// a line without separators is a plain phrase with no translations
