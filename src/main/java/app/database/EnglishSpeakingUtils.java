@@ -705,12 +705,12 @@ public class EnglishSpeakingUtils {
 						 if(line.trim().length()>0){
 							 
 						 
-							 // <id>|<topic>|<trimmed topic>|<lang>=<text>|...
+							 // <title>|<topic>|<color>|<lang>=<text>|...
 					String[] temp=line.split("\\|");
 					
-					String id=temp[0].trim();
+					String title=temp[0].trim();
 					String topic=temp[1].trim();
-					String topicTrim=temp[2].trim();
+					String color=temp[2].trim();
 					LocalizedText localizedText= new LocalizedText();
 					// Translations start at column 3, so a valid line has at least 31 fields (0 to
 					// 30). Every line is parsed before the topic filter, so a malformed line in an
@@ -746,10 +746,10 @@ public class EnglishSpeakingUtils {
 					localizedText.hu=temp[28].trim().split("=")[1];
 					localizedText.po=temp[29].trim().split("=")[1];
 					localizedText.cns=temp[30].trim().split("=")[1];
-					// Exact, case-sensitive match on the untrimmed-topic column. A null topics
+					// Exact, case-sensitive match on the topic column. A null topics
 					// list throws and the method returns null.
 					if(topics.contains(topic))
-					 histories.add(new SpeakingTopicRecord(id,topic,topicTrim,localizedText));
+					 histories.add(new SpeakingTopicRecord(title,topic,color,localizedText));
 						
 						
 					}
@@ -785,12 +785,12 @@ public class EnglishSpeakingUtils {
 						 if(line.trim().length()>0){
 							 
 						 
-							 // <id>|<topic>|<trimmed topic>|<lang>=<text>|...
+							 // <title>|<topic>|<color>|<lang>=<text>|...
 					String[] temp=line.split("\\|");
 					
-					String id=temp[0].trim();
+					String title=temp[0].trim();
 					String topic=temp[1].trim();
-					String topicTrim=temp[2].trim();
+					String color=temp[2].trim();
 					LocalizedText localizedText= new LocalizedText();
 					localizedText.es=temp[3].trim().split("=")[1];
 					localizedText.fr=temp[4].trim().split("=")[1];
@@ -820,7 +820,7 @@ public class EnglishSpeakingUtils {
 					localizedText.hu=temp[28].trim().split("=")[1];
 					localizedText.po=temp[29].trim().split("=")[1];
 					localizedText.cns=temp[30].trim().split("=")[1];
-					histories.add(new SpeakingTopicRecord(id,topic,topicTrim,localizedText));
+					histories.add(new SpeakingTopicRecord(title,topic,color,localizedText));
 						
 						
 					}
