@@ -565,7 +565,7 @@ public class EnglishSpeakingUtils {
 			}
 	    }
 		  
-		  public static ArrayList<Lesson> loadSentencesWithFlags(Context context,String filePath,String level,ArrayList<Integer> bookmarkedIds){
+		  public static ArrayList<Lesson> loadSentencesWithFlags(Context context,String filePath,String level,ArrayList<Integer> readIds){
 				 try{
 					 
 					 ArrayList<Lesson> histories=new ArrayList<Lesson >( );
@@ -588,8 +588,8 @@ public class EnglishSpeakingUtils {
 					lesson.issue=temp[4].trim();
 					lesson.place=temp[3].trim();
 					// With a null list, read keeps whatever the Lesson constructor set.
-					if(bookmarkedIds!=null)
-						lesson.read=bookmarkedIds.contains(id);
+					if(readIds!=null)
+						lesson.read=readIds.contains(id);
 					// Level is matched by substring here, while loadSentencesByLevel uses
 					// case-insensitive equality. Lines need at least 5 fields: id, sentence,
 					// level, place, issue.
