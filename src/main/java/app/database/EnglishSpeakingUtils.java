@@ -217,9 +217,7 @@ public class EnglishSpeakingUtils {
 	    	is.close();//close the stream 
 	    	// Decodes with the platform default charset. Any IOException, including a missing
 	    	// asset, returns "".
-	    	String strText = new String(buffer);//create a new string, based on the stream buffer  
-	    	
-			return strText;
+	    	return new String(buffer);//create a new string, based on the stream buffer  
 		} catch (IOException e) {
 			return "";
 		}
