@@ -437,7 +437,7 @@ public class EnglishSpeakingUtils {
 		  public static boolean hasPermissions(Context context, String... permissions) {
 			    // Below API 23, with a null array, or with an empty array, the result is true.
 			    // Otherwise the first permission not granted returns false.
-			    if (Build.VERSION.SDK_INT >= 23 && permissions != null) {
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions != null) {
 			        for (String permission : permissions) {
 			            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 			                return false;
