@@ -1,7 +1,7 @@
 package app.database;
 
 import model.CommonSentence;
-import model.Lesson2;
+import model.FavoriteLesson;
 import model.SlangEntry;
 import model.TopicSentence;
 
@@ -277,7 +277,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public void saveBookmark(Lesson2 lesson, boolean bookmark, int examType) {
+    public void saveBookmark(FavoriteLesson lesson, boolean bookmark, int examType) {
         String lessonContent = lesson.content;
         // Bookmarks for exam types 1 and 2 are stored without lesson content, as an empty string.
         if (examType == 1 || examType == 2) {

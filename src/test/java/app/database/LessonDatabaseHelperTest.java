@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.norvotia.englishspeaking.TestDatabases;
 
-import model.Lesson2;
+import model.FavoriteLesson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +56,7 @@ public class LessonDatabaseHelperTest {
 
     @Test
     public void bookmarkIsPerLessonAndExamType() {
-        Lesson2 lesson = new Lesson2(5, "At the airport", "text", "http://a/5.mp3");
+        FavoriteLesson lesson = new FavoriteLesson(5, "At the airport", "text", "http://a/5.mp3");
         db.saveBookmark(lesson, true, 10);
         db.saveBookmark(lesson, true, 10);
         assertEquals("1", db.isBookmarked(5, 10));

@@ -1,7 +1,7 @@
 package com.norvotia.englishspeaking.activities;
 
 import model.Lesson;
-import model.Lesson2;
+import model.FavoriteLesson;
 import model.Sentence;
 
 import android.animation.Animator;
@@ -281,7 +281,7 @@ public class ConversationDetailVC extends AppCompatActivity implements View.OnCl
         bookmarked = isBookmarked;
         bookmarkButton
                 .setBackgroundResource(isBookmarked ? R.drawable.favorite : R.drawable.infavorite);
-        EnglishSpeakingUtils.newsDb.saveBookmark(new Lesson2(lessonId, lesson.title,
+        EnglishSpeakingUtils.newsDb.saveBookmark(new FavoriteLesson(lessonId, lesson.title,
                 lesson.subtitle, lesson.audioUrl), isBookmarked, 10);
     }
 

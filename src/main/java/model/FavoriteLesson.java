@@ -3,7 +3,7 @@ package model;
 /**
  * A bookmarked lesson as the bookmarks table stores it.
  */
-public class Lesson2 {
+public class FavoriteLesson {
     public int lessonId;
     public String title;
     public String content;
@@ -11,7 +11,7 @@ public class Lesson2 {
     public String vocab;
     public String quiz;
 
-    public Lesson2(int lessonId, String title, String content, String audio) {
+    public FavoriteLesson(int lessonId, String title, String content, String audio) {
         this.lessonId = lessonId;
         this.title = title;
         this.content = content;
