@@ -39,7 +39,7 @@ import java.util.zip.ZipInputStream;
 import com.google.android.gms.ads.AdSize;
 
 public class EnglishSpeakingUtils {
-	public static float fontScale = (float) 0.61;
+	public static float slowPlaybackSpeed = (float) 0.61;
 	            public static String hideAdsKey="hide_ads";
 	          public static String americanEnglishKey="eAmericanEnglish";
 	          public static boolean ready=true;

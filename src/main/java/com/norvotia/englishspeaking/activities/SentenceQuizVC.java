@@ -1032,7 +1032,7 @@ public class SentenceQuizVC extends AppCompatActivity
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (toSlow) {
-                    player.setPlaybackParams(player.getPlaybackParams().setSpeed(EnglishSpeakingUtils.fontScale));
+                    player.setPlaybackParams(player.getPlaybackParams().setSpeed(EnglishSpeakingUtils.slowPlaybackSpeed));
                 } else {
                     player.setPlaybackParams(player.getPlaybackParams().setSpeed(1));
                 }
