@@ -688,7 +688,7 @@ public class EnglishSpeakingUtils {
 			}
 	    }
 		  
-		  public static ArrayList<SpeakingTopicRecord> loadWordsFiltered(Context context,String filePath,ArrayList<String> topics){
+		  public static ArrayList<SpeakingTopicRecord> loadTopicsFiltered(Context context,String filePath,ArrayList<String> topics){
 				 try{
 					 ArrayList<SpeakingTopicRecord> histories=new ArrayList<SpeakingTopicRecord >( );
 					
@@ -766,9 +766,9 @@ public class EnglishSpeakingUtils {
 	    }
 		  
 		  /**
-		   * Same column layout as loadWordsFiltered, but keeps every entry.
+		   * Same column layout as loadTopicsFiltered, but keeps every entry.
 		   */
-		  public static ArrayList<SpeakingTopicRecord> loadWordEntries(Context context,String filePath){
+		  public static ArrayList<SpeakingTopicRecord> loadTopicEntries(Context context,String filePath){
 				 try{
 					 ArrayList<SpeakingTopicRecord> histories=new ArrayList<SpeakingTopicRecord >( );
 					

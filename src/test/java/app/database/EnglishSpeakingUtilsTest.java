@@ -60,17 +60,17 @@ public class EnglishSpeakingUtilsTest {
         assertNull(EnglishSpeakingUtils.loadTranslatedSentences(context, broken));
 
         String topics = "test/topics.txt";
-        assertEquals(2, EnglishSpeakingUtils.loadWordEntries(context, topics).size());
-        assertEquals("TR", EnglishSpeakingUtils.loadWordEntries(context, topics).get(0).text.tr);
+        assertEquals(2, EnglishSpeakingUtils.loadTopicEntries(context, topics).size());
+        assertEquals("TR", EnglishSpeakingUtils.loadTopicEntries(context, topics).get(0).text.tr);
         java.util.ArrayList<String> favourites = new java.util.ArrayList<>();
         favourites.add("travel");
         java.util.ArrayList<model.SpeakingTopicRecord> kept =
-                EnglishSpeakingUtils.loadWordsFiltered(context, topics, favourites);
+                EnglishSpeakingUtils.loadTopicsFiltered(context, topics, favourites);
         assertEquals(1, kept.size());
         assertEquals("Travel", kept.get(0).title);
         assertEquals("#009688", kept.get(0).color);
         String shortTopic = "test/topics-bad.txt";
-        assertNull(EnglishSpeakingUtils.loadWordEntries(context, shortTopic));
+        assertNull(EnglishSpeakingUtils.loadTopicEntries(context, shortTopic));
     }
 
     @Test

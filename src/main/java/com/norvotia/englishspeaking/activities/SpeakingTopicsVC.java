@@ -351,7 +351,7 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
 	    	// Records are read before the list is cleared, so a failed read leaves the previous
 	    	// rows. An exception inside the loop leaves a partial list, because every error is
 	    	// dropped.
-	    	ArrayList<SpeakingTopicRecord> records = EnglishSpeakingUtils.loadWordEntries(this, "data/speaking.txt");
+	    	ArrayList<SpeakingTopicRecord> records = EnglishSpeakingUtils.loadTopicEntries(this, "data/speaking.txt");
         ArrayList<String> favoriteTopicIds = EnglishSpeakingUtils.newsDb.getFavoritePhrases();
 
 			// Only onCreate passes fresh=true, and it does so before any adapter exists. Later
@@ -417,7 +417,7 @@ public class SpeakingTopicsVC extends AppCompatActivity implements View.OnClickL
 		try
 		{
         ArrayList<String> favoriteTopicIds = EnglishSpeakingUtils.newsDb.getFavoritePhrases();
-	    	ArrayList<SpeakingTopicRecord> records = EnglishSpeakingUtils.loadWordsFiltered(this, "data/speaking.txt", favoriteTopicIds);
+	    	ArrayList<SpeakingTopicRecord> records = EnglishSpeakingUtils.loadTopicsFiltered(this, "data/speaking.txt", favoriteTopicIds);
 			
 			this.emptyFavoriteText.setVisibility(View.INVISIBLE);
 			// The empty message depends only on the filtered record count and is set before the
