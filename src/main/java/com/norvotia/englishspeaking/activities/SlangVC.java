@@ -141,7 +141,7 @@ public class SlangVC extends AppCompatActivity implements View.OnClickListener
 	{
 		try
 		{			
-			ViewGroup adContainer=(LinearLayout)findViewById(R.id.adViewContainer);
+			LinearLayout adContainer=(LinearLayout)findViewById(R.id.adViewContainer);
 	        adView=new AdView(this);
 	        adView.setAdUnitId("YOUR_ADMOB_BANNER_UNIT_ID");	        
 	        adView.setAdListener(new AdListener(){
