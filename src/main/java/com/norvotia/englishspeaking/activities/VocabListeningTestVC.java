@@ -77,7 +77,6 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
    private final String[] alphabet = new String[]{"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
 
    private void setupAdBanner() {
-      AdView bannerView;
       try {
          LinearLayout adContainer = (LinearLayout)this.findViewById(R.id.adViewContainer);
          this.adView = new AdView(this);
@@ -99,19 +98,17 @@ public class VocabListeningTestVC extends androidx.appcompat.app.AppCompatActivi
          this.adView.loadAd(adRequest);
          return;
       } catch (NoClassDefFoundError e) {
-         bannerView = this.adView;
-         if (bannerView == null) {
+         if (this.adView == null) {
             return;
          }
       } catch (Exception e) {
-         bannerView = this.adView;
-         if (bannerView == null) {
+         if (this.adView == null) {
             return;
          }
       }
 
       // Hide the banner if the ads library is missing or failed
-      bannerView.setVisibility(View.GONE);
+      this.adView.setVisibility(View.GONE);
    }
 
    /**
